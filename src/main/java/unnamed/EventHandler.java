@@ -1,0 +1,20 @@
+package unnamed;
+
+public class EventHandler {
+
+
+    public final void onStart(ZMFMain app) {
+
+        System.out.println("startHandler");
+
+    }
+
+    public  void onClick() {
+
+    }
+
+    public  void onLoad(){
+
+    }
+
+}

@@ -1,0 +1,2411 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import sun.http.HttpFetcher;
+import sun.media.mp3.MediaInfo;
+import sun.media.mp3.PlaylistPlayer;
+
+public class ZMFMain extends MIDlet {
+	public boolean active;
+	String pageName;
+	int listType;
+	int pageIndex;
+	public static String libraryPath = "";
+	public String startPath = "/index0_eng.zpml";
+	public int refreshCount = 0;
+	public String proxyHost = null;
+	public int proxy = 0;
+	String localPath;
+	String currentPath;
+	boolean firstRun = true;
+	private String _pageText = "";
+	public AppContext canvas;
+	public EventHandler eventHandler = new EventHandler();
+	public Vector pendingLoads;
+	public Display display;
+	private Image[] _cachedImages;
+	private String[] _cachedImageKeys;
+	private int _cachedImgCursor;
+	public boolean loadingIndicator;
+	private boolean _gettingPage;
+	public Vector pageBodies;
+	public Vector pageHistory;
+	public Vector currentList;
+	public int bStore2;
+	private int bStore;
+	public HttpFetcher httpClient;
+	private Vector recordNames;
+	public RecordStore recordStore;
+	public Image ico_vol;
+	public Image ico_voli;
+	public Image ico_menu_top;
+	public Image ico_menu_body;
+	public Image ico_menu_hl;
+	public Image ico_menu_bar;
+	public Image[] ico_waiting;
+	public Image[] ico_num;
+	public Image ico_em;
+	public Image ico_scroll;
+	public Image img_UserBackground;
+	public String img_UserBackgroundPath;
+	public boolean allImgLoaded;
+	public int deviceWidth;
+	public int keyCodeUp;
+	public int keyCodeDown;
+	public int keyCodeLeft;
+	public int keyCodeRight;
+	public int keyCodeFire;
+	public int keyCodeSoftLeft;
+	public int keyCodeSoftRight;
+	public String testtext;
+	public String testtext2;
+	public String testtext3;
+	public String toastText;
+	public String toastText2;
+	public long lastRepaint;
+	public long auiupdate;
+	private long checkLoadingTime;
+	public long lastKey;
+	public long pauseTime;
+	public int keyFactor;
+	public long lastAnimTime;
+	public int DefaultLineHeight;
+	public int fetchStatus;
+	public boolean running;
+	long startTime;
+	String locale;
+	String lang;
+	private Hashtable strings;
+	private Hashtable com_strings;
+	public PlaylistPlayer ls;
+	public MediaInfo currentTrack;
+	public boolean isPlaying;
+	public int iAtt1;
+	public int iAtt2;
+	public int iAtt3;
+	public int iAtt4;
+	public int iAtt5;
+	public int iAtt6;
+	public String lyricspara;
+	public String genPageCMD;
+	public String lyricsTitle;
+	public String skinName;
+	public int currentSkin;
+	public boolean saving;
+	public String savingMessage;
+	public String lastAudioFile;
+	String search;
+	int order;
+	boolean pauseAnimation;
+
+	public ZMFMain() {
+		new Random();
+		_cachedImages = new Image[16];
+		_cachedImageKeys = new String[16];
+		currentList = null;
+		bStore2 = -1;
+		bStore = -1;
+		httpClient = new HttpFetcher(proxyHost, proxy);
+		recordNames = new Vector();
+		ico_waiting = new Image[3];
+		ico_num = new Image[12];
+		img_UserBackground = null;
+		allImgLoaded = true;
+		deviceWidth = 0;
+		testtext = "";
+		testtext2 = "";
+		testtext3 = "";
+		toastText = "";
+		toastText2 = "";
+		lastRepaint = 0L;
+		auiupdate = 0L;
+		checkLoadingTime = 0L;
+		lastKey = 0L;
+		pauseTime = 0L;
+		keyFactor = 0;
+		lastAnimTime = 0L;
+		running = true;
+		strings = new Hashtable();
+		com_strings = new Hashtable();
+		iAtt1 = 0;
+		iAtt2 = 0;
+		iAtt3 = 0;
+		iAtt4 = 0;
+		iAtt5 = 0;
+		iAtt6 = 0;
+		lyricspara = "";
+		saving = false;
+		search = "";
+		order = 1;
+		pauseAnimation = false;
+		skinName = "skin4";
+		currentSkin = 4;
+		display = Display.getDisplay(this);
+		pageBodies = new Vector();
+		pageHistory = new Vector();
+		pendingLoads = new Vector();
+		startTime = System.currentTimeMillis();
+		System.out.println((new StringBuffer("a >>>>>>")).append(System.currentTimeMillis()).toString());
+		testtext = (new StringBuffer()).append(System.currentTimeMillis() - startTime).append(" : ").toString();
+		try {
+			(new Thread(new Runnable() {
+				public final void run() {
+					showLoading();
+				}
+			})).start();
+			Thread.sleep(1000L);
+		} catch (Exception exception) {
+		}
+		System.out.println((new StringBuffer("b >>>>>>")).append(System.currentTimeMillis()).toString());
+		testtext = (new StringBuffer(String.valueOf(testtext))).append(System.currentTimeMillis() - startTime).append(" : ").toString();
+		String platform = System.getProperty("microedition.platform");
+		if (platform.indexOf("motorola") != -1) {
+			keyCodeUp = -1;
+			keyCodeDown = -6;
+			keyCodeLeft = -2;
+			keyCodeRight = -5;
+			keyCodeFire = -21;
+			keyCodeSoftLeft = -22;
+			keyCodeSoftRight = -20;
+		} else if (platform.indexOf("nokia") != -1 || platform.indexOf("j2me") != -1) {
+			keyCodeUp = -1;
+			keyCodeDown = -2;
+			keyCodeLeft = -3;
+			keyCodeRight = -4;
+			keyCodeFire = -6;
+			keyCodeSoftLeft = -7;
+			keyCodeSoftRight = -5;
+		} else {
+			keyCodeUp = -1;
+			keyCodeDown = -2;
+			keyCodeLeft = -3;
+			keyCodeRight = -4;
+			keyCodeFire = -6;
+			keyCodeSoftLeft = -7;
+			keyCodeSoftRight = -5;
+		}
+		locale = System.getProperty("microedition.locale");
+		if (locale.compareTo("zh-CN") == 0)
+			locale = "zh-CN";
+		else if (locale.indexOf("zh") >= 0)
+			locale = "zh-TW";
+		else
+			locale = "en";
+		if (locale.compareTo("en") == 0)
+			lang = "eng";
+		if (locale.indexOf("zh") >= 0)
+			lang = "hk";
+		if (locale.compareTo("zh-TW") == 0)
+			lang = "hk";
+		if (locale.compareTo("zh-CN") == 0)
+			lang = "cn";
+		loadResourceTable(strings, (new StringBuffer("resource.res.")).append(locale).toString());
+		loadResourceTable(com_strings, "resource_device.res");
+		try {
+			recordStore = RecordStore.openRecordStore("A", true);
+			if (recordStore.getNumRecords() != 0)
+				for (int i = 0; i < recordStore.getNumRecords(); i++)
+					recordNames.addElement(new String(recordStore.getRecord(i + 1)));
+
+			recordStore.closeRecordStore();
+			recordStore = RecordStore.openRecordStore("B", true);
+		} catch (Exception exception1) {
+			display.setCurrent(new Alert(exception1.toString()));
+			System.out.println(exception1.toString());
+		}
+		loadSkinSettings();
+		try {
+			ls = new PlaylistPlayer(this);
+			if (!PlaylistPlayer.testMode) {
+				if (PlaylistPlayer.usePrivateDir)
+					libraryPath = (new StringBuffer(String.valueOf(System.getProperty("fileconn.dir.private")))).append("lyricsplayer2.db").toString();
+				else
+					libraryPath = "file:///e:/lyricsplayer2.txt";
+			} else
+				libraryPath = "file:///root3/libraryList.txt";
+		} catch (Exception exception2) {
+			exception2.printStackTrace();
+			return;
+		}
+		try {
+			if (canvas.getWidth() >= 352 && translate("supportedResolutions").indexOf("352") >= 0)
+				deviceWidth = 352;
+			else if (canvas.getWidth() >= 240 && translate("supportedResolutions").indexOf("240") >= 0)
+				deviceWidth = 240;
+			else if (canvas.getWidth() >= 176 && translate("supportedResolutions").indexOf("176") >= 0)
+				deviceWidth = 176;
+			else if (canvas.getWidth() >= 128 && translate("supportedResolutions").indexOf("128") >= 0)
+				deviceWidth = 128;
+			testtext2 = "Code: ";
+			try {
+				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append("16LE -").append(new String((new String("UTF-16LE,")).getBytes(), "UTF-16LE")).toString();
+			} catch (Exception exception4) {
+			}
+			try {
+				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append("16 -").append(new String((new String("UTF-16,")).getBytes(), "UTF-16")).toString();
+			} catch (Exception exception5) {
+			}
+			try {
+				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("b5,")).getBytes(), "big5")).toString();
+				ls.utf8Only = true;
+			} catch (Exception exception6) {
+			}
+			try {
+				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("B5,")).getBytes(), "BIG5")).toString();
+			} catch (Exception exception7) {
+			}
+			try {
+				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("g2,")).getBytes(), "gb2312")).toString();
+				ls.dontChangeEncoding = true;
+			} catch (Exception exception8) {
+			}
+			try {
+				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("G2,")).getBytes(), "GB2312")).toString();
+			} catch (Exception exception9) {
+			}
+			try {
+				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("ISO-8859-1,")).getBytes(), "ISO-8859-1")).toString();
+			} catch (Exception exception10) {
+			}
+			try {
+				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("UTF-8,")).getBytes(), "UTF-8")).toString();
+			} catch (Exception exception11) {
+			}
+			// a quick private-directory probe decides which start page is used
+			int fastStorage = 0;
+			long l = System.currentTimeMillis();
+			try {
+				FileConnection fileconnection = (FileConnection) Connector.open((new StringBuffer(String.valueOf(System.getProperty("fileconn.dir.private")))).append("testing").toString(), 3);
+				fileconnection.close();
+			} catch (Exception exception12) {
+			}
+			long l1 = System.currentTimeMillis();
+			if (l1 - l < 1000L)
+				fastStorage = 1;
+			if (fastStorage != 0)
+				startPath = "/index1_eng.zpml";
+			try {
+				int j = indexOfRecord("statement");
+				String s = new String(recordStore.getRecord(j + 1));
+				if (s.compareTo("1") == 0)
+					startPath = "/index.zpml";
+			} catch (Exception exception13) {
+			}
+			startPath = (new StringBuffer("/")).append(deviceWidth).append(startPath).toString();
+			Font.getFont(0, 0, 8).getHeight();
+			DefaultLineHeight = canvas.getHeight() / 150;
+			if (DefaultLineHeight < 2)
+				DefaultLineHeight = 2;
+		} catch (Exception exception3) {
+			System.out.println(exception3.toString());
+		}
+		System.out.println((new StringBuffer("start>>>>>>")).append(System.currentTimeMillis()).toString());
+		loadPageFile(startPath);
+		System.out.println((new StringBuffer("f >>>>>>")).append(System.currentTimeMillis()).toString());
+		testtext3 = (new StringBuffer(String.valueOf(testtext3))).append(System.currentTimeMillis() - startTime).append(" : ").toString();
+		for (int j1 = 0; j1 < 16; j1++) {
+			try {
+				_cachedImages[j1] = null;
+			} catch (Exception exception14) {
+			}
+			_cachedImageKeys[j1] = new String();
+		}
+
+		startThreads();
+		System.out.println((new StringBuffer("g >>>>>>")).append(System.currentTimeMillis()).toString());
+		testtext3 = (new StringBuffer(String.valueOf(testtext3))).append(System.currentTimeMillis() - startTime).append(" : ").toString();
+	}
+
+	public final void dispatchEvent(String event, Object data) {
+		testtext2 = (String) data;
+		if (event.compareTo("DebugMsg") == 0) {
+			testtext2 = (String) data;
+			return;
+		}
+		if (event.compareTo("listAudioFiles") == 0) {
+			refreshCount++;
+			lastAudioFile = (String) data;
+			canvas.repaint();
+			canvas.serviceRepaints();
+			return;
+		}
+		if (event.compareTo("NewMp3Info") == 0)
+			updateCurrentTrack();
+		if (event.compareTo("playerUpdate") == 0)
+			isPlaying = ls.isPlaying();
+		canvas.handleEvent(event);
+	}
+
+	public final int indexOfRecord(String recordName) {
+		for (int i = 0; i < recordNames.size(); i++)
+			if (((String) recordNames.elementAt(i)).compareTo(recordName) == 0)
+				return i;
+
+		return -1;
+	}
+
+	public final void pushHistory(String url, String file) {
+		System.out.println("BSTORE");
+		System.out.println((new StringBuffer(String.valueOf(bStore2)))
+				.append(" / ").append(pageHistory.size()).append(" & ")
+				.append(bStore).append("/").append(pageBodies.size())
+				.toString());
+		if (bStore2 <= pageHistory.size() - 1) {
+			while (bStore2 + 1 < pageHistory.size()) {
+				pageHistory.removeElementAt(bStore2 + 1);
+				pageHistory.trimToSize();
+				System.out.println((new StringBuffer("BPAGECURRENT")).append(bStore2)
+						.append("/").append(pageHistory.size()).toString());
+			}
+			while (bStore + 1 < pageBodies.size()) {
+				pageBodies.removeElementAt(bStore + 1);
+				pageBodies.trimToSize();
+				System.out.println((new StringBuffer("BPAGECURRENT")).append(bStore)
+						.append("/").append(pageBodies.size()).toString());
+			}
+			bStore2 = pageHistory.size() - 1;
+			bStore = pageBodies.size() - 1;
+		}
+		if (pageHistory.size() == 99) {
+			pageHistory.removeElementAt(0);
+			bStore2--;
+		}
+		if (pageBodies.size() == 5) {
+			pageBodies.removeElementAt(0);
+			bStore--;
+		}
+		bStore++;
+		bStore2++;
+		pageBodies.addElement(file);
+		pageHistory.addElement(url);
+	}
+
+	public final void goBack() {
+		if (bStore2 <= 0 || loadingIndicator || _gettingPage)
+			return;
+		_gettingPage = true;
+		if (bStore == 0) {
+			try {
+				bStore2--;
+				String s = (String) pageHistory.elementAt(bStore2);
+				if (s.indexOf("http://") == -1) {
+					try {
+						_pageText = "";
+						InputStream inputstream = getClass().getResourceAsStream(s);
+						InputStreamReader inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
+						char ac[] = new char[1024];
+						StringBuffer stringbuffer = new StringBuffer();
+						int k1;
+						while ((k1 = inputstreamreader.read(ac, 0, 1024)) != -1) 
+							stringbuffer.append(ac, 0, k1);
+						inputstreamreader.close();
+						_pageText = stringbuffer.toString();
+					} catch (Exception exception) {
+						System.out.println(exception.toString());
+					}
+					pendingLoads.removeAllElements();
+					genPage(s, _pageText);
+					pageBodies.removeElementAt(pageBodies.size() - 1);
+					pageBodies.insertElementAt(_pageText, 0);
+				} else {
+					(new Thread(new Runnable() {
+						public final void run() {
+							try {
+								Vector vector = new Vector();
+								vector.addElement(new String(""));
+								Vector vector1 = new Vector();
+								vector1.addElement("".getBytes());
+								Vector vector2 = new Vector();
+								vector2.addElement(new Integer(1));
+								String s1 = ZMFMain.httpPost((String) pageHistory.elementAt(bStore2), vector, vector1, vector2);
+								pendingLoads.removeAllElements();
+								genPage((String) pageHistory.elementAt(bStore2), s1);
+								pageBodies.removeElementAt(pageBodies.size() - 1);
+								pageBodies.insertElementAt(s1, 0);
+							} catch (Exception exception1) {
+								System.out.println("WHATZZZZZUP");
+								System.out.println(exception1.toString());
+							}
+						}
+					})).start();
+				}
+			} catch (Exception exception1) {
+			}
+		} else {
+			bStore--;
+			bStore2--;
+			pendingLoads.removeAllElements();
+			genPage((String) pageHistory.elementAt(bStore2), (String) pageBodies.elementAt(bStore));
+		}
+		_gettingPage = false;
+	}
+
+	public final void goForward() {
+		if (pageHistory.size() <= bStore2 || loadingIndicator)
+			return;
+		if (bStore < pageBodies.size() - 1) {
+			bStore2++;
+			bStore++;
+			pendingLoads.removeAllElements();
+			genPage((String) pageHistory.elementAt(bStore2), (String) pageBodies.elementAt(bStore));
+		} else {
+			(new Thread(new Runnable() {
+				public final void run() {
+					try {
+						bStore2++;
+						Vector vector = new Vector();
+						vector.addElement(new String(""));
+						Vector vector1 = new Vector();
+						vector1.addElement("".getBytes());
+						Vector vector2 = new Vector();
+						vector2.addElement(new Integer(1));
+						String s = ZMFMain.httpPost((String) pageHistory.elementAt(bStore2), vector, vector1, vector2);
+						pendingLoads.removeAllElements();
+						genPage((String) pageHistory.elementAt(bStore2), s);
+						pageBodies.removeElementAt(0);
+						pageBodies.addElement(s);
+					} catch (Exception exception) {
+						System.out.println("WHATZZZZZUP");
+						System.out.println(exception.toString());
+					}
+				}
+			})).start();
+		}
+	}
+
+	static String httpPost(String s, Vector vector, Vector vector1, Vector vector2) throws IOException {
+		HttpConnection httpconnection = (HttpConnection) Connector.open(s);
+		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+		InputStream inputstream = null;
+		OutputStream outputstream = null;
+		int k1 = 0;
+		String s1 = "---------------------------7d4a6d158c9";
+		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer stringbuffer1 = new StringBuffer();
+		try {
+			httpconnection.setRequestMethod("POST");
+			httpconnection.setRequestProperty("Content-Type", (new StringBuffer("Multipart/form-data; boundary=")).append(s1).toString());
+			outputstream = httpconnection.openOutputStream();
+			for (; k1 < vector1.size(); k1++) {
+				stringbuffer.delete(0, stringbuffer.toString().length());
+				stringbuffer1.delete(0, stringbuffer1.toString().length());
+				stringbuffer.append("--");
+				stringbuffer.append(s1);
+				stringbuffer.append("\r\n");
+				stringbuffer.append("Content-Disposition: form-data; name=\"");
+				stringbuffer.append((String) vector.elementAt(k1));
+				stringbuffer.append("\"; ");
+				if (((Integer) vector2.elementAt(k1)).intValue() == 0) {
+					stringbuffer.append("filename=\"temp.jpg\"\r\n");
+					stringbuffer.append("Content-Type: image/jpeg\r\n\r\n");
+				} else {
+					stringbuffer.append("\r\n\r\n");
+				}
+				try {
+					byte abyte0[] = (byte[]) vector1.elementAt(k1);
+					stringbuffer1.append("\r\n");
+					byte abyte1[] = stringbuffer.toString().getBytes();
+					byte abyte2[] = stringbuffer1.toString().getBytes();
+					outputstream.write(abyte1);
+					outputstream.write(abyte0);
+					outputstream.write(abyte2);
+				} catch (Exception exception) {
+					System.out.println((new StringBuffer(String.valueOf(exception.toString()))).append(": at httpPost").toString());
+				}
+			}
+
+			outputstream.write((new StringBuffer("\r\n--")).append(s1).append("--\r\n").toString().getBytes());
+			outputstream.flush();
+			int i = httpconnection.getResponseCode();
+			if (i != 200)
+				throw new IOException((new StringBuffer("HTTP response code: ")).append(i).toString());
+			inputstream = httpconnection.openDataInputStream();
+			int j = (int) httpconnection.getLength();
+			if (j > 0) {
+				int l1 = 0;
+				int i2 = 0;
+				byte abyte3[] = new byte[j];
+				for (; l1 != j && i2 != -1; l1 += i2) {
+					i2 = inputstream.read(abyte3, l1, j - l1);
+				}
+
+				bytearrayoutputstream.write(abyte3);
+			} else {
+				int j1;
+				while ((j1 = inputstream.read()) != -1) 
+					bytearrayoutputstream.write((byte) j1);
+			}
+		} catch (ClassCastException classcastexception) {
+			throw new IllegalArgumentException("Not an HTTP URL");
+		} finally {
+			if (inputstream != null)
+				inputstream.close();
+			if (outputstream != null)
+				outputstream.close();
+			if (httpconnection != null)
+				httpconnection.close();
+		}
+		return new String(bytearrayoutputstream.toByteArray(), "UTF-8");
+	}
+
+	public final void cacheImage(Image image, String s) {
+		_cachedImages[_cachedImgCursor] = image;
+		_cachedImageKeys[_cachedImgCursor] = s;
+		_cachedImgCursor++;
+		if (_cachedImgCursor >= 16)
+			_cachedImgCursor = 0;
+	}
+
+	public final void animationLoop() {
+		lastKey = System.currentTimeMillis();
+		while (running) {
+			try {
+				testtext = "";
+				testtext2 = "";
+				testtext3 = "";
+				long l = System.currentTimeMillis();
+				if (l - lastKey > 290000L && l - lastKey < 300000L) {
+					lastKey -= 300000L;
+					if (canvas != null && canvas.pageTitle.compareTo("MainPlaySong") == 0) {
+						showDualToast(translate("Sleep mode...."), translate("Animation paused."));
+						canvas.repaint();
+					}
+					continue;
+				}
+				if (l - lastAnimTime > 3000L && l - lastAnimTime < 4000L)
+					canvas.repaint();
+				if (l - lastKey > 300000L) {
+					Thread.sleep(1000L);
+					continue;
+				}
+				if (canvas.loadingFrame != -1 && httpClient.lastRequestTime > 0L && l - httpClient.lastRequestTime > 30000L) {
+					System.out.println("+++++++++++++++++ TIMEOUT ++");
+					httpClient = null;
+					System.gc();
+					httpClient = new HttpFetcher(proxyHost, proxy);
+					httpClient.lastRequestTime = l;
+				}
+				if (loadingIndicator && checkLoadingTime == 0L)
+					checkLoadingTime = l;
+				else if (loadingIndicator && l - checkLoadingTime > 1000L) {
+					loadingIndicator = false;
+					checkLoadingTime = 0L;
+				}
+				if (canvas.heldKey != 0 && l - lastKey > 1000L) {
+					keyFactor += 20;
+					canvas.keyPressed(canvas.heldKey);
+					lastKey = l - keyFactor;
+				}
+				if (canvas != null) {
+					if (pendingLoads.size() == 0 && canvas.loadingFrame == -1 && !canvas.busy && canvas.shown) {
+						if (allImgLoaded) {
+							for (int i = 0; i < canvas.widgets.size(); i++) {
+								Widget widget = (Widget) canvas.widgets.elementAt(i);
+								if (!widget.hidden && widget.posY <= 170
+										&& (!canvas.playPage || order != 1 || widget.spCmds.length() < 4 || widget.spCmds.substring(0, 4).compareTo("MAni") != 0 || isPlaying)
+										&& canvas.loadingFrame == -1 && !canvas.busy && widget.animated && widget.allImgLoaded) {
+									widget.tmpY--;
+									if (widget.tmpY <= 0) {
+										widget.nFrames++;
+										if (widget.nFrames >= widget.frames.length)
+											widget.nFrames = 0;
+										widget.tmpY = widget.frames[widget.nFrames].srcHeight;
+									}
+								}
+							}
+
+						}
+						if (canvas.playPage && (order != 1 || order == 1 && pauseAnimation))
+							canvas.repaint(0, 0, 240, 170);
+						else
+							canvas.repaint();
+					} else if (canvas.loadingFrame != -1 && l - lastRepaint > 300L) {
+						lastRepaint = l;
+						canvas.loadingFrame++;
+						if (canvas.loadingFrame > 2)
+							canvas.loadingFrame = 0;
+						canvas.repaint();
+						canvas.serviceRepaints();
+					}
+					if (l - auiupdate > 3000L && toastText.length() > 0) {
+						toastText2 = "";
+						toastText = "";
+						canvas.repaint();
+					}
+				}
+				try {
+					Thread.sleep(150L);
+				} catch (InterruptedException interruptedexception) {
+				}
+			} catch (Exception exception1) {
+				System.out.println((new StringBuffer(String.valueOf(exception1.toString()))).append(": at paintAnimation").toString());
+				exception1.printStackTrace();
+				try {
+					Thread.sleep(150L);
+				} catch (InterruptedException interruptedexception1) {
+				}
+			}
+		}
+	}
+
+	public final void preLoad() {
+		System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>> preLoad start");
+		int widgetCount = canvas.widgets.size();
+		for (int i = 0; i < canvas.widgets.size(); i++) {
+			if (widgetCount != canvas.widgets.size()) {
+				System.out.println("Reload other page at preLoad");
+				break;
+			}
+			Widget widget = (Widget) canvas.widgets.elementAt(i);
+			if (widget.animated) {
+				for (int j = 0; j < widget.animUrls.length; j++) {
+					if (skinName.compareTo("skin1") == 0 && (widget.elementId.compareTo("AniAlbumPhoto0") == 0 || widget.elementId.compareTo("AniAlbumPhoto2") == 0) || skinName.compareTo("skin2") == 0 && (widget.elementId.compareTo("AniAlbumPhoto1") == 0 || widget.elementId.compareTo("AniAlbumPhoto3") == 0) || skinName.compareTo("skin3") == 0 && (widget.elementId.compareTo("AniAlbumPhoto2") == 0 || widget.elementId.compareTo("AniAlbumPhoto1") == 0) || skinName.compareTo("skin4") == 0 && (widget.elementId.compareTo("AniAlbumPhoto2") == 0 || widget.elementId.compareTo("AniAlbumPhoto1") == 0) || skinName.compareTo("skin5") == 0 && (widget.elementId.compareTo("AniAlbumPhoto0") == 0 || widget.elementId.compareTo("AniAlbumPhoto2") == 0) || skinName.compareTo("skin6") == 0 && (widget.elementId.compareTo("AniAlbumPhoto1") == 0 || widget.elementId.compareTo("AniAlbumPhoto3") == 0))
+						continue;
+					if (widget.transparent && widget.hidden) {
+						widget.imgs[j] = null;
+						System.gc();
+						continue;
+					}
+					if (widget.animUrls[j].indexOf("http://") != -1 || widget.imgs[j] != null)
+						continue;
+					try {
+						System.out.println((new StringBuffer("Load: ")).append(widget.animUrls[j]).toString());
+						Image image = loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.animUrls[j]).toString());
+						widget.imgs[j] = image;
+						for (int l1 = i; l1 < canvas.widgets.size(); l1++) {
+							Widget widget2 = (Widget) canvas.widgets.elementAt(l1);
+							if (widget2.animated) {
+								for (int l = 0; l < widget.animUrls.length; l++)
+									if (widget2.animUrls[l].compareTo(widget.animUrls[j]) == 0 || widget2.animUrls[l].compareTo((new StringBuffer("/")).append(widget.animUrls[j]).toString()) == 0)
+										widget2.imgs[l] = widget.imgs[j];
+
+								continue;
+							}
+							if ((widget2.loadingMode == 1 || widget2.loadingMode == 5) && (widget2.dynamicImg.compareTo(widget.animUrls[j]) == 0 || widget2.dynamicImg.compareTo((new StringBuffer("/")).append(widget.animUrls[j]).toString()) == 0))
+								widget2.onImageLoaded(widget.imgs[j]);
+						}
+
+					} catch (Exception exception) {
+					}
+				}
+
+				boolean flag = true;
+				for (int k = 0; k < widget.animUrls.length; k++)
+					if (widget.imgs[k] == null) {
+						flag = false;
+						break;
+					}
+
+				widget.allImgLoaded = flag;
+			}
+			if (widget.dynamicImg.compareTo("") != 0 && widget.dynamicImg.indexOf("http://") == -1 && widget.img == null)
+				try {
+					if (widget.elementId.compareTo("UserBackgroundID") == 0 && img_UserBackground != null)
+						widget.onImageLoaded(img_UserBackground);
+					else if (widget.elementId.compareTo("UserBackgroundUpload") == 0 && img_UserBackground != null)
+						widget.onImageLoaded(tileImage(img_UserBackground, widget.width, widget.height));
+					else {
+						widget.onImageLoaded(loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.dynamicImg).toString()));
+						System.out.println((new StringBuffer("Load2: ")).append(widget.dynamicImg).toString());
+					}
+					for (int j1 = i + 1; j1 < canvas.widgets.size(); j1++) {
+						Widget widget1 = (Widget) canvas.widgets.elementAt(j1);
+						if (widget1.animated) {
+							for (int i1 = 0; i1 < widget.animUrls.length; i1++)
+								if (widget1.animUrls[i1].compareTo(widget.dynamicImg) == 0 || widget1.animUrls[i1].compareTo((new StringBuffer("/")).append(widget.dynamicImg).toString()) == 0)
+									widget1.imgs[i1] = widget.img;
+
+						}
+						if ((widget1.loadingMode == 1 || widget1.loadingMode == 5) && (widget1.dynamicImg.compareTo(widget.dynamicImg) == 0 || widget1.dynamicImg.compareTo((new StringBuffer("/")).append(widget.dynamicImg).toString()) == 0))
+							widget1.onImageLoaded(widget.img);
+						if (widget1.loadingMode == 3 && (widget1.selectedImg.compareTo(widget.dynamicImg) == 0 || widget1.selectedImg.compareTo((new StringBuffer("/")).append(widget.dynamicImg).toString()) == 0))
+							widget1.onImageLoaded(widget.img);
+					}
+
+					widget.dynamicImg = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.dynamicImg).toString();
+				} catch (Exception exception1) {
+					widget.dynamicImg = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.dynamicImg).toString();
+				}
+			if (widget.selectedImg.compareTo("") != 0 && widget.selectedImg.indexOf("http://") == -1 && widget.selectedImage == null)
+				try {
+					widget.selectedImage = loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.selectedImg).toString());
+					for (int j2 = i + 1; j2 < canvas.widgets.size(); j2++) {
+						Widget widget3 = (Widget) canvas.widgets.elementAt(j2);
+						if (widget3.animated) {
+							for (int k2 = 0; k2 < widget.animUrls.length; k2++)
+								if (widget3.animUrls[k2].compareTo(widget.selectedImg) == 0 || widget3.animUrls[k2].compareTo((new StringBuffer("/")).append(widget.selectedImg).toString()) == 0)
+									widget3.imgs[k2] = widget.selectedImage;
+
+						}
+						if ((widget3.loadingMode == 1 || widget3.loadingMode == 5) && (widget3.dynamicImg.compareTo(widget.selectedImg) == 0 || widget3.dynamicImg.compareTo((new StringBuffer("/")).append(widget.selectedImg).toString()) == 0))
+							widget3.onImageLoaded(widget.img);
+						if (widget3.loadingMode == 3 && (widget3.selectedImg.compareTo(widget.selectedImg) == 0 || widget3.selectedImg.compareTo((new StringBuffer("/")).append(widget.selectedImg).toString()) == 0))
+							widget3.onImageLoaded(widget.selectedImage);
+					}
+
+					widget.dynamicImg = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.dynamicImg).toString();
+				} catch (Exception exception2) {
+					widget.selectedImg = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.selectedImg).toString();
+				}
+			if (widget.loadingMode != 1 && (!widget.animated || widget.allImgLoaded) && widget.loadingMode == 5) {
+				pendingLoads.addElement(widget);
+				pendingLoads.addElement(widget);
+			}
+		}
+
+		for (int j1 = pendingLoads.size() - 1; j1 >= 0 && pendingLoads.size() > 0; j1--) {
+			Widget widget1 = null;
+			try {
+				widget1 = (Widget) pendingLoads.elementAt(j1);
+			} catch (Exception exception3) {
+				break;
+			}
+			if (widget1.animated && !widget1.allImgLoaded) {
+				System.out.println("Preload, Animation");
+				for (int l1 = 0; widget1.animated && l1 < widget1.animUrls.length; l1++) {
+					for (int l = 0; l < 16; l++)
+						if (_cachedImages[l] != null && widget1.animUrls[l1].compareTo(_cachedImageKeys[l]) == 0) {
+							System.out.println("MUD C");
+							widget1.imgs[l1] = _cachedImages[l];
+							break;
+						}
+
+				}
+
+				boolean flag1 = true;
+				for (int l2 = 0; l2 < widget1.animUrls.length; l2++)
+					if (widget1.imgs[l2] == null) {
+						flag1 = false;
+						break;
+					}
+
+				widget1.allImgLoaded = flag1;
+			}
+			if (widget1.loadingMode != 7 && widget1.loadingMode != 8 && widget1.loadingMode != 9 && widget1.cacheImg)
+				for (int j2 = 0; j2 < 16; j2++)
+					if ((widget1.loadingMode == 1 || widget1.loadingMode == 5) && _cachedImageKeys[j2].compareTo(widget1.dynamicImg) == 0 || widget1.loadingMode == 3 && _cachedImageKeys[j2].compareTo(widget1.selectedImg) == 0) {
+						widget1.onImageLoaded(_cachedImages[j2]);
+						pendingLoads.removeElementAt(j1);
+						break;
+					}
+
+		}
+
+		System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>> END preload");
+		canvas.repaint();
+	}
+
+	public final void showLoading() {
+		canvas = new AppContext("dummy", this);
+		genPage("dummy", "<x=\"0\" y=\"0\" w=\"640\" h=\"640\" at=\"RECT\" color=\"#6FD5DB\" positionfixed=\"1\">\n<x=\"30\" y=\"80\" w=\"160\" h=\"20\" txt=\"Loading...\"  positionfixed=\"1\">\n");
+		canvas.repaint();
+	}
+
+	public final void httpGetterLoop() {
+		while (running) {
+			try {
+				if (pendingLoads.size() > 0) {
+					Widget widget = (Widget) pendingLoads.elementAt(0);
+					if (widget.loadingMode != 7 && widget.loadingMode != 8 && widget.loadingMode != 9 || widget.animated && !widget.allImgLoaded) {
+						if (widget.animated && !widget.allImgLoaded) {
+							try {
+								for (int i = 0; i < widget.animUrls.length; i++) {
+									if (widget.imgs[i] == null) {
+										System.out.println(widget.animUrls[i]);
+										httpClient.fetch(widget.animUrls[i]);
+										byte abyte0[] = httpClient.getBody();
+										Image image = Image.createImage(abyte0, 0, abyte0.length);
+										widget.imgs[i] = image;
+									}
+									System.out.println((new StringBuffer("httpGetter-ANIMATION-4 : ")).append(widget.animUrls[i]).toString());
+									if (widget.cacheImg)
+										cacheImage(widget.imgs[i], widget.animUrls[i]);
+								}
+
+								boolean flag = true;
+								for (int j = 0; j < widget.animUrls.length; j++)
+									if (widget.imgs[j] == null) {
+										flag = false;
+										break;
+									}
+
+								widget.allImgLoaded = flag;
+								System.out.println("httpGetter-ANIMATION-5 ");
+							} catch (Exception exception1) {
+								System.out.println((new StringBuffer(String.valueOf(exception1.toString()))).append(": at httpgetter(Animation)").toString());
+								exception1.printStackTrace();
+							}
+						} else if (widget.dynamicImg.indexOf("http://") != -1 && widget.loadingMode != 2 && widget.loadingMode != 4) {
+							try {
+								if (widget.loadingMode == 1 || widget.loadingMode == 5)
+									httpClient.fetch(widget.dynamicImg);
+								else if (widget.loadingMode == 3)
+									httpClient.fetch(widget.selectedImg);
+								byte abyte1[] = httpClient.getBody();
+								Image image1 = Image.createImage(abyte1, 0, abyte1.length);
+								widget.onImageLoaded(image1);
+								if (widget.cacheImg) {
+									if (widget.loadingMode == 2 || widget.loadingMode == 3)
+										cacheImage(image1, widget.dynamicImg);
+									else if (widget.loadingMode == 4)
+										cacheImage(image1, widget.selectedImg);
+								}
+							} catch (Exception exception2) {
+								System.out.println((new StringBuffer(String.valueOf(exception2.toString()))).append(": at getting image").toString());
+								exception2.printStackTrace();
+							}
+						}
+						if ((Widget) pendingLoads.elementAt(0) == widget) {
+							pendingLoads.removeElementAt(0);
+							for (int k = 1; k < pendingLoads.size(); k++) {
+								Widget widget2 = (Widget) pendingLoads.elementAt(k);
+								if (widget.img != null && (widget2.loadingMode == 1 || widget2.loadingMode == 5) && widget2.dynamicImg.compareTo(widget.dynamicImg) == 0) {
+									widget2.onImageLoaded(widget.img);
+									pendingLoads.removeElementAt(k);
+									k--;
+								} else if (widget.selectedImage != null && widget2.loadingMode == 3 && widget2.selectedImg.compareTo(widget.selectedImg) == 0) {
+									widget2.onImageLoaded(widget.selectedImage);
+									pendingLoads.removeElementAt(k);
+									k--;
+								} else if (widget.animated) {
+									for (int l = 0; l < widget.animUrls.length; l++) {
+										if (widget.animUrls[l].compareTo(widget2.dynamicImg) == 0 && (widget2.loadingMode == 1 || widget2.loadingMode == 5)) {
+											widget2.onImageLoaded(widget.imgs[l]);
+											pendingLoads.removeElementAt(k);
+											k--;
+											break;
+										}
+										if (widget.animUrls[l].compareTo(widget2.selectedImg) == 0 && widget2.loadingMode == 3) {
+											widget2.onImageLoaded(widget.imgs[l]);
+											pendingLoads.removeElementAt(k);
+											k--;
+											break;
+										}
+									}
+								}
+							}
+
+						}
+						canvas.repaint();
+					} else {
+						String s;
+						if (widget.href.indexOf('?') == -1)
+							s = (new StringBuffer("?w=")).append(canvas.getWidth()).append("&h=").append(canvas.getHeight()).toString();
+						else
+							s = (new StringBuffer("&w=")).append(canvas.getWidth()).append("&h=").append(canvas.getHeight()).toString();
+						if (widget.actionParam.compareTo("") != 0) {
+							if (widget.href.indexOf('?') == -1)
+								s = (new StringBuffer("?width=")).append(canvas.getWidth()).append("&height=").append(canvas.getHeight()).append("&").toString();
+							else
+								s = (new StringBuffer("&width=")).append(canvas.getWidth()).append("&height=").append(canvas.getHeight()).append("&").toString();
+							// actionParam lists the names of the form fields to send, separated by commas
+							String s1 = widget.actionParam;
+							int j1 = s1.indexOf(',');
+							int i1 = 0;
+							while (i1 < j1 && (i1 < s1.length() || j1 != -1)) {
+								if (i1 != 0)
+									s = s.concat("&");
+								String s2 = s1.substring(i1, j1).trim();
+								for (int j = 0; j < canvas.widgets.size(); j++) {
+									Widget widget3 = (Widget) canvas.widgets.elementAt(j);
+									if (widget3.nameInForm.compareTo(s2) == 0)
+										try {
+											if (widget3.actionType != 4 && widget3.actionType != 11 && widget3.actionType != 16 && widget3.actionType != 17 && widget3.actionType != 18 && widget3.actionType != 7) {
+												if (widget3.actionType == 5) {
+													int k2 = widget3.actionParam.indexOf(widget3.value);
+													if (widget3.actionParam.indexOf('\t', k2) != -1)
+														s = (new StringBuffer(String.valueOf(s))).append(s2).append("=").append(UrlEncoder.encode(widget3.actionParam.substring(widget3.actionParam.indexOf("::", k2) + 2, widget3.actionParam.indexOf('\t', k2)))).toString();
+													else
+														s = (new StringBuffer(String.valueOf(s))).append(s2).append("=").append(UrlEncoder.encode(widget3.actionParam.substring(widget3.actionParam.indexOf("::", k2) + 2))).toString();
+													System.out.println(s);
+												} else if (widget3.actionType != 6) {
+													if (widget3.actionType == 8) {
+														if (widget3.value.compareTo("1") == 0)
+															s = (new StringBuffer(String.valueOf(s))).append(s2).append("=").append(UrlEncoder.encode(widget3.actionParam)).toString();
+													} else if (widget3.actionType == 9 && widget3.value.compareTo("1") == 0)
+														s = (new StringBuffer(String.valueOf(s))).append(s2).append("=").append(UrlEncoder.encode(widget3.actionParam)).toString();
+												}
+											} else {
+												s = (new StringBuffer(String.valueOf(s))).append(s2).append("=").append(UrlEncoder.encode(widget3.value)).toString();
+											}
+										} catch (Exception exception) {
+										}
+								}
+
+								i1 = j1 + 1;
+								if ((j1 = s1.indexOf(',', i1)) == -1)
+									j1 = s1.length();
+							}
+						}
+						if (widget.href.indexOf("http://") < 0) {
+							pendingLoads.removeElementAt(0);
+							loadPageFile(widget.href);
+						} else {
+							fetchPage((new StringBuffer(String.valueOf(widget.href))).append(s).toString());
+							if (fetchStatus == 1) {
+								pendingLoads.removeAllElements();
+								showToast("\u4e0d\u80fd\u9023\u63a5\u5230\u7db2\u7d61!");
+								canvas.loadingFrame = -1;
+								canvas.repaint();
+								httpClient = null;
+								System.gc();
+								httpClient = new HttpFetcher(proxyHost, proxy);
+							} else if (fetchStatus == 0) {
+								if (widget.actionType == 14) {
+									if (isNewContent(_pageText)) {
+										pendingLoads.removeAllElements();
+										pageBodies.setElementAt(_pageText, bStore);
+										genPage((new StringBuffer(String.valueOf(widget.href))).append(s).toString(), _pageText);
+									} else {
+										canvas.startTimer(widget);
+										pendingLoads.removeElementAt(0);
+									}
+								} else if (widget.actionType == 13) {
+									if (isNewContent(_pageText)) {
+										while (canvas.widgets.size() > canvas.fixedItemCount)
+											canvas.widgets.removeElementAt(canvas.widgets.size() - 1);
+										(new StringBuffer(String.valueOf(widget.href))).append(s).toString();
+										parsePage(_pageText);
+									}
+									pendingLoads.removeElementAt(0);
+									canvas.startTimer(widget);
+									canvas.repaint();
+								} else if (widget.loadingMode != 2) {
+									loadingIndicator = true;
+									pendingLoads.removeAllElements();
+									pushHistory((new StringBuffer(String.valueOf(widget.href))).append(s).toString(), _pageText);
+									genPage((new StringBuffer(String.valueOf(widget.href))).append(s).toString(), _pageText);
+								}
+							}
+						}
+					}
+				}
+				if (pendingLoads.size() == 0)
+					try {
+						Thread.sleep(1000L);
+					} catch (InterruptedException interruptedexception) {
+					}
+			} catch (Exception exception3) {
+				System.out.println((new StringBuffer(String.valueOf(exception3.toString()))).append(": at httpgetter(final)").toString());
+				exception3.printStackTrace();
+			}
+		}
+	}
+
+	private void fetchPage(String url) {
+		System.gc();
+		try {
+			boolean ok = httpClient.fetch(url);
+			if (ok)
+				fetchStatus = 0;
+			else
+				fetchStatus = 1;
+			if (fetchStatus == 1)
+				return;
+			_pageText = new String(httpClient.getBody(), "UTF-8");
+		} catch (Exception exception) {
+			System.out.println(exception.toString());
+			exception.printStackTrace();
+		}
+		System.out.println(_pageText);
+		if (!_pageText.endsWith("\n"))
+			_pageText = _pageText.concat("\n");
+	}
+
+	public final void positionItem(Widget widget) {
+		if (widget.refItem.compareTo("") != 0) {
+			if (widget.refItem.compareTo("PageBottom") == 0) {
+				widget.posY = canvas.getHeight() + widget.relativeY;
+				return;
+			}
+			for (int i = 0; i < canvas.widgets.size(); i++) {
+				Widget widget1 = (Widget) canvas.widgets.elementAt(i);
+				if (widget1.elementId.compareTo(widget.refItem) == 0 && widget.height > 0) {
+					widget.posY = widget1.posY + widget1.height + widget.relativeY;
+					if (!widget.animated && widget.posY + widget.height > canvas.pageHeight)
+						canvas.pageHeight = widget.posY + widget.height;
+					return;
+				}
+			}
+
+		}
+	}
+
+	public final void parsePage(String s) {
+		order = readModeSetting();
+		String s1 = "";
+		String s2 = s;
+		int j = 0;
+		int k = 0;
+		int l = 0;
+		int i1 = 1;
+		canvas.playPage = true;
+		do {
+			if (s2.indexOf('\n') == -1)
+				break;
+			l++;
+			String s3 = "";
+			boolean flag = false;
+			for (int l1 = 0; l1 < s2.length(); l1++) {
+				if (s2.charAt(l1) == '"')
+					if (flag == true)
+						flag = false;
+					else
+						flag = true;
+				if (!flag)
+					if (s2.charAt(l1) == '\n') {
+						s3 = s2.substring(0, l1);
+						j = l1;
+						l1 = s2.length();
+					}
+			}
+
+			if (flag) {
+				System.out.println((new StringBuffer("Error at: ")).append(s2.substring(0, s2.indexOf("\n"))).append(" -------\" is missing.)").toString());
+			}
+			s3.trim();
+			try {
+				if (s3.length() > 0 && s3.charAt(0) == '<') {
+					Widget widget = new Widget();
+					widget = widget.parseAttributes(s3);
+					if (canvas.playPage) {
+						if (currentSkin == 1 || currentSkin == 5) {
+							if (widget.elementId.compareTo("ANI_3_S") == 0)
+								i1 = order != 1 ? 0 : 1;
+							if (widget.elementId.compareTo("ANI_2_S") == 0 || widget.elementId.compareTo("ANI_1_S") == 0)
+								i1 = 0;
+						} else if (currentSkin == 2 || currentSkin == 6) {
+							if (widget.elementId.compareTo("ANI_2_S") == 0)
+								i1 = order != 1 ? 0 : 1;
+							if (widget.elementId.compareTo("ANI_1_S") == 0 || widget.elementId.compareTo("ANI_3_S") == 0)
+								i1 = 0;
+						} else if (currentSkin == 3 || currentSkin == 4) {
+							if (widget.elementId.compareTo("ANI_1_S") == 0)
+								i1 = order != 1 ? 0 : 1;
+							if (widget.elementId.compareTo("ANI_2_S") == 0 || widget.elementId.compareTo("ANI_3_S") == 0)
+								i1 = 0;
+						}
+						if (widget.elementId.compareTo("ANI_E") == 0)
+							i1 = 1;
+						if (i1 == 0) {
+							s2 = s2.substring(j + 1);
+							continue;
+						}
+					}
+					if (widget.translatable)
+						widget.text = translate(widget.text);
+					if (widget.dynamicImg.length() > 0) {
+						int j1 = widget.dynamicImg.indexOf("_eng");
+						if (j1 >= 0)
+							widget.dynamicImg = (new StringBuffer(String.valueOf(widget.dynamicImg.substring(0, j1 + 1)))).append(lang).append(widget.dynamicImg.substring(j1 + 4, widget.dynamicImg.length())).toString();
+					}
+					if (widget.color > 0) {
+						if (skinName.compareTo("skin2") == 0)
+							switch (widget.color) {
+							case 17294: 
+								widget.color = 2969088;
+								break;
+
+							case 3753568: 
+								widget.color = 4806956;
+								break;
+
+							case 3753569: 
+								widget.color = 3825163;
+								break;
+
+							case 16711423: 
+								widget.color = 4806956;
+								break;
+
+							case 16711679: 
+								widget.color = 4806956;
+								break;
+
+							case 16777214: 
+								widget.color = 16777214;
+								break;
+							}
+						if (skinName.compareTo("skin3") == 0)
+							switch (widget.color) {
+							case 17294: 
+								widget.color = 9577216;
+								break;
+
+							case 3753568: 
+								widget.color = 14369536;
+								break;
+
+							case 3753569: 
+								widget.color = 7676928;
+								break;
+
+							case 16711423: 
+								widget.color = 14369536;
+								break;
+
+							case 16711679: 
+								widget.color = 16777215;
+								break;
+
+							case 16777214: 
+								widget.color = 16777214;
+								break;
+							}
+						if (skinName.compareTo("skin4") == 0)
+							switch (widget.color) {
+							case 17294: 
+								widget.color = 7864320;
+								break;
+
+							case 3753568: 
+								widget.color = 16777215;
+								break;
+
+							case 3753569: 
+								widget.color = 3276800;
+								break;
+
+							case 16711423: 
+								widget.color = 7864320;
+								break;
+
+							case 16711679: 
+								widget.color = 12910592;
+								break;
+
+							case 16777214: 
+								widget.color = 16777214;
+								break;
+							}
+						if (skinName.compareTo("skin5") == 0)
+							switch (widget.color) {
+							case 17294: 
+								widget.color = 5592405;
+								break;
+
+							case 3753568: 
+								widget.color = 16777215;
+								break;
+
+							case 3753569: 
+								widget.color = 0;
+								break;
+
+							case 16711423: 
+								widget.color = 3355443;
+								break;
+
+							case 16711679: 
+								widget.color = 5592405;
+								break;
+
+							case 16777214: 
+								widget.color = 16777214;
+								break;
+							}
+						if (skinName.compareTo("skin6") == 0)
+							switch (widget.color) {
+							case 17294: 
+								widget.color = 5719866;
+								break;
+
+							case 3753568: 
+								widget.color = 5719866;
+								break;
+
+							case 3753569: 
+								widget.color = 16777164;
+								break;
+
+							case 16711423: 
+								widget.color = 5719866;
+								break;
+
+							case 16711679: 
+								widget.color = 16773785;
+								break;
+
+							case 16777214: 
+								widget.color = 16777214;
+								break;
+							}
+					}
+					if (widget.title.length() > 0) {
+						canvas.pageTitle = widget.title;
+						System.out.println((new StringBuffer("Title>>>>>: ")).append(canvas.pageTitle).toString());
+						if (canvas.pageTitle.compareTo("MainPlaySong") == 0)
+							canvas.playPage = true;
+						else
+							canvas.playPage = false;
+					}
+					AppContext.layoutText(widget);
+					if (widget.isPrivate) {
+						int k1;
+						if ((k1 = indexOfRecord(widget.elementId)) == -1) {
+							try {
+								recordNames.addElement(widget.elementId);
+								recordStore.addRecord(widget.value.getBytes(), 0, widget.value.length());
+							} catch (Exception exception) {
+								System.out.println((new StringBuffer("AAA:")).append(exception.toString()).toString());
+								exception.printStackTrace();
+							}
+						} else {
+							try {
+								if (recordStore.getRecord(k1 + 1) != null) {
+									widget.value = new String(recordStore.getRecord(k1 + 1));
+									widget.items.removeAllElements();
+									AppContext.layoutText(widget);
+								}
+							} catch (Exception exception1) {
+								System.out.println((new StringBuffer("AAA:")).append(exception1.toString()).toString());
+								exception1.printStackTrace();
+							}
+						}
+					}
+					if (widget.text.compareTo("") != 0 && !widget.hasContent)
+						widget.height = widget.items.size() * widget.font.getHeight();
+					if (widget.relativeY != 0)
+						positionItem(widget);
+					if (widget.href.compareTo("") != 0 && widget.href.indexOf("http://") == -1)
+						widget.href = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.href).toString();
+					if (widget.actionType == 14 || widget.actionType == 13 || widget.actionType == 14) {
+						canvas.startTimer(widget);
+						System.out.println("tempPage.startTimer");
+					}
+					if (widget.actionType == 22)
+						canvas.menuItems.addElement(new SelectOption(widget.actionParam, 7, translate(widget.actionParam), widget.href));
+					if (k != canvas.widgets.size()) {
+						canvas.pageHeight = 0;
+						return;
+					}
+					if (widget.actionType == 23)
+						eventHandler.onLoad();
+					if (!widget.animated && widget.posY + widget.height > canvas.pageHeight)
+						canvas.pageHeight = widget.posY + widget.height;
+					canvas.addItem(widget);
+					k++;
+					if (s1.indexOf('<') >= 0)
+						s1 = s3;
+				}
+			} catch (Exception exception2) {
+				System.out.println((new StringBuffer(String.valueOf(exception2.toString()))).append("Exception on line ").append(l).append(" in parsing [").append(s3).append("], last OK is: [").append(s1).append("]").toString());
+				exception2.printStackTrace();
+			}
+			s2 = s2.substring(j + 1);
+		} while (true);
+		if (canvas.fixedItemCount == 0)
+			canvas.fixedItemCount = canvas.widgets.size();
+		if ((canvas.pageTitle.compareTo("Help") == 0 || canvas.pageTitle.compareTo("List") == 0 || canvas.pageTitle.compareTo("Statement") == 0) && canvas.pageHeight > 320) {
+			canvas.findItem("scrollbar").hidden = false;
+			canvas.findItem("but_scroll").hidden = false;
+		}
+		System.out.println("addItem ----------------------- 1");
+		canvas.layoutItems();
+	}
+
+	private boolean isNewContent(String s) {
+		System.out.println("checkRefresh");
+		if (s.compareTo((String) pageBodies.lastElement()) == 0)
+			return false;
+		int i = 0;
+		do {
+			if (s.charAt(i) != '\n' && s.charAt(i) != ' ') {
+				if (s.charAt(i) != '<')
+					return false;
+				break;
+			}
+			i++;
+			if (s.length() == i)
+				return false;
+		} while (true);
+		return true;
+	}
+
+	public final void loadPageFile(String s) {
+		currentList = null;
+		currentPath = s;
+		localPath = s;
+		if (s.length() > 0) {
+			int i = s.indexOf("_eng");
+			if (i >= 0)
+				localPath = (new StringBuffer(String.valueOf(s.substring(0, i + 1)))).append(lang).append(s.substring(i + 4, s.length())).toString();
+		}
+		System.out.println(s);
+		boolean flag = false;
+		lyricspara = "";
+		String para = "";
+		try {
+			if (localPath.indexOf('?') >= 0) {
+				flag = true;
+				lyricspara = localPath.substring(localPath.indexOf('?') + 1);
+				para = lyricspara;
+				System.out.println((new StringBuffer("lyricspara: ")).append(lyricspara).toString());
+				localPath = localPath.substring(0, localPath.indexOf('?'));
+				System.out.println((new StringBuffer("localPath: ")).append(localPath).toString());
+			}
+			_pageText = "";
+			InputStream inputstream = getClass().getResourceAsStream(localPath);
+			InputStreamReader inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
+			char ac[] = new char[1024];
+			StringBuffer stringbuffer = new StringBuffer();
+			int k;
+			while ((k = inputstreamreader.read(ac, 0, 1024)) != -1) 
+				stringbuffer.append(ac, 0, k);
+			inputstreamreader.close();
+			_pageText = (new StringBuffer(String.valueOf(stringbuffer.toString()))).append('\n').toString();
+			System.gc();
+			// replace every ${name} in the page with the value given in the query string
+			while (flag) {
+				String s1 = (new StringBuffer("${")).append(para.substring(1, para.indexOf('='))).append("}").toString();
+				String s25;
+				if (para.indexOf('&') > 0)
+					s25 = para.substring(para.indexOf('=') + 1, para.indexOf('&'));
+				else
+					s25 = para.substring(para.indexOf('=') + 1);
+				while (_pageText.indexOf(s1) > 0)
+					_pageText = (new StringBuffer(String.valueOf(_pageText.substring(0, _pageText.indexOf(s1))))).append(s25).append(_pageText.substring(_pageText.indexOf(s1) + s1.length())).toString();
+				if (para.indexOf('&') <= 0)
+					break;
+				para = para.substring(para.indexOf('&') + 1);
+			}
+
+		} catch (Exception exception) {
+			System.out.println(exception.toString());
+			exception.printStackTrace();
+		}
+		pendingLoads.removeAllElements();
+		genPage(localPath, _pageText);
+	}
+
+	public final void genPage(String s, String s1) {
+		System.out.println((new StringBuffer("GenPage ++++++++++++++++++++++++++ ")).append(s).toString());
+		System.out.println((new StringBuffer("GenPage ++++++++++++++++++++++++++ ")).append(s).toString());
+		System.gc();
+		allImgLoaded = false;
+		toastText = "";
+		genPageCMD = s1;
+		if (s.indexOf('?') >= 0) {
+			String s3 = s.substring(s.indexOf('?') + 1);
+			System.out.println((new StringBuffer("para: ")).append(s3).toString());
+			do {
+				if (s3.charAt(0) == '$') {
+					String s4 = (new StringBuffer("${")).append(s3.substring(1, s3.indexOf('='))).append("}").toString();
+					String s5;
+					if (s3.indexOf('&') > 0)
+						s5 = s3.substring(s3.indexOf('=') + 1, s3.indexOf('&'));
+					else
+						s5 = s3.substring(s3.indexOf('=') + 1);
+					while (genPageCMD.indexOf(s4) > 0)
+						genPageCMD = (new StringBuffer(String.valueOf(genPageCMD.substring(0, genPageCMD.indexOf(s4))))).append(s5).append(genPageCMD.substring(genPageCMD.indexOf(s4) + s4.length())).toString();
+				}
+				if (s3.indexOf('&') <= 0)
+					break;
+				s3 = s3.substring(s3.indexOf('&') + 1);
+			} while (true);
+		}
+		if (canvas.loadingFrame == -1 || !allImgLoaded) {
+			lastRepaint = System.currentTimeMillis();
+			canvas.loadingFrame = 0;
+			canvas.repaint();
+			canvas.serviceRepaints();
+		}
+		try {
+			if (canvas.timerRunning) {
+				canvas.timer.cancel();
+				canvas.timerRunning = false;
+			}
+			for (int i = 0; i < canvas.widgets.size(); i++) {
+				Widget widget1 = (Widget) canvas.widgets.elementAt(i);
+				widget1.img = null;
+				widget1.selectedImage = null;
+			}
+
+			canvas.widgets = null;
+			canvas = null;
+			System.gc();
+			canvas = new AppContext(s, this);
+			System.out.println((new StringBuffer("lyricspara:")).append(lyricspara).toString());
+			if (lyricspara.compareTo("type=ShowTracks") == 0) {
+				lyricsTitle = translate("Now Playing");
+				search = "^%&*(*&*&#@$#%$^()$";
+				ls.getCurrentQueue().removeElement(ls.placeholderTrack);
+				showTrackList(ls.getCurrentQueue());
+			} else if (lyricspara.compareTo("type=libAllTracks") == 0) {
+				lyricsTitle = translate("All tracks");
+				showTrackList(ls.getLibrary());
+			} else if (lyricspara.compareTo("type=libFav") == 0) {
+				lyricsTitle = translate("My Favourite");
+				search = "XpX@$#^#%&pXpXp";
+				showTrackList(getDataListMyFavourites());
+			} else if (lyricspara.compareTo("type=libArtists") == 0) {
+				lyricsTitle = translate("Artists");
+				generateHashList(ls.indexByArtist(), "lArt");
+			} else if (lyricspara.compareTo("type=libAlbums") == 0) {
+				lyricsTitle = translate("Albums");
+				generateHashList(ls.indexByAlbum(), "lAlb");
+			} else if (lyricspara.compareTo("type=libGenres") == 0) {
+				lyricsTitle = translate("Genres");
+				generateHashList(ls.indexByGenre(), "lGen");
+			} else if (lyricspara.compareTo("type=libTracklists") == 0) {
+				lyricsTitle = translate("Track lists");
+				generateHashList(ls.playlists, "lTra");
+			} else if (lyricspara.compareTo("type=AddTrackList") == 0 || lyricspara.compareTo("type=AddAllTrackList") == 0) {
+				lyricsTitle = translate("Select track list");
+				generateHashList(ls.playlists, "lTra");
+			} else if (lyricspara.indexOf("type=lTra") >= 0) {
+				search = lyricspara.substring(12, lyricspara.length());
+				System.out.println((new StringBuffer("Search:")).append(search).toString());
+				lyricsTitle = search;
+				Vector vector = ls.getNamedPlaylist(search);
+				if (vector != null)
+					showTrackList(vector);
+			} else if (lyricspara.indexOf("type=lArt") >= 0) {
+				search = lyricspara.substring(12, lyricspara.length());
+				lyricsTitle = search;
+				System.out.println((new StringBuffer("Search:")).append(search).toString());
+				Vector vector1 = (Vector) ls.indexByArtist().get(search);
+				if (vector1 != null)
+					showTrackList(vector1);
+			} else if (lyricspara.indexOf("type=lAlb") >= 0) {
+				search = lyricspara.substring(12, lyricspara.length());
+				lyricsTitle = search;
+				System.out.println((new StringBuffer("Search:")).append(search).toString());
+				Vector vector2 = (Vector) ls.indexByAlbum().get(search);
+				if (vector2 != null)
+					showTrackList(vector2);
+			} else if (lyricspara.indexOf("type=lGen") >= 0) {
+				search = lyricspara.substring(12, lyricspara.length());
+				lyricsTitle = search;
+				System.out.println((new StringBuffer("Search:")).append(search).toString());
+				Vector vector3 = (Vector) ls.indexByGenre().get(search);
+				if (vector3 != null)
+					showTrackList(vector3);
+			} else if (lyricspara.compareTo("type=MusicLibrary") == 0) {
+				String s11 = " w=\"170\" h=\"30\" color=\"#FFFFFF\" fontstyle=\"SIZE_SMALL\" fontstyle=\"STYLE_BOLD\" ";
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" href=\"list2.zpml?type=libFav\" x=\"0\" y=\"").append(72).append("\" onfocus=\"listBK").append(1).append("\" width=\"150\" height=\"20\" i=\"em.png\" at=\"HTTPGET\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\"  x=\"0\" y=\"").append(69).append("\" isHidden=\"1\" i=\"skin1/lh.png\" id=\"listBK").append(1).append("\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" txt=\" ").append(translate("My Favourite")).append("\"  x=\"").append(58).append("\" y=\"").append(72).append("\" ").append(s11).append(">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" x=\"").append(38).append("\" y=\"").append(74).append("\" i=\"disc.png\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" href=\"list2.zpml?type=libAllTracks\" x=\"0\" y=\"").append(102).append("\" onfocus=\"listBK").append(2).append("\" width=\"150\" height=\"20\" i=\"em.png\" at=\"HTTPGET\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\"  x=\"0\" y=\"").append(99).append("\" isHidden=\"1\" i=\"skin1/lh.png\" id=\"listBK").append(2).append("\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" txt=\" ").append(translate("All tracks")).append("\"  x=\"").append(58).append("\" y=\"").append(102).append("\" ").append(s11).append(">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" x=\"").append(38).append("\" y=\"").append(104).append("\" i=\"disc.png\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" href=\"list2.zpml?type=libArtists\" x=\"0\" y=\"").append(132).append("\" onfocus=\"listBK").append(3).append("\" width=\"150\" height=\"20\" i=\"em.png\"  at=\"HTTPGET\"  >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\"  x=\"0\" y=\"").append(129).append("\" isHidden=\"1\" i=\"skin1/lh.png\" id=\"listBK").append(3).append("\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" txt=\" ").append(translate("Artists")).append("\"  x=\"").append(58).append("\" y=\"").append(132).append("\" ").append(s11).append(">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" x=\"").append(38).append("\" y=\"").append(134).append("\" i=\"disc.png\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" href=\"list2.zpml?type=libAlbums\" x=\"0\" y=\"").append(162).append("\" onfocus=\"listBK").append(4).append("\" width=\"150\" height=\"20\" i=\"em.png\"  at=\"HTTPGET\"  >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\"  x=\"0\" y=\"").append(159).append("\" isHidden=\"1\" i=\"skin1/lh.png\" id=\"listBK").append(4).append("\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" txt=\" ").append(translate("Albums")).append("\"  x=\"").append(58).append("\" y=\"").append(162).append("\" ").append(s11).append(">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" x=\"").append(38).append("\" y=\"").append(164).append("\" i=\"disc.png\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" href=\"list2.zpml?type=libGenres\" x=\"0\" y=\"").append(192).append("\" onfocus=\"listBK").append(5).append("\" width=\"150\" height=\"20\" i=\"em.png\"  at=\"HTTPGET\"  >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\"  x=\"0\" y=\"").append(189).append("\" isHidden=\"1\" i=\"skin1/lh.png\" id=\"listBK").append(5).append("\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" txt=\" ").append(translate("Genres")).append("\"  x=\"").append(58).append("\" y=\"").append(192).append("\" ").append(s11).append(">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" x=\"").append(38).append("\" y=\"").append(194).append("\" i=\"disc.png\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" href=\"list2.zpml?type=libTracklists\" x=\"0\" y=\"").append(222).append("\" onfocus=\"listBK").append(6).append("\" width=\"150\" height=\"20\" i=\"em.png\"  at=\"HTTPGET\"  >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\"  x=\"0\" y=\"").append(219).append("\" isHidden=\"1\" i=\"skin1/lh.png\" id=\"listBK").append(6).append("\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" x=\"").append(38).append("\" y=\"").append(224).append("\" i=\"disc.png\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" txt=\" ").append(translate("Track lists")).append("\"  x=\"").append(58).append("\" y=\"").append(222).append("\" ").append(s11).append(">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" href=\"UPDATELIBRARY\" x=\"0\" y=\"").append(252).append("\" onfocus=\"listBK").append(7).append("\" width=\"150\" height=\"20\" i=\"em.png\"  at=\"HTTPGET\"  >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\"  x=\"0\" y=\"").append(249).append("\" isHidden=\"1\" i=\"skin1/lh.png\" id=\"listBK").append(7).append("\" >\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" txt=\" ").append(translate("Update library")).append("\"  x=\"").append(58).append("\" y=\"").append(252).append("\" ").append(s11).append(">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<pf=\"1\" x=\"").append(38).append("\" y=\"").append(254).append("\" i=\"disc.png\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"0\" y=\"0\" w=\"240\" h=\"20\" i=\"skin1/menu_bk2.png\"  ri=\"PageBottom\" ry=\"-20\"  positionfixed=\"1\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"191\" y=\"302\" w=\"10\" h=\"10\" i=\"skin1/m_eng_back.png\" pf=\"1\" >\n").toString();
+			}
+			System.gc();
+			try {
+				parsePage(genPageCMD);
+			} catch (Error error) {
+				showToast(translate("Memory not enough."));
+			}
+			System.gc();
+			try {
+				preLoad();
+			} catch (Error error1) {
+				showToast(translate("Memory not enough."));
+			}
+			System.gc();
+			allImgLoaded = true;
+			if (canvas.pageTitle.compareTo("List") == 0 && currentList != null)
+				updateListPage(0);
+			if (canvas != null && canvas.pageTitle.compareTo("MainPlaySong") == 0) {
+				if (firstRun) {
+					firstRun = false;
+					if (!ls.loadLibrary())
+						showDualToast(translate("Cannot load library data file."), translate("Please change application access rights."));
+					loadLibraryFile();
+					ls.shuffle();
+					if (ls.getLibrary().size() > 0 && (ls.currentIndex < 0 || ls.currentIndex >= ls.getLibrary().size()))
+						ls.currentIndex = 0;
+				}
+				if (ls.getLibrary() == null || ls.getLibrary().size() == 0) {
+					canvas.repaint();
+					canvas.showNoTracks();
+					canvas.repaint();
+				} else {
+					updateCurrentTrack();
+					canvas.repaint();
+				}
+			} else {
+				canvas.repaint();
+			}
+		} catch (Exception exception) {
+			System.out.println((new StringBuffer(String.valueOf(exception.toString()))).append(": at genPage").toString());
+			exception.printStackTrace();
+		} catch (Error error2) {
+			showToast(translate("Memory not enough."));
+		}
+		try {
+			display.setCurrent(canvas);
+		} catch (Exception exception1) {
+			System.out.println((new StringBuffer(String.valueOf(exception1.toString()))).append(": at genPage 2").toString());
+			exception1.printStackTrace();
+		}
+	}
+
+	final void generateHashList(Hashtable hashtable, String s) {
+		pageName = s;
+		System.out.println("GenerateList h");
+		Vector vector = ls.sortedKeys(hashtable);
+		for (int i = vector.size() - 1; i >= 0; i--) {
+			String s1 = (String) vector.elementAt(i);
+			if (s1.compareTo("XpX@$#^#%&pXpXp") == 0 || s1.compareTo("^%&*(*&*&#@$#%$^()$") == 0)
+				vector.removeElementAt(i);
+		}
+
+		setDataList(vector, 2);
+	}
+
+	final void showTrackList(Vector vector) {
+		vector.removeElement(ls.placeholderTrack);
+		setDataList(vector, 1);
+	}
+
+	final void setDataList(Vector vector, int i) {
+		listType = i;
+		currentList = vector;
+		if (vector == null)
+			currentList = new Vector();
+		System.out.println((new StringBuffer("_currentDataList.size():")).append(currentList.size()).toString());
+		if (lyricsTitle.length() == 0)
+			lyricsTitle = translate("(Unknown)");
+		genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<id=\"subHeader\" x=\"0\" y=\"47\" w=\"210\" c=\"#FFFFFF\" h=\"20\" txt=\"").append(lyricsTitle).append("\" pf=\"1\" fontStyle=\"STYLE_BOLD\" halign=\"RIGHT\">\n").toString();
+		genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"29\" y=\"66\" i=\"line.png\" pf=\"1\">\n").toString();
+		if (i == 1) {
+			if (lyricspara.compareTo("type=ShowTracks") != 0)
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"PlaySong\" ap=\"Play\">\n").toString();
+			if (lyricspara.compareTo("type=ShowTracks") != 0)
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"AddPlaying\" ap=\"Add to Now Playing\">\n").toString();
+			if (lyricspara.compareTo("type=libFav") != 0)
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"AddFavourite\" ap=\"Add to My Favourite\">\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"AddTrackList\" ap=\"Add to track list\">\n").toString();
+			if (lyricspara.compareTo("type=ShowTracks") != 0)
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"AddAllPlaying\" ap=\"Add all to Now Playing\">\n").toString();
+			if (lyricspara.compareTo("type=libFav") != 0)
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"AddAllFavourite\" ap=\"Add all to My Favourite\">\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"AddAllTrackList\" ap=\"Add all to track list\">\n").toString();
+			if (lyricspara.indexOf("type=lTra") >= 0 || lyricspara.indexOf("type=ShowTracks") >= 0 || lyricspara.indexOf("type=libFav") >= 0) {
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"RemoveOne\" ap=\"Remove from list\">\n").toString();
+				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"RemoveAll\" ap=\"Remove all from list\">\n").toString();
+			}
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"0\" y=\"0\" w=\"240\" h=\"20\" i=\"skin1/menu_bk.png\"  ri=\"PageBottom\" ry=\"-20\"  positionfixed=\"1\">\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"191\" y=\"302\" w=\"10\" h=\"10\" i=\"skin1/m_eng_back.png\" pf=\"1\" >\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"4\" y=\"302\" w=\"10\" h=\"10\" i=\"skin1/m_eng_option.png\" pf=\"1\" >\n").toString();
+		} else if (lyricspara.compareTo("type=libTracklists") == 0) {
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"CreateList\" ap=\"Create new list\">\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"RemoveList\" ap=\"Remove list\">\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"0\" y=\"0\" w=\"240\" h=\"20\" i=\"skin1/menu_bk.png\"  ri=\"PageBottom\" ry=\"-20\"  positionfixed=\"1\">\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"191\" y=\"302\" w=\"10\" h=\"10\" i=\"skin1/m_eng_back.png\" pf=\"1\" >\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"4\" y=\"302\" w=\"10\" h=\"10\" i=\"skin1/m_eng_option.png\" pf=\"1\" >\n").toString();
+		} else {
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"0\" y=\"0\" w=\"240\" h=\"20\" i=\"skin1/menu_bk2.png\"  ri=\"PageBottom\" ry=\"-20\"  positionfixed=\"1\">\n").toString();
+			genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"191\" y=\"302\" w=\"10\" h=\"10\" i=\"skin1/m_eng_back.png\" pf=\"1\" >\n").toString();
+		}
+		System.out.println(genPageCMD);
+	}
+
+	final void updateListPage(int i) {
+		System.out.println("]]]]]]]]] Update List");
+		MediaInfo mediainfo = null;
+		String s = "";
+		String s1 = "";
+		String s2 = "";
+		int j = currentList.size();
+		int pages = 1 + (j - 1) / 10;
+		if (i >= pages)
+			i = 0;
+		if (i < 0)
+			i = pages - 1;
+		pageIndex = i;
+		int l = i * 10;
+		int i1;
+		if ((i1 = (i + 1) * 10 - 1) >= j)
+			i1 = j - 1;
+		int j1 = 0;
+		canvas.findItem("subHeader").text = (new StringBuffer(String.valueOf(lyricsTitle))).append(" (P.").append(i + 1).append("/").append(pages).append(")").toString();
+		System.out.println((new StringBuffer("]]]]]]]]] total: ")).append(j).append(" s:").append(l).append(" e:").append(i1).toString());
+		if (j > 10) {
+			canvas.findItem("arrowL").hidden = false;
+			canvas.findItem("arrowR").hidden = false;
+		}
+		for (int k1 = 0; k1 <= 9; k1++) {
+			canvas.findItem((new StringBuffer()).append(k1).toString()).hidden = true;
+			canvas.findItem((new StringBuffer("l")).append(k1 + 1).toString()).hidden = true;
+			canvas.findItem((new StringBuffer("c")).append(k1).toString()).hidden = true;
+			canvas.findItem((new StringBuffer("d")).append(k1).toString()).hidden = true;
+		}
+
+		for (int l1 = l; l1 <= i1; l1++) {
+			s1 = "";
+			s2 = "";
+			System.out.println("]]]b");
+			if (listType == 1) {
+				mediainfo = (MediaInfo) currentList.elementAt(l1);
+				s = mediainfo.getPath();
+			} else if (listType == 2) {
+				s = (String) currentList.elementAt(l1);
+				if (s.compareTo("XpX@$#^#%&pXpXp") == 0 || s.compareTo("^%&*(*&*&#@$#%$^()$") == 0)
+					continue;
+				if (lyricspara.compareTo("type=AddTrackList") != 0 && lyricspara.compareTo("type=AddAllTrackList") != 0) {
+					s1 = (new StringBuffer("/240/list2.zpml?type=")).append(pageName).toString();
+					s2 = (new StringBuffer("&P=")).append(s).toString();
+				}
+				if ((s = s.trim()).length() == 0)
+					s = translate("(Unknown)");
+			}
+			System.out.println("]]]b");
+			if (s.lastIndexOf('\\') > 0)
+				s = s.substring(s.lastIndexOf('\\') + 1, s.length());
+			if (s.lastIndexOf('/') > 0)
+				s = s.substring(s.lastIndexOf('/') + 1, s.length());
+			if (mediainfo != null && mediainfo.getName() != null && mediainfo.getName().trim().length() > 0)
+				s = mediainfo.getName().trim();
+			if (mediainfo != null && mediainfo.getArtist() != null && mediainfo.getArtist().trim().length() > 0)
+				s = (new StringBuffer(String.valueOf(s))).append(" - ").append(mediainfo.getArtist().trim()).toString();
+			canvas.findItem((new StringBuffer()).append(j1).toString()).hidden = false;
+			if (j1 == 0)
+				canvas.findItem((new StringBuffer("l")).append(j1 + 1).toString()).hidden = false;
+			canvas.findItem((new StringBuffer("c")).append(j1).toString()).hidden = false;
+			canvas.findItem((new StringBuffer("d")).append(j1).toString()).hidden = false;
+			System.out.println((new StringBuffer("]]]")).append(j1).toString());
+			canvas.findItem((new StringBuffer()).append(j1).toString()).href = (new StringBuffer(String.valueOf(s1))).append(s2).toString();
+			System.out.println((new StringBuffer("]]]")).append(s).toString());
+			Widget widget = canvas.findItem((new StringBuffer("c")).append(j1).toString());
+			widget.text = s;
+			AppContext.layoutText(widget);
+			j1++;
+		}
+
+		if (l >= 0)
+			canvas.focusIndex = canvas.indexOfItem("0");
+		canvas.scrollOffset = 0;
+		canvas.repaint();
+	}
+
+	protected void startApp() {
+	}
+
+	public final void startThreads() {
+		try {
+			(new Thread(new Runnable() {
+				public final void run() {
+					httpGetterLoop();
+				}
+			})).start();
+			Thread thread = new Thread(new Runnable() {
+				public final void run() {
+					animationLoop();
+				}
+			});
+			thread.setPriority(1);
+			thread.start();
+		} catch (Exception exception) {
+			System.out.println(exception.toString());
+			return;
+		}
+	}
+
+	protected void pauseApp() {
+		showToast("PAUSE EVENT");
+		canvas.repaint();
+		canvas.serviceRepaints();
+		ls.release();
+	}
+
+	protected void destroyApp(boolean flag) {
+		try {
+			String s = (new StringBuffer("")).append(ls.currentIndex).toString();
+			System.out.println((new StringBuffer("ooooooooooooo ")).append(s).toString());
+			recordStore.setRecord(indexOfRecord("currPlayMusicIndex") + 1, s.getBytes(), 0, s.length());
+			System.out.println((new StringBuffer("oooooooooooook ")).append(s).toString());
+		} catch (Exception exception) {
+		}
+		running = false;
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception exception1) {
+		}
+		try {
+			RecordStore.deleteRecordStore("mV");
+		} catch (Exception exception2) {
+		}
+		try {
+			recordStore = RecordStore.openRecordStore("mV", true);
+			byte abyte0[] = new byte[1];
+			abyte0[0] = (byte) ls.volume;
+			recordStore.addRecord(abyte0, 0, 1);
+		} catch (Exception exception3) {
+		}
+		try {
+			recordStore.closeRecordStore();
+			RecordStore.deleteRecordStore("A");
+			recordStore = RecordStore.openRecordStore("A", true);
+			for (int n = 0; n < recordNames.size(); n++)
+				recordStore.addRecord(((String) recordNames.elementAt(n)).getBytes(), 0, ((String) recordNames.elementAt(n)).length());
+
+			recordStore.closeRecordStore();
+		} catch (Exception exception7) {
+		}
+		try {
+			notifyDestroyed();
+		} catch (Exception exception8) {
+		}
+	}
+
+	public final boolean saveLibraryQuiet() {
+		saveLibrary();
+		return true;
+	}
+
+	public final void saveLibrary() {
+		saving = true;
+		lastRepaint = System.currentTimeMillis();
+		canvas.loadingFrame = 0;
+		savingMessage = translate("Saving music library...");
+		lastAudioFile = "";
+		canvas.repaint();
+		canvas.serviceRepaints();
+		FileConnection fileconnection = null;
+		OutputStream outputstream = null;
+		try {
+			fileconnection = (FileConnection) Connector.open(libraryPath, 3);
+			System.out.println(libraryPath);
+			if (!fileconnection.exists())
+				fileconnection.create();
+			fileconnection.truncate(0L);
+			outputstream = fileconnection.openOutputStream();
+			(new StringBuffer("1.")).append(libraryPath).toString();
+			ls.playlists.keys();
+			Enumeration enumeration = ls.playlists.keys();
+			byte abyte0[] = new byte[2];
+			// each playlist: name length, UTF-16LE name, track count, then a 16-bit library index per track
+			while (enumeration.hasMoreElements()) {
+				String s = (String) enumeration.nextElement();
+				System.out.println((new StringBuffer("Doing: ")).append(s).toString());
+				(new StringBuffer("2.")).append(libraryPath).toString();
+				Vector vector = (Vector) ls.playlists.get(s);
+				byte abyte1[] = s.getBytes("UTF-16LE");
+				(new StringBuffer("3.")).append(libraryPath).toString();
+				System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>>DO: ")).append(s).toString());
+				int i = abyte1.length;
+				System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>>_tmpI: ")).append(i).toString());
+				abyte0[0] = 0;
+				abyte0[1] = 0;
+				abyte0[0] |= (byte) (i >> 8);
+				abyte0[1] |= (byte) i;
+				outputstream.write(abyte0);
+				outputstream.write(abyte1);
+				int size = vector.size();
+				abyte0[0] = 0;
+				abyte0[1] = 0;
+				abyte0[0] |= (byte) (size >> 8);
+				abyte0[1] |= (byte) size;
+				outputstream.write(abyte0);
+				byte abyte2[] = new byte[2 * vector.size()];
+				for (int j = 0; j < vector.size(); j++) {
+					MediaInfo mediainfo = (MediaInfo) vector.elementAt(j);
+					int k = ls.libraryIndexOf(mediainfo);
+					System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>> ")).append(mediainfo.toString()).toString());
+					System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>> tempI: ")).append(k).toString());
+					abyte2[j * 2] = 0;
+					abyte2[j * 2 + 1] = 0;
+					abyte2[j * 2] |= (byte) (k >> 8);
+					abyte2[j * 2 + 1] |= (byte) k;
+					System.out.println((new StringBuffer("-load rs --------- bb[0]: ")).append(abyte2[j * 2]).append(" bb[1]: ").append(abyte2[j * 2 + 1]).toString());
+				}
+
+				outputstream.write(abyte2);
+			}
+
+		} catch (Exception exception) {
+			System.out.println(exception.toString());
+			testtext3 = (new StringBuffer("P:")).append(exception.toString()).toString();
+			exception.printStackTrace();
+		}
+		try {
+			outputstream.flush();
+			outputstream.close();
+			fileconnection.close();
+		} catch (Exception exception1) {
+			System.out.println(exception1.toString());
+			exception1.printStackTrace();
+		}
+		saving = false;
+		canvas.loadingFrame = -1;
+	}
+
+	public final void exitApp() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+
+	public final void sendSms(String s, String s1) {
+		String s2 = "";
+		try {
+			canvas.repaint();
+			s2 = (new StringBuffer("sms://")).append(s).toString();
+			MessageConnection messageconnection = (MessageConnection) Connector.open(s2);
+			TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
+			textmessage.setAddress(s2);
+			textmessage.setPayloadText(s1);
+			messageconnection.send(textmessage);
+			showToast("\u77ed\u8a0a\u5df2\u6210\u529f\u9001\u51fa!");
+			canvas.repaint();
+		} catch (Exception exception) {
+			testtext = (new StringBuffer("addr:")).append(s2).toString();
+			testtext2 = exception.toString();
+			canvas.repaint();
+		}
+	}
+
+	public final void showToast(String s) {
+		auiupdate = System.currentTimeMillis();
+		toastText = s;
+		canvas.repaint();
+	}
+
+	public final void showDualToast(String s, String s1) {
+		auiupdate = System.currentTimeMillis();
+		toastText = s;
+		toastText2 = s1;
+		canvas.repaint();
+	}
+
+	public final String getImageBase() {
+		String s = canvas.basePath;
+		if (canvas.basePath.indexOf("http://") >= 0)
+			s = "/";
+		return s;
+	}
+
+	public final String translate(String s) {
+		String s1 = (String) strings.get(s);
+		if (s1 == null)
+			s1 = s;
+		return s1;
+	}
+
+	public final String translateDevice(String s) {
+		String s1 = (String) com_strings.get(s);
+		if (s1 == null)
+			s1 = s;
+		return s1;
+	}
+
+	public final void loadResourceTable(Hashtable hashtable, String s) {
+		try {
+			InputStream inputstream = getClass().getResourceAsStream(s);
+			InputStreamReader inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
+			char ac[] = new char[1024];
+			StringBuffer stringbuffer = new StringBuffer();
+			int read;
+			while ((read = inputstreamreader.read(ac, 0, 1024)) != -1) 
+				stringbuffer.append(ac, 0, read);
+			inputstreamreader.close();
+			String s1 = stringbuffer.toString();
+			// one "key=value" entry per line
+			int i = 0;
+			int j = 0;
+			while (i != -1) {
+				i = s1.indexOf('=', j);
+				int k = s1.indexOf('\n', j);
+				if (i != -1) {
+					if (k != -1) {
+						hashtable.put(s1.substring(j, i), s1.substring(i + 1, k - 1));
+						j = k + 1;
+						continue;
+					}
+					hashtable.put(s1.substring(j, i), s1.substring(i + 1, s1.length() - 1));
+					j = s1.length();
+				}
+			}
+
+		} catch (Exception exception) {
+			System.out.println("Error in resource.res");
+		}
+	}
+
+	public final void playSong() {
+		if (ls.getCurrentQueue().size() == 0) {
+			showToast(translate("Play failed. No song in list."));
+			return;
+		}
+		int i = ls.togglePlayback();
+		if (i == 0)
+			if (ls.getCurrentQueue().size() == 0)
+				showToast(translate("Play failed. No song in list."));
+			else
+				showDualToast(translate("Play failed. Song may be deleted."), translate("Play failed. Song may be deleted2."));
+	}
+
+	public final void playPrevious() {
+		auiupdate = 0L;
+		ls.previous();
+	}
+
+	public final void playNext() {
+		auiupdate = 0L;
+		ls.next();
+	}
+
+	public final void updateCurrentTrack() {
+		try {
+			if (ls.currentIndex >= ls.getCurrentQueue().size())
+				ls.currentIndex = ls.getCurrentQueue().size() - 1;
+			canvas.clearTrackInfo();
+			if (ls == null)
+				return;
+			System.out.println((new StringBuffer("currPlayMusicIndex+++ ")).append(ls.currentIndex).toString());
+			currentTrack = ls.getCurrentTrack();
+			canvas.updateTrackInfo();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	public static Image tileImage(Image image, int i, int j) {
+		int k = image.getWidth();
+		int l = image.getHeight();
+		Image image1 = Image.createImage(i, j);
+		Graphics graphics = image1.getGraphics();
+		for (int i1 = 0; i1 < j; i1++) {
+			for (int j1 = 0; j1 < i; j1++) {
+				graphics.setClip(j1, i1, 1, 1);
+				graphics.drawImage(image, j1 - (j1 * k) / i, i1 - (i1 * l) / j, 20);
+			}
+
+		}
+
+		return image1;
+	}
+
+	public static Image fitImage(Image image, int i, int j) {
+		int k = image.getWidth();
+		int l = image.getHeight();
+		boolean flag = (double) k / l > (double) i / j;
+		int l1 = i;
+		int i2 = (l1 * l) / k;
+		if (!flag) {
+			i2 = j;
+			l1 = (j * k) / l;
+		}
+		Image image1 = Image.createImage(l1, i2);
+		Graphics graphics = image1.getGraphics();
+		for (int y = 0; y < i2; y++) {
+			for (int x = 0; x < l1; x++) {
+				graphics.setClip(x, y, 1, 1);
+				graphics.drawImage(image, x - (x * k) / l1, y - (y * l) / i2, 20);
+			}
+
+		}
+
+		return image1;
+	}
+
+	public final Vector getDataListMyFavourites() {
+		Vector vector = ls.getNamedPlaylist("XpX@$#^#%&pXpXp");
+		if (vector == null)
+			return new Vector();
+		return vector;
+	}
+
+	public final void addFavourite(MediaInfo mediainfo) {
+		System.out.println("addToFavouriteList");
+		System.out.println(mediainfo.toString());
+		ls.addToPlaylist(mediainfo, "XpX@$#^#%&pXpXp");
+		if (saveLibraryQuiet())
+			showToast(translate("Added to My Favourite"));
+	}
+
+	public final void addAllFavourites() {
+		for (int i = 0; i < currentList.size(); i++)
+			ls.addToPlaylist((MediaInfo) currentList.elementAt(i), "XpX@$#^#%&pXpXp");
+
+		if (saveLibraryQuiet())
+			showToast(translate("Added to My Favourite"));
+	}
+
+	public final MediaInfo getTrack(String s) {
+		int i = Integer.parseInt(s);
+		return (MediaInfo) currentList.elementAt(pageIndex * 10 + i);
+	}
+
+	public final String getTrackName(String s) {
+		int i = Integer.parseInt(s);
+		return (String) currentList.elementAt(pageIndex * 10 + i);
+	}
+
+	public final int readLyricsMode() {
+		try {
+			int j = indexOfRecord("lyrics1");
+			if (j < 0)
+				return 8;
+			String s = new String(recordStore.getRecord(j + 1));
+			if (s.compareTo("1") == 0)
+				return 8;
+			j = indexOfRecord("lyrics2");
+			if (j < 0)
+				return 8;
+			s = new String(recordStore.getRecord(j + 1));
+			if (s.compareTo("1") == 0)
+				return 0;
+			j = indexOfRecord("lyrics3");
+			if (j < 0)
+				return 8;
+			s = new String(recordStore.getRecord(j + 1));
+			if (s.compareTo("1") == 0)
+				return 16;
+			else
+				return 8;
+		} catch (Exception exc) {
+			return 8;
+		}
+	}
+
+	public final int readModeSetting() {
+		try {
+			int j = indexOfRecord("mode1");
+			if (j < 0)
+				return 1;
+			String s = new String(recordStore.getRecord(j + 1));
+			if (s.compareTo("1") == 0)
+				return 1;
+			j = indexOfRecord("mode2");
+			if (j < 0)
+				return 1;
+			s = new String(recordStore.getRecord(j + 1));
+			if (s.compareTo("1") == 0)
+				return 2;
+			else
+				return 1;
+		} catch (Exception exc) {
+			return 1;
+		}
+	}
+
+	public final boolean isShuffleOn() {
+		try {
+			int i = indexOfRecord("shuffleon");
+			if (i < 0)
+				return false;
+			String s = new String(recordStore.getRecord(i + 1));
+			System.out.println((new StringBuffer("isShuffle:")).append(s).toString());
+			if (s.compareTo("1") == 0)
+				return true;
+			else
+				return false;
+		} catch (Exception exception) {
+			return false;
+		}
+	}
+
+	public final boolean isRepeatOn() {
+		try {
+			int i = indexOfRecord("repeaton");
+			if (i < 0)
+				return true;
+			String s = new String(recordStore.getRecord(i + 1));
+			System.out.println((new StringBuffer("isRepeat:")).append(s).toString());
+			if (s.compareTo("1") == 0)
+				return true;
+			else
+				return false;
+		} catch (Exception exception) {
+			return true;
+		}
+	}
+
+	public final String fileNameOf(String s) {
+		String s1 = nullToEmpty(s);
+		if (s1.lastIndexOf('\\') > 0)
+			s1 = s1.substring(s1.lastIndexOf('\\') + 1, s1.length());
+		if (s1.lastIndexOf('/') > 0)
+			s1 = s1.substring(s1.lastIndexOf('/') + 1, s1.length());
+		return s1;
+	}
+
+	public final String applySkinPath(String s) {
+		int i = s.indexOf("skin1");
+		if (i >= 0) {
+			System.out.println((new StringBuffer(String.valueOf(s.substring(0, i)))).append(skinName).append(s.substring(i + 5, s.length())).toString());
+			if (s.indexOf("spectrum") > 0) {
+				String s1 = skinName;
+				if (currentSkin == 4)
+					s1 = "skin2";
+				if (currentSkin == 5)
+					s1 = "skin3";
+				if (currentSkin == 6)
+					s1 = "skin2";
+				return (new StringBuffer(String.valueOf(s.substring(0, i)))).append(s1).append(s.substring(i + 5, s.length())).toString();
+			} else {
+				return (new StringBuffer(String.valueOf(s.substring(0, i)))).append(skinName).append(s.substring(i + 5, s.length())).toString();
+			}
+		} else {
+			return s;
+		}
+	}
+
+	public final void loadSkinSettings() {
+		int i = indexOfRecord("skin1");
+		try {
+			String s = new String(recordStore.getRecord(i + 1));
+			System.out.println((new StringBuffer("skin1: --- ")).append(s).toString());
+			if (s.compareTo("1") == 0) {
+				skinName = "skin1";
+				currentSkin = 1;
+			}
+			i = indexOfRecord("skin2");
+			s = new String(recordStore.getRecord(i + 1));
+			if (s.compareTo("1") == 0) {
+				skinName = "skin2";
+				currentSkin = 2;
+			}
+			System.out.println((new StringBuffer("skin2: --- ")).append(s).toString());
+			i = indexOfRecord("skin3");
+			s = new String(recordStore.getRecord(i + 1));
+			if (s.compareTo("1") == 0) {
+				skinName = "skin3";
+				currentSkin = 3;
+			}
+			System.out.println((new StringBuffer("skin3: --- ")).append(s).toString());
+			i = indexOfRecord("skin4");
+			s = new String(recordStore.getRecord(i + 1));
+			if (s.compareTo("1") == 0) {
+				skinName = "skin4";
+				currentSkin = 4;
+			}
+			System.out.println((new StringBuffer("skin4: --- ")).append(s).toString());
+			i = indexOfRecord("skin5");
+			s = new String(recordStore.getRecord(i + 1));
+			if (s.compareTo("1") == 0) {
+				skinName = "skin5";
+				currentSkin = 5;
+			}
+			System.out.println((new StringBuffer("skin5: --- ")).append(s).toString());
+			i = indexOfRecord("skin6");
+			s = new String(recordStore.getRecord(i + 1));
+			if (s.compareTo("1") == 0) {
+				skinName = "skin6";
+				currentSkin = 6;
+			}
+			System.out.println((new StringBuffer("skin6: --- ")).append(s).toString());
+		} catch (Exception exc) {
+		} catch (Error exc) {
+			showToast("ERROR in Update skin 1");
+		}
+		try {
+			loadSkinImages();
+		} catch (Exception exc) {
+		} catch (Error exc) {
+			showToast("ERROR in Update skin 2");
+		}
+	}
+
+	public final Image loadImage(String path) throws IOException {
+		return Image.createImage(applySkinPath(path));
+	}
+
+	public final void loadSkinImages() throws IOException {
+		try {
+			int i = indexOfRecord("UserBackgroundUpload");
+			img_UserBackgroundPath = "";
+			if (i != -1) {
+				try {
+					img_UserBackgroundPath = new String(recordStore.getRecord(i + 1));
+				} catch (Exception exc) {
+				}
+				System.out.println((new StringBuffer("UserBackgroundUpload: --- ")).append(img_UserBackgroundPath).toString());
+			}
+			ico_menu_top = null;
+			ico_menu_body = null;
+			ico_menu_hl = null;
+			ico_menu_bar = null;
+			ico_scroll = null;
+			ico_vol = null;
+			ico_voli = null;
+			ico_waiting[0] = null;
+			ico_waiting[1] = null;
+			ico_waiting[2] = null;
+			ico_num[0] = null;
+			ico_num[1] = null;
+			ico_num[2] = null;
+			ico_num[3] = null;
+			ico_num[4] = null;
+			ico_num[5] = null;
+			ico_num[6] = null;
+			ico_num[7] = null;
+			ico_num[8] = null;
+			ico_num[9] = null;
+			ico_num[10] = null;
+			ico_num[11] = null;
+			img_UserBackground = null;
+			System.gc();
+			ico_vol = loadImage("/240/vol.png");
+			ico_voli = loadImage("/240/voli.png");
+			ico_menu_top = loadImage("/240/skin1/menu_top2.png");
+			ico_menu_body = loadImage("/240/skin1/menu_body.png");
+			ico_menu_hl = loadImage("/240/skin1/menu_highlight.png");
+			ico_menu_bar = loadImage((new StringBuffer("/240/skin1/menubar_")).append(lang).append(".png").toString());
+			ico_scroll = loadImage("/240/skin1/but_scroll.png");
+			loadImage("/240/scrollbar.png");
+			ico_em = loadImage("/240/em.png");
+			loadImage("/240/menubar_red.png");
+			ico_waiting[0] = loadImage("/im/waiting1.png");
+			ico_waiting[1] = loadImage("/im/waiting2.png");
+			ico_waiting[2] = loadImage("/im/waiting3.png");
+			ico_num[0] = loadImage("/240/skin1/num_0.png");
+			ico_num[1] = loadImage("/240/skin1/num_1.png");
+			ico_num[2] = loadImage("/240/skin1/num_2.png");
+			ico_num[3] = loadImage("/240/skin1/num_3.png");
+			ico_num[4] = loadImage("/240/skin1/num_4.png");
+			ico_num[5] = loadImage("/240/skin1/num_5.png");
+			ico_num[6] = loadImage("/240/skin1/num_6.png");
+			ico_num[7] = loadImage("/240/skin1/num_7.png");
+			ico_num[8] = loadImage("/240/skin1/num_8.png");
+			ico_num[9] = loadImage("/240/skin1/num_9.png");
+			ico_num[10] = loadImage("/240/skin1/num_colon.png");
+			ico_num[11] = loadImage("/240/skin1/num_slash.png");
+			if (img_UserBackgroundPath.length() > 0)
+				try {
+					img_UserBackground = loadUserBackground(img_UserBackgroundPath);
+				} catch (Exception exception) {
+					System.out.println(exception.toString());
+					exception.printStackTrace();
+				}
+		} catch (Exception exception) {
+		} catch (Error exception) {
+		}
+		if (canvas != null)
+			canvas.repaint();
+	}
+
+	final Image loadUserBackground(String s) {
+		try {
+			FileConnection fileconnection = (FileConnection) Connector.open((new StringBuffer("file://localhost/")).append(s).toString(), 1);
+			if (!fileconnection.exists())
+				throw new IOException("File does not exists");
+			InputStream inputstream = fileconnection.openInputStream();
+			System.out.println(fileconnection.fileSize());
+			byte abyte0[];
+			try {
+				abyte0 = new byte[(int) fileconnection.fileSize()];
+			} catch (Exception exception2) {
+				throw new IOException("Error in opening File (Item too large)");
+			}
+			inputstream.read(abyte0, 0, (int) fileconnection.fileSize());
+			try {
+				Image image = Image.createImage(abyte0, 0, (int) fileconnection.fileSize());
+				return tileImage(image, 240, 320);
+			} catch (Exception exception1) {
+				System.out.println(exception1.toString());
+				inputstream.close();
+				fileconnection.close();
+				return null;
+			}
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+	public static String nullToEmpty(String s) {
+		if (s == null)
+			return "";
+		else
+			return s;
+	}
+
+	final void loadLibraryFile() {
+		InputStream inputstream = null;
+		FileConnection fileconnection;
+		try {
+			fileconnection = (FileConnection) Connector.open(libraryPath, 1);
+			if (fileconnection.exists()) {
+				inputstream = fileconnection.openInputStream();
+				byte abyte0[] = new byte[2];
+				while (inputstream.read(abyte0) > 0) {
+					int nameLength = (0xff & abyte0[0]) << 8 | 0xff & abyte0[1];
+					byte abyte1[] = new byte[nameLength];
+					inputstream.read(abyte1);
+					Vector vector = new Vector(5);
+					ls.playlists.put(new String(abyte1, "UTF-16LE").trim(), vector);
+					inputstream.read(abyte0);
+					byte abyte2[] = new byte[2 * ((0xff & abyte0[0]) << 8 | 0xff & abyte0[1])];
+					inputstream.read(abyte2);
+					for (int j = 0; j < abyte2.length; j += 2) {
+						System.out.println((new StringBuffer("-load rs --------- bb[0]: ")).append(abyte2[j]).append(" bb[1]: ").append(abyte2[j + 1]).toString());
+						int index = (0xff & abyte2[j]) << 8 | 0xff & abyte2[j + 1];
+						System.out.println((new StringBuffer("-load rs --------- tmpI: ")).append(index).toString());
+						if (ls.getLibrary() != null && index >= 0 && index < ls.getLibrary().size())
+							vector.addElement(ls.getLibrary().elementAt(index));
+					}
+
+				}
+			}
+		} catch (Exception exception) {
+			return;
+		}
+		try {
+			inputstream.close();
+			fileconnection.close();
+		} catch (Exception exception1) { }
+		try {
+			ls.resetQueue();
+		} catch (Exception exception2) { }
+		try {
+			int l1 = indexOfRecord("currPlayMusicIndex");
+			String s1 = new String(recordStore.getRecord(l1 + 1));
+			System.out.println((new StringBuffer("rtnn: --- ")).append(s1).toString());
+			int i2 = Integer.parseInt(s1);
+			if (i2 < ls.getCurrentQueue().size())
+				ls.currentIndex = i2;
+			return;
+		} catch (Exception exception3) {
+			return;
+		}
+	}
+
+}
