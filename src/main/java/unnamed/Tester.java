@@ -5,8 +5,8 @@ public class Tester extends ZMFMain {
     protected void startApp() {
 
 
-        super.appState = new DefaultHandler();
-        super.appState.onStart(this);
+        super.eventHandler = new DefaultHandler();
+        super.eventHandler.onStart(this);
     }
 
 }

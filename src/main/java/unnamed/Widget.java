@@ -53,6 +53,7 @@ public final class Widget {
     public boolean loaded;
     public int frameDelay;
     public int extra;
+    public boolean translatable;
 
     public final boolean isActionable() {
         if(this.actionType != 11 && this.actionType != 14 && this.actionType != 13 && this.actionType != 21 && this.actionType != 22 && !this.hidden) {

@@ -269,7 +269,7 @@ public class ZMFMain extends MIDlet {
 			}
 			try {
 				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("b5,")).getBytes(), "big5")).toString();
-				ls.utf8Only = true;
+				ls.skipCovers = true;
 			} catch (Exception exception6) {
 			}
 			try {
@@ -278,7 +278,7 @@ public class ZMFMain extends MIDlet {
 			}
 			try {
 				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("g2,")).getBytes(), "gb2312")).toString();
-				ls.dontChangeEncoding = true;
+				ls.cacheEnabled = true;
 			} catch (Exception exception8) {
 			}
 			try {
@@ -624,14 +624,14 @@ public class ZMFMain extends MIDlet {
 							for (int i = 0; i < canvas.widgets.size(); i++) {
 								Widget widget = (Widget) canvas.widgets.elementAt(i);
 								if (!widget.hidden && widget.posY <= 170
-										&& (!canvas.playPage || order != 1 || widget.spCmds.length() < 4 || widget.spCmds.substring(0, 4).compareTo("MAni") != 0 || isPlaying)
-										&& canvas.loadingFrame == -1 && !canvas.busy && widget.animated && widget.allImgLoaded) {
-									widget.tmpY--;
-									if (widget.tmpY <= 0) {
-										widget.nFrames++;
-										if (widget.nFrames >= widget.frames.length)
-											widget.nFrames = 0;
-										widget.tmpY = widget.frames[widget.nFrames].srcHeight;
+										&& (!canvas.playPage || order != 1 || widget.groupId.length() < 4 || widget.groupId.substring(0, 4).compareTo("MAni") != 0 || isPlaying)
+										&& canvas.loadingFrame == -1 && !canvas.busy && widget.animated && widget.loaded) {
+									widget.frameDelay--;
+									if (widget.frameDelay <= 0) {
+										widget.extra++;
+										if (widget.extra >= widget.animFrames.length)
+											widget.extra = 0;
+										widget.frameDelay = widget.animFrames[widget.extra].srcHeight;
 									}
 								}
 							}
@@ -684,27 +684,27 @@ public class ZMFMain extends MIDlet {
 					if (skinName.compareTo("skin1") == 0 && (widget.elementId.compareTo("AniAlbumPhoto0") == 0 || widget.elementId.compareTo("AniAlbumPhoto2") == 0) || skinName.compareTo("skin2") == 0 && (widget.elementId.compareTo("AniAlbumPhoto1") == 0 || widget.elementId.compareTo("AniAlbumPhoto3") == 0) || skinName.compareTo("skin3") == 0 && (widget.elementId.compareTo("AniAlbumPhoto2") == 0 || widget.elementId.compareTo("AniAlbumPhoto1") == 0) || skinName.compareTo("skin4") == 0 && (widget.elementId.compareTo("AniAlbumPhoto2") == 0 || widget.elementId.compareTo("AniAlbumPhoto1") == 0) || skinName.compareTo("skin5") == 0 && (widget.elementId.compareTo("AniAlbumPhoto0") == 0 || widget.elementId.compareTo("AniAlbumPhoto2") == 0) || skinName.compareTo("skin6") == 0 && (widget.elementId.compareTo("AniAlbumPhoto1") == 0 || widget.elementId.compareTo("AniAlbumPhoto3") == 0))
 						continue;
 					if (widget.transparent && widget.hidden) {
-						widget.imgs[j] = null;
+						widget.animImages[j] = null;
 						System.gc();
 						continue;
 					}
-					if (widget.animUrls[j].indexOf("http://") != -1 || widget.imgs[j] != null)
+					if (widget.animUrls[j].indexOf("http://") != -1 || widget.animImages[j] != null)
 						continue;
 					try {
 						System.out.println((new StringBuffer("Load: ")).append(widget.animUrls[j]).toString());
 						Image image = loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.animUrls[j]).toString());
-						widget.imgs[j] = image;
+						widget.animImages[j] = image;
 						for (int l1 = i; l1 < canvas.widgets.size(); l1++) {
 							Widget widget2 = (Widget) canvas.widgets.elementAt(l1);
 							if (widget2.animated) {
 								for (int l = 0; l < widget.animUrls.length; l++)
 									if (widget2.animUrls[l].compareTo(widget.animUrls[j]) == 0 || widget2.animUrls[l].compareTo((new StringBuffer("/")).append(widget.animUrls[j]).toString()) == 0)
-										widget2.imgs[l] = widget.imgs[j];
+										widget2.animImages[l] = widget.animImages[j];
 
 								continue;
 							}
-							if ((widget2.loadingMode == 1 || widget2.loadingMode == 5) && (widget2.dynamicImg.compareTo(widget.animUrls[j]) == 0 || widget2.dynamicImg.compareTo((new StringBuffer("/")).append(widget.animUrls[j]).toString()) == 0))
-								widget2.onImageLoaded(widget.imgs[j]);
+							if ((widget2.loadState == 1 || widget2.loadState == 5) && (widget2.imageUrl.compareTo(widget.animUrls[j]) == 0 || widget2.imageUrl.compareTo((new StringBuffer("/")).append(widget.animUrls[j]).toString()) == 0))
+								widget2.onImageLoaded(widget.animImages[j]);
 						}
 
 					} catch (Exception exception) {
@@ -713,63 +713,63 @@ public class ZMFMain extends MIDlet {
 
 				boolean flag = true;
 				for (int k = 0; k < widget.animUrls.length; k++)
-					if (widget.imgs[k] == null) {
+					if (widget.animImages[k] == null) {
 						flag = false;
 						break;
 					}
 
-				widget.allImgLoaded = flag;
+				widget.loaded = flag;
 			}
-			if (widget.dynamicImg.compareTo("") != 0 && widget.dynamicImg.indexOf("http://") == -1 && widget.img == null)
+			if (widget.imageUrl.compareTo("") != 0 && widget.imageUrl.indexOf("http://") == -1 && widget.image == null)
 				try {
 					if (widget.elementId.compareTo("UserBackgroundID") == 0 && img_UserBackground != null)
 						widget.onImageLoaded(img_UserBackground);
 					else if (widget.elementId.compareTo("UserBackgroundUpload") == 0 && img_UserBackground != null)
 						widget.onImageLoaded(tileImage(img_UserBackground, widget.width, widget.height));
 					else {
-						widget.onImageLoaded(loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.dynamicImg).toString()));
-						System.out.println((new StringBuffer("Load2: ")).append(widget.dynamicImg).toString());
+						widget.onImageLoaded(loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.imageUrl).toString()));
+						System.out.println((new StringBuffer("Load2: ")).append(widget.imageUrl).toString());
 					}
 					for (int j1 = i + 1; j1 < canvas.widgets.size(); j1++) {
 						Widget widget1 = (Widget) canvas.widgets.elementAt(j1);
 						if (widget1.animated) {
 							for (int i1 = 0; i1 < widget.animUrls.length; i1++)
-								if (widget1.animUrls[i1].compareTo(widget.dynamicImg) == 0 || widget1.animUrls[i1].compareTo((new StringBuffer("/")).append(widget.dynamicImg).toString()) == 0)
-									widget1.imgs[i1] = widget.img;
+								if (widget1.animUrls[i1].compareTo(widget.imageUrl) == 0 || widget1.animUrls[i1].compareTo((new StringBuffer("/")).append(widget.imageUrl).toString()) == 0)
+									widget1.animImages[i1] = widget.image;
 
 						}
-						if ((widget1.loadingMode == 1 || widget1.loadingMode == 5) && (widget1.dynamicImg.compareTo(widget.dynamicImg) == 0 || widget1.dynamicImg.compareTo((new StringBuffer("/")).append(widget.dynamicImg).toString()) == 0))
-							widget1.onImageLoaded(widget.img);
-						if (widget1.loadingMode == 3 && (widget1.selectedImg.compareTo(widget.dynamicImg) == 0 || widget1.selectedImg.compareTo((new StringBuffer("/")).append(widget.dynamicImg).toString()) == 0))
-							widget1.onImageLoaded(widget.img);
+						if ((widget1.loadState == 1 || widget1.loadState == 5) && (widget1.imageUrl.compareTo(widget.imageUrl) == 0 || widget1.imageUrl.compareTo((new StringBuffer("/")).append(widget.imageUrl).toString()) == 0))
+							widget1.onImageLoaded(widget.image);
+						if (widget1.loadState == 3 && (widget1.selectedImageUrl.compareTo(widget.imageUrl) == 0 || widget1.selectedImageUrl.compareTo((new StringBuffer("/")).append(widget.imageUrl).toString()) == 0))
+							widget1.onImageLoaded(widget.image);
 					}
 
-					widget.dynamicImg = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.dynamicImg).toString();
+					widget.imageUrl = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.imageUrl).toString();
 				} catch (Exception exception1) {
-					widget.dynamicImg = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.dynamicImg).toString();
+					widget.imageUrl = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.imageUrl).toString();
 				}
-			if (widget.selectedImg.compareTo("") != 0 && widget.selectedImg.indexOf("http://") == -1 && widget.selectedImage == null)
+			if (widget.selectedImageUrl.compareTo("") != 0 && widget.selectedImageUrl.indexOf("http://") == -1 && widget.selectedImage == null)
 				try {
-					widget.selectedImage = loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.selectedImg).toString());
+					widget.selectedImage = loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.selectedImageUrl).toString());
 					for (int j2 = i + 1; j2 < canvas.widgets.size(); j2++) {
 						Widget widget3 = (Widget) canvas.widgets.elementAt(j2);
 						if (widget3.animated) {
 							for (int k2 = 0; k2 < widget.animUrls.length; k2++)
-								if (widget3.animUrls[k2].compareTo(widget.selectedImg) == 0 || widget3.animUrls[k2].compareTo((new StringBuffer("/")).append(widget.selectedImg).toString()) == 0)
-									widget3.imgs[k2] = widget.selectedImage;
+								if (widget3.animUrls[k2].compareTo(widget.selectedImageUrl) == 0 || widget3.animUrls[k2].compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0)
+									widget3.animImages[k2] = widget.selectedImage;
 
 						}
-						if ((widget3.loadingMode == 1 || widget3.loadingMode == 5) && (widget3.dynamicImg.compareTo(widget.selectedImg) == 0 || widget3.dynamicImg.compareTo((new StringBuffer("/")).append(widget.selectedImg).toString()) == 0))
-							widget3.onImageLoaded(widget.img);
-						if (widget3.loadingMode == 3 && (widget3.selectedImg.compareTo(widget.selectedImg) == 0 || widget3.selectedImg.compareTo((new StringBuffer("/")).append(widget.selectedImg).toString()) == 0))
+						if ((widget3.loadState == 1 || widget3.loadState == 5) && (widget3.imageUrl.compareTo(widget.selectedImageUrl) == 0 || widget3.imageUrl.compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0))
+							widget3.onImageLoaded(widget.image);
+						if (widget3.loadState == 3 && (widget3.selectedImageUrl.compareTo(widget.selectedImageUrl) == 0 || widget3.selectedImageUrl.compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0))
 							widget3.onImageLoaded(widget.selectedImage);
 					}
 
-					widget.dynamicImg = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.dynamicImg).toString();
+					widget.imageUrl = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.imageUrl).toString();
 				} catch (Exception exception2) {
-					widget.selectedImg = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.selectedImg).toString();
+					widget.selectedImageUrl = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.selectedImageUrl).toString();
 				}
-			if (widget.loadingMode != 1 && (!widget.animated || widget.allImgLoaded) && widget.loadingMode == 5) {
+			if (widget.loadState != 1 && (!widget.animated || widget.loaded) && widget.loadState == 5) {
 				pendingLoads.addElement(widget);
 				pendingLoads.addElement(widget);
 			}
@@ -782,13 +782,13 @@ public class ZMFMain extends MIDlet {
 			} catch (Exception exception3) {
 				break;
 			}
-			if (widget1.animated && !widget1.allImgLoaded) {
+			if (widget1.animated && !widget1.loaded) {
 				System.out.println("Preload, Animation");
 				for (int l1 = 0; widget1.animated && l1 < widget1.animUrls.length; l1++) {
 					for (int l = 0; l < 16; l++)
 						if (_cachedImages[l] != null && widget1.animUrls[l1].compareTo(_cachedImageKeys[l]) == 0) {
 							System.out.println("MUD C");
-							widget1.imgs[l1] = _cachedImages[l];
+							widget1.animImages[l1] = _cachedImages[l];
 							break;
 						}
 
@@ -796,16 +796,16 @@ public class ZMFMain extends MIDlet {
 
 				boolean flag1 = true;
 				for (int l2 = 0; l2 < widget1.animUrls.length; l2++)
-					if (widget1.imgs[l2] == null) {
+					if (widget1.animImages[l2] == null) {
 						flag1 = false;
 						break;
 					}
 
-				widget1.allImgLoaded = flag1;
+				widget1.loaded = flag1;
 			}
-			if (widget1.loadingMode != 7 && widget1.loadingMode != 8 && widget1.loadingMode != 9 && widget1.cacheImg)
+			if (widget1.loadState != 7 && widget1.loadState != 8 && widget1.loadState != 9 && widget1.imageCaching)
 				for (int j2 = 0; j2 < 16; j2++)
-					if ((widget1.loadingMode == 1 || widget1.loadingMode == 5) && _cachedImageKeys[j2].compareTo(widget1.dynamicImg) == 0 || widget1.loadingMode == 3 && _cachedImageKeys[j2].compareTo(widget1.selectedImg) == 0) {
+					if ((widget1.loadState == 1 || widget1.loadState == 5) && _cachedImageKeys[j2].compareTo(widget1.imageUrl) == 0 || widget1.loadState == 3 && _cachedImageKeys[j2].compareTo(widget1.selectedImageUrl) == 0) {
 						widget1.onImageLoaded(_cachedImages[j2]);
 						pendingLoads.removeElementAt(j1);
 						break;
@@ -828,49 +828,49 @@ public class ZMFMain extends MIDlet {
 			try {
 				if (pendingLoads.size() > 0) {
 					Widget widget = (Widget) pendingLoads.elementAt(0);
-					if (widget.loadingMode != 7 && widget.loadingMode != 8 && widget.loadingMode != 9 || widget.animated && !widget.allImgLoaded) {
-						if (widget.animated && !widget.allImgLoaded) {
+					if (widget.loadState != 7 && widget.loadState != 8 && widget.loadState != 9 || widget.animated && !widget.loaded) {
+						if (widget.animated && !widget.loaded) {
 							try {
 								for (int i = 0; i < widget.animUrls.length; i++) {
-									if (widget.imgs[i] == null) {
+									if (widget.animImages[i] == null) {
 										System.out.println(widget.animUrls[i]);
 										httpClient.fetch(widget.animUrls[i]);
 										byte abyte0[] = httpClient.getBody();
 										Image image = Image.createImage(abyte0, 0, abyte0.length);
-										widget.imgs[i] = image;
+										widget.animImages[i] = image;
 									}
 									System.out.println((new StringBuffer("httpGetter-ANIMATION-4 : ")).append(widget.animUrls[i]).toString());
-									if (widget.cacheImg)
-										cacheImage(widget.imgs[i], widget.animUrls[i]);
+									if (widget.imageCaching)
+										cacheImage(widget.animImages[i], widget.animUrls[i]);
 								}
 
 								boolean flag = true;
 								for (int j = 0; j < widget.animUrls.length; j++)
-									if (widget.imgs[j] == null) {
+									if (widget.animImages[j] == null) {
 										flag = false;
 										break;
 									}
 
-								widget.allImgLoaded = flag;
+								widget.loaded = flag;
 								System.out.println("httpGetter-ANIMATION-5 ");
 							} catch (Exception exception1) {
 								System.out.println((new StringBuffer(String.valueOf(exception1.toString()))).append(": at httpgetter(Animation)").toString());
 								exception1.printStackTrace();
 							}
-						} else if (widget.dynamicImg.indexOf("http://") != -1 && widget.loadingMode != 2 && widget.loadingMode != 4) {
+						} else if (widget.imageUrl.indexOf("http://") != -1 && widget.loadState != 2 && widget.loadState != 4) {
 							try {
-								if (widget.loadingMode == 1 || widget.loadingMode == 5)
-									httpClient.fetch(widget.dynamicImg);
-								else if (widget.loadingMode == 3)
-									httpClient.fetch(widget.selectedImg);
+								if (widget.loadState == 1 || widget.loadState == 5)
+									httpClient.fetch(widget.imageUrl);
+								else if (widget.loadState == 3)
+									httpClient.fetch(widget.selectedImageUrl);
 								byte abyte1[] = httpClient.getBody();
 								Image image1 = Image.createImage(abyte1, 0, abyte1.length);
 								widget.onImageLoaded(image1);
-								if (widget.cacheImg) {
-									if (widget.loadingMode == 2 || widget.loadingMode == 3)
-										cacheImage(image1, widget.dynamicImg);
-									else if (widget.loadingMode == 4)
-										cacheImage(image1, widget.selectedImg);
+								if (widget.imageCaching) {
+									if (widget.loadState == 2 || widget.loadState == 3)
+										cacheImage(image1, widget.imageUrl);
+									else if (widget.loadState == 4)
+										cacheImage(image1, widget.selectedImageUrl);
 								}
 							} catch (Exception exception2) {
 								System.out.println((new StringBuffer(String.valueOf(exception2.toString()))).append(": at getting image").toString());
@@ -881,24 +881,24 @@ public class ZMFMain extends MIDlet {
 							pendingLoads.removeElementAt(0);
 							for (int k = 1; k < pendingLoads.size(); k++) {
 								Widget widget2 = (Widget) pendingLoads.elementAt(k);
-								if (widget.img != null && (widget2.loadingMode == 1 || widget2.loadingMode == 5) && widget2.dynamicImg.compareTo(widget.dynamicImg) == 0) {
-									widget2.onImageLoaded(widget.img);
+								if (widget.image != null && (widget2.loadState == 1 || widget2.loadState == 5) && widget2.imageUrl.compareTo(widget.imageUrl) == 0) {
+									widget2.onImageLoaded(widget.image);
 									pendingLoads.removeElementAt(k);
 									k--;
-								} else if (widget.selectedImage != null && widget2.loadingMode == 3 && widget2.selectedImg.compareTo(widget.selectedImg) == 0) {
+								} else if (widget.selectedImage != null && widget2.loadState == 3 && widget2.selectedImageUrl.compareTo(widget.selectedImageUrl) == 0) {
 									widget2.onImageLoaded(widget.selectedImage);
 									pendingLoads.removeElementAt(k);
 									k--;
 								} else if (widget.animated) {
 									for (int l = 0; l < widget.animUrls.length; l++) {
-										if (widget.animUrls[l].compareTo(widget2.dynamicImg) == 0 && (widget2.loadingMode == 1 || widget2.loadingMode == 5)) {
-											widget2.onImageLoaded(widget.imgs[l]);
+										if (widget.animUrls[l].compareTo(widget2.imageUrl) == 0 && (widget2.loadState == 1 || widget2.loadState == 5)) {
+											widget2.onImageLoaded(widget.animImages[l]);
 											pendingLoads.removeElementAt(k);
 											k--;
 											break;
 										}
-										if (widget.animUrls[l].compareTo(widget2.selectedImg) == 0 && widget2.loadingMode == 3) {
-											widget2.onImageLoaded(widget.imgs[l]);
+										if (widget.animUrls[l].compareTo(widget2.selectedImageUrl) == 0 && widget2.loadState == 3) {
+											widget2.onImageLoaded(widget.animImages[l]);
 											pendingLoads.removeElementAt(k);
 											k--;
 											break;
@@ -992,7 +992,7 @@ public class ZMFMain extends MIDlet {
 									pendingLoads.removeElementAt(0);
 									canvas.startTimer(widget);
 									canvas.repaint();
-								} else if (widget.loadingMode != 2) {
+								} else if (widget.loadState != 2) {
 									loadingIndicator = true;
 									pendingLoads.removeAllElements();
 									pushHistory((new StringBuffer(String.valueOf(widget.href))).append(s).toString(), _pageText);
@@ -1116,10 +1116,10 @@ public class ZMFMain extends MIDlet {
 					}
 					if (widget.translatable)
 						widget.text = translate(widget.text);
-					if (widget.dynamicImg.length() > 0) {
-						int j1 = widget.dynamicImg.indexOf("_eng");
+					if (widget.imageUrl.length() > 0) {
+						int j1 = widget.imageUrl.indexOf("_eng");
 						if (j1 >= 0)
-							widget.dynamicImg = (new StringBuffer(String.valueOf(widget.dynamicImg.substring(0, j1 + 1)))).append(lang).append(widget.dynamicImg.substring(j1 + 4, widget.dynamicImg.length())).toString();
+							widget.imageUrl = (new StringBuffer(String.valueOf(widget.imageUrl.substring(0, j1 + 1)))).append(lang).append(widget.imageUrl.substring(j1 + 4, widget.imageUrl.length())).toString();
 					}
 					if (widget.color > 0) {
 						if (skinName.compareTo("skin2") == 0)
@@ -1262,7 +1262,7 @@ public class ZMFMain extends MIDlet {
 							canvas.playPage = false;
 					}
 					AppContext.layoutText(widget);
-					if (widget.isPrivate) {
+					if (widget.store) {
 						int k1;
 						if ((k1 = indexOfRecord(widget.elementId)) == -1) {
 							try {
@@ -1439,7 +1439,7 @@ public class ZMFMain extends MIDlet {
 			}
 			for (int i = 0; i < canvas.widgets.size(); i++) {
 				Widget widget1 = (Widget) canvas.widgets.elementAt(i);
-				widget1.img = null;
+				widget1.image = null;
 				widget1.selectedImage = null;
 			}
 
