@@ -408,6 +408,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     protected final void showNotify() {
         shown = true;
+        repaint();
         for (int i = 0; i < widgets.size(); i++) {
             Widget widget = (Widget) widgets.elementAt(i);
             if (widget.actionType == 10 && widget.store && widget.value.length() > 0) {

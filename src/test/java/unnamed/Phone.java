@@ -189,12 +189,21 @@ public final class Phone {
 
     /**
      * Starts the program again on the same phone, in a JVM of its own as the phone would after an exit, and gives
-     * what it printed once its first page was shown (the line "START title" tells the page).
+     * what it shows: the first page, then each page chosen from the options menu by its caption (lines "PAGE title",
+     * "ITEM id value=.. color=.. text=..", "RECORD name=value", "SKIN name").
      */
-    public static String startAgain(String midlet) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), Phone.class.getName(),
-                home.getPath(), midlet);
+    public static String startAgain(String midlet, String... menuCaptions) throws Exception {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("-Djava.awt.headless=true");
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(Phone.class.getName());
+        command.add(home.getPath());
+        command.add(midlet);
+        for (String caption : menuCaptions)
+            command.add(caption);
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.redirectErrorStream(true);
         Process process = builder.start();
         StringBuilder text = new StringBuilder();
@@ -205,21 +214,38 @@ public final class Phone {
         return text.toString();
     }
 
-    /** The other JVM of startAgain: starts, prints the first page and its items, leaves without saving. */
+    /** The other JVM of startAgain: starts, shows its pages, leaves without saving. */
     public static void main(String[] args) throws Exception {
         home = new File(args[0]);
         start(args[1]);
         Thread.sleep(500);
-        StringBuilder state = new StringBuilder("START " + page().pageTitle + "\n");
-        for (int i = 0; i < page().widgets.size(); i++) {
-            Widget widget = (Widget) page().widgets.elementAt(i);
-            if (widget.elementId.length() > 0)
-                state.append("ITEM ").append(widget.elementId).append(" value=").append(widget.value).append(" text=")
-                        .append(widget.text.replace('\n', ' ')).append('\n');
+        StringBuilder state = new StringBuilder("SKIN " + app().skinName + "\n");
+        java.lang.reflect.Field names = ZMFMain.class.getDeclaredField("recordNames");
+        names.setAccessible(true);
+        java.util.Vector<?> recordNames = (java.util.Vector<?>) names.get(app());
+        for (int i = 0; i < recordNames.size(); i++)
+            state.append("RECORD ").append(recordNames.elementAt(i)).append('=')
+                    .append(new String(app().recordStore.getRecord(i + 1))).append('\n');
+        dump(state);
+        for (int i = 2; i < args.length; i++) {
+            menu(args[i]);
+            Thread.sleep(500);
+            waitPage(page().pageTitle);
+            dump(state);
         }
         System.out.print(state);
         System.out.flush();
         Runtime.getRuntime().halt(0);
+    }
+
+    static void dump(StringBuilder state) {
+        state.append("PAGE ").append(page().pageTitle).append('\n');
+        for (int i = 0; i < page().widgets.size(); i++) {
+            Widget widget = (Widget) page().widgets.elementAt(i);
+            if (widget.elementId.length() > 0)
+                state.append("ITEM ").append(widget.elementId).append(" value=").append(widget.value).append(" color=")
+                        .append(widget.color).append(" text=").append(widget.text.replace('\n', ' ')).append('\n');
+        }
     }
 
     static void deleteTree(File file) {

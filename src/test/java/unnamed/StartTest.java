@@ -24,6 +24,6 @@ public class StartTest {
         waitPage("MainPlaySong");
         menu("Exit");
         waitFor("the records", () -> output().contains("notifyDestroyed"));
-        assertTrue(startAgain("unnamed.ZMFMain").contains("START MainPlaySong"));
+        assertTrue(startAgain("unnamed.ZMFMain").contains("PAGE MainPlaySong"));
     }
 }
