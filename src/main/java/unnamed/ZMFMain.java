@@ -760,7 +760,7 @@ public class ZMFMain extends MIDlet {
 
 						}
 						if ((widget3.loadState == 1 || widget3.loadState == 5) && (widget3.imageUrl.compareTo(widget.selectedImageUrl) == 0 || widget3.imageUrl.compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0))
-							widget3.onImageLoaded(widget.image);
+							widget3.onImageLoaded(widget.selectedImage);
 						if (widget3.loadState == 3 && (widget3.selectedImageUrl.compareTo(widget.selectedImageUrl) == 0 || widget3.selectedImageUrl.compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0))
 							widget3.onImageLoaded(widget.selectedImage);
 					}
@@ -1447,6 +1447,15 @@ public class ZMFMain extends MIDlet {
 			canvas = null;
 			System.gc();
 			canvas = new AppContext(s, this);
+			if (firstRun && ls != null) {
+				firstRun = false;
+				if (!ls.loadLibrary())
+					showDualToast(translate("Cannot load library data file."), translate("Please change application access rights."));
+				loadLibraryFile();
+				ls.shuffle();
+				if (ls.getLibrary().size() > 0 && (ls.currentIndex < 0 || ls.currentIndex >= ls.getLibrary().size()))
+					ls.currentIndex = 0;
+			}
 			System.out.println((new StringBuffer("lyricspara:")).append(lyricspara).toString());
 			if (lyricspara.compareTo("type=ShowTracks") == 0) {
 				lyricsTitle = translate("Now Playing");
@@ -1553,15 +1562,6 @@ public class ZMFMain extends MIDlet {
 			if (canvas.pageTitle.compareTo("List") == 0 && currentList != null)
 				updateListPage(0);
 			if (canvas != null && canvas.pageTitle.compareTo("MainPlaySong") == 0) {
-				if (firstRun) {
-					firstRun = false;
-					if (!ls.loadLibrary())
-						showDualToast(translate("Cannot load library data file."), translate("Please change application access rights."));
-					loadLibraryFile();
-					ls.shuffle();
-					if (ls.getLibrary().size() > 0 && (ls.currentIndex < 0 || ls.currentIndex >= ls.getLibrary().size()))
-						ls.currentIndex = 0;
-				}
 				if (ls.getLibrary() == null || ls.getLibrary().size() == 0) {
 					canvas.repaint();
 					canvas.showNoTracks();

@@ -176,10 +176,14 @@ public final class Phone {
 
     /** Moves the focus down to the item id, then selects it. */
     public static void select(String id) throws Exception {
+        focus(id);
+        key(SELECT);
+    }
+
+    public static void focus(String id) throws Exception {
         for (int i = 0; i < 40 && focused() != page().findItem(id); i++)
             key(DOWN);
         assertTrue("cannot reach " + id, focused() == page().findItem(id));
-        key(SELECT);
     }
 
     public static Widget focused() {
@@ -226,6 +230,14 @@ public final class Phone {
         for (int i = 0; i < recordNames.size(); i++)
             state.append("RECORD ").append(recordNames.elementAt(i)).append('=')
                     .append(new String(app().recordStore.getRecord(i + 1))).append('\n');
+        for (Object name : app().ls.sortedKeys(app().ls.playlists)) {
+            state.append("LIST ").append(name).append(':');
+            for (Object track : app().ls.getNamedPlaylist((String) name))
+                if (track != app().ls.placeholderTrack && !track.toString().equals(":..:"))
+                    state.append(' ').append(track);
+            state.append('\n');
+        }
+        state.append("TRACK ").append(app().ls.currentIndex).append(" VOLUME ").append(app().ls.volume).append('\n');
         dump(state);
         for (int i = 2; i < args.length; i++) {
             menu(args[i]);

@@ -393,6 +393,9 @@ public final class Id3TagReader {
                         skipBytes(ifs, 2);
                         pos += 2;
                         id3v2Padding = readFrameSize32(id3v2Buf);
+                        // ID3v2.4 frame sizes are synchsafe: 7 bits a byte
+                        if (id3Version == 4)
+                            id3v2Padding = ((id3v2Padding >> 3) & 0xFE00000L) | ((id3v2Padding >> 2) & 0x1FC000L) | ((id3v2Padding >> 1) & 0x3F80L) | (id3v2Padding & 0x7FL);
                         System.out.println((new StringBuffer()).append("[tag: ").append(new String(frameId)).append(" : size: ").append(id3v2Padding).append("] ").toString());
                         if (id3v2Padding > 0) {
                             if (new String(frameId).equals("TIT2")) {
