@@ -24,9 +24,7 @@ public class LibraryTest {
         for (int i = 0; i < 13; i++) {
             String folder = i < 6 ? "E:/" : i < 10 ? "c:/Data/rock/" : "c:/Data/more/deep/";
             new Mp3(3, 0).tags("Song " + (char) ('A' + i), i % 2 == 0 ? "Ann" : "Bob", i < 7 ? "First" : "Second",
-                    i % 3 == 0 ? "Jazz" : "Rock", "2001").write(file(folder + "song" + i + ".mp3"));
-            // ten seconds of audio at 128 kbit/s
-            new java.io.RandomAccessFile(file(folder + "song" + i + ".mp3"), "rw").setLength(160000);
+                    i % 3 == 0 ? "Jazz" : "Rock", "2001").write(file(folder + "song" + i + ".mp3"), 10);
         }
         start("unnamed.ZMFMain");
         waitPage("Statement");

@@ -88,6 +88,12 @@ final class Mp3 {
         return this;
     }
 
+    /** Writes the file as about seconds of 128 kbit/s audio. */
+    void write(File file, int seconds) throws IOException {
+        write(file);
+        new java.io.RandomAccessFile(file, "rw").setLength(seconds * 16000L);
+    }
+
     void write(File file) throws IOException {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);

@@ -219,7 +219,17 @@ public final class Phone {
     }
 
     /** The other JVM of startAgain: starts, shows its pages, leaves without saving. */
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            show(args);
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
+    }
+
+    static void show(String[] args) throws Exception {
         home = new File(args[0]);
         start(args[1]);
         Thread.sleep(500);
@@ -229,7 +239,8 @@ public final class Phone {
         java.util.Vector<?> recordNames = (java.util.Vector<?>) names.get(app());
         for (int i = 0; i < recordNames.size(); i++)
             state.append("RECORD ").append(recordNames.elementAt(i)).append('=')
-                    .append(new String(app().recordStore.getRecord(i + 1))).append('\n');
+                    .append(ZMFMain.nullToEmpty(app().recordStore.getRecord(i + 1) == null ? null
+                            : new String(app().recordStore.getRecord(i + 1)))).append('\n');
         for (Object name : app().ls.sortedKeys(app().ls.playlists)) {
             state.append("LIST ").append(name).append(':');
             for (Object track : app().ls.getNamedPlaylist((String) name))
@@ -246,8 +257,6 @@ public final class Phone {
             dump(state);
         }
         System.out.print(state);
-        System.out.flush();
-        Runtime.getRuntime().halt(0);
     }
 
     static void dump(StringBuilder state) {
