@@ -223,6 +223,9 @@ public class ZMFMain extends MIDlet {
 			lang = "cn";
 		loadResourceTable(strings, (new StringBuffer("resource.res.")).append(locale).toString());
 		loadResourceTable(com_strings, "resource_device.res");
+		proxyHost = translateDevice("proxyHost");
+		proxy = Integer.parseInt(translateDevice("proxyPort"));
+		httpClient = new HttpFetcher(proxyHost, proxy);
 		try {
 			recordStore = RecordStore.openRecordStore("A", true);
 			if (recordStore.getNumRecords() != 0)
@@ -463,7 +466,7 @@ public class ZMFMain extends MIDlet {
 	}
 
 	public final void goForward() {
-		if (pageHistory.size() <= bStore2 || loadingIndicator)
+		if (pageHistory.size() - 1 <= bStore2 || loadingIndicator)
 			return;
 		if (bStore < pageBodies.size() - 1) {
 			bStore2++;
@@ -1058,7 +1061,7 @@ public class ZMFMain extends MIDlet {
 		String s1 = "";
 		String s2 = s;
 		int j = 0;
-		int k = 0;
+		int k = canvas.widgets.size();
 		int l = 0;
 		int i1 = 1;
 		canvas.playPage = true;

@@ -130,7 +130,8 @@ public final class Phone {
     public static void waitPage(final String title) throws Exception {
         waitFor("page " + title, new Callable<Boolean>() {
             public Boolean call() {
-                return page().pageTitle.equals(title) && screen() == page() && app().allImgLoaded && app().pendingLoads.isEmpty();
+                return page().pageTitle.equals(title) && screen() == page() && app().allImgLoaded && app().pendingLoads.isEmpty()
+                        && !app().loadingIndicator;
             }
         });
         Thread.sleep(300);
