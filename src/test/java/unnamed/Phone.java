@@ -114,19 +114,24 @@ public final class Phone {
 
     /** Chooses the command labelled label of the screen, as its soft key does. */
     public static void choose(String label) throws Exception {
-        Displayable current = screen();
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object command : (java.util.Vector<?>) commands.invoke(current))
-            if (((Command) command).getLabel().equals(label)) {
-                display().commandAction((Command) command, current);
-                Thread.sleep(300);
-                return;
-            }
-        throw new AssertionError("no command " + label + " on " + current);
+        Command command = command(label);
+        if (command == null)
+            throw new AssertionError("no command " + label + " on " + screen());
+        display().commandAction(command, screen());
+        Thread.sleep(300);
     }
 
-    /** Goes to the page titled title by pressing keys, waits until it is shown. */
+    /** The command labelled label of the screen, or null. */
+    public static Command command(String label) throws Exception {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (java.util.Vector<?>) commands.invoke(screen()))
+            if (((Command) command).getLabel().equals(label))
+                return (Command) command;
+        return null;
+    }
+
+    /** Waits until the page titled title is shown and settled. */
     public static void waitPage(final String title) throws Exception {
         waitFor("page " + title, new Callable<Boolean>() {
             public Boolean call() {
