@@ -27,8 +27,9 @@ import sun.media.mp3.MediaInfo;
  */
 public final class AppContext extends Canvas implements CommandListener {
 
-    /** Scrolling content shows between the page header and the soft key bar. */
+    /** Scrolling content shows between the page header and the soft key bar (and a margin). */
     static final int TOP = 44;
+    static final int BOTTOM = 30;
     static final String FAVOURITES = "XpX@$#^#%&pXpXp";
     static final String NOW_PLAYING = "^%&*(*&*&#@$#%$^()$";
 
@@ -518,7 +519,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** The page scrolls until its end stands above the soft key bar. */
     private int maxScroll() {
-        return pageHeight > getHeight() ? pageHeight - getHeight() + 30 : 0;
+        return pageHeight > getHeight() ? pageHeight - getHeight() + BOTTOM : 0;
     }
 
     /** Up or down: the next actionable widget on the screen takes the focus, else the page scrolls a quarter. */
@@ -546,8 +547,8 @@ public final class AppContext extends Canvas implements CommandListener {
         int maxScroll = maxScroll();
         if (widget.posY - scrollOffset < TOP)
             scrollOffset = widget.posY - TOP;
-        else if (widget.posY + widget.height - scrollOffset > h - 20)
-            scrollOffset = widget.posY + widget.height - h + 20;
+        else if (widget.posY + widget.height - scrollOffset > h - BOTTOM)
+            scrollOffset = widget.posY + widget.height - h + BOTTOM;
         scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
     }
 
