@@ -311,6 +311,8 @@ public final class Widget {
                                                                                             } else if(key.compareTo("aniimgurl") != 0 && key.compareTo("anii") != 0) {
                                                                                                 if(key.compareTo("groupid") == 0) {
                                                                                                     this.groupId = attrValue;
+                                                                                                } else if(key.compareTo("translate") == 0 || key.compareTo("tr") == 0) {
+                                                                                                    this.translatable = attrValue.compareTo("1") == 0;
                                                                                                 }
                                                                                             } else {
                                                                                                 this.animUrls = StringUtil.split(attrValue, ",");

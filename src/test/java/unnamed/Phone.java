@@ -48,7 +48,7 @@ public final class Phone {
     public static ZMFMain start(String midlet, String... options) throws Exception {
         System.setProperty("user.home", home.getPath());
         System.setProperty("fileconn.dir.private", "file:///c:/private/");
-        System.setProperty("microedition.locale", "en");
+        System.setProperty("microedition.locale", System.getProperty("phone.locale", "en"));
         final PrintStream console = System.out;
         System.setOut(new PrintStream(out, true) {
             public void write(byte[] b, int off, int len) {
@@ -206,6 +206,7 @@ public final class Phone {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-Djava.awt.headless=true");
+        command.add("-Dphone.locale=" + System.getProperty("phone.locale", "en"));
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(Phone.class.getName());
