@@ -166,9 +166,8 @@ public class LibraryTest {
         assertEquals("Song C - Ann", item("c1").text);
         focus("0");
         menu("Remove from list");
-        waitFor("the removal", () -> page().findItem("1").hidden);
-        assertEquals("Song C - Ann", item("c0").text);
-        assertTrue(item("1").hidden);
+        waitFor("the removal", () -> page().findItem("1").hidden && "Song C - Ann".equals(page().findItem("c0").text));
+        waitList("Road");
         home();
         menu("Exit");
         waitFor("the exit", () -> output().contains("notifyDestroyed"));
