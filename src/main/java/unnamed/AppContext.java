@@ -30,7 +30,6 @@ public final class AppContext extends Canvas implements CommandListener {
     /** Scrolling content shows between the page header and the soft key bar (and a margin). */
     static final int TOP = 44;
     static final int BOTTOM = 30;
-    static final String FAVOURITES = "XpX@$#^#%&pXpXp";
     static final String NOW_PLAYING = "^%&*(*&*&#@$#%$^()$";
 
     /** Local pages visited before the current one, for Back. */
@@ -59,7 +58,6 @@ public final class AppContext extends Canvas implements CommandListener {
     private boolean menuOpen;
     private int menuIndex;
     private Widget editing;
-    private Displayable editor;
     private Command okCommand;
     private Command cancelCommand;
 
@@ -823,7 +821,6 @@ public final class AppContext extends Canvas implements CommandListener {
         screen.addCommand(okCommand);
         screen.addCommand(cancelCommand);
         screen.setCommandListener(this);
-        editor = screen;
         app.display.setCurrent(screen);
     }
 
@@ -869,7 +866,6 @@ public final class AppContext extends Canvas implements CommandListener {
                 }).start();
             }
         }
-        editor = null;
         app.display.setCurrent(this);
     }
 

@@ -19,7 +19,7 @@ import sun.media.mp3.MediaInfo;
 public class LibraryTest {
 
     @BeforeClass
-    public static void updateLibrary() throws Exception {
+    public static void phoneWithMusic() throws Exception {
         newPhone("library");
         for (int i = 0; i < 13; i++) {
             String folder = i < 6 ? "E:/" : i < 10 ? "c:/Data/rock/" : "c:/Data/more/deep/";
@@ -27,13 +27,10 @@ public class LibraryTest {
                     i % 3 == 0 ? "Jazz" : "Rock", "2001").write(file(folder + "song" + i + ".mp3"), 10);
         }
         start("unnamed.ZMFMain");
-        waitPage("Statement");
-        select("statement");
-        select("agree");
-        waitPage("MainPlaySong");
+        accept();
         menu("Music library");
         waitPage("List");
-        update();
+        updateLibrary();
         home();
     }
 
@@ -44,14 +41,6 @@ public class LibraryTest {
             Thread.sleep(300);
         }
         waitPage("MainPlaySong");
-    }
-
-    static void update() throws Exception {
-        while (!focused().href.endsWith("UPDATELIBRARY"))
-            key(DOWN);
-        key(SELECT);
-        waitFor("the update", () -> !app().saving && page().pageTitle.equals("List"));
-        waitPage("List");
     }
 
     static int tracks() {
@@ -96,7 +85,7 @@ public class LibraryTest {
         assertTrue(file("c:/Data/more/deep/song12.mp3").delete());
         menu("Music library");
         waitPage("List");
-        update();
+        updateLibrary();
         assertEquals(12, tracks());
         home();
     }

@@ -17,10 +17,7 @@ public class PagesTest {
     public static void toPlayerPage() throws Exception {
         newPhone("pages");
         start("unnamed.ZMFMain");
-        waitPage("Statement");
-        select("statement");
-        select("agree");
-        waitPage("MainPlaySong");
+        accept();
     }
 
     @Test

@@ -131,6 +131,23 @@ public final class Phone {
         return null;
     }
 
+    /** From the Statement page of a first start: ticks the statement and agrees, to the player page. */
+    public static void accept() throws Exception {
+        waitPage("Statement");
+        select("statement");
+        select("agree");
+        waitPage("MainPlaySong");
+    }
+
+    /** From the Music library page: Update library, until the scan and the saving are done. */
+    public static void updateLibrary() throws Exception {
+        while (!focused().href.endsWith("UPDATELIBRARY"))
+            key(DOWN);
+        key(SELECT);
+        waitFor("the update", () -> !app().saving && page().pageTitle.equals("List"));
+        waitPage("List");
+    }
+
     /** Waits until the page titled title is shown and settled. */
     public static void waitPage(final String title) throws Exception {
         waitFor("page " + title, new Callable<Boolean>() {

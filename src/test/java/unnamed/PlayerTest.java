@@ -27,17 +27,11 @@ public class PlayerTest {
         new Mp3(3, 0).tags("Beta", "Bob", "First", "Pop", "2002").write(file("E:/b.mp3"), 2);
         new Mp3(3, 0).tags("Gamma", "Bob", "First", "Pop", "2003").write(file("E:/c.mp3"), 2);
         start("unnamed.ZMFMain");
-        waitPage("Statement");
-        select("statement");
-        select("agree");
-        waitPage("MainPlaySong");
+        accept();
         assertEquals("No tracks. Please update the library.", item("lyrics").text);
         menu("Music library");
         waitPage("List");
-        while (!focused().href.endsWith("UPDATELIBRARY"))
-            key(DOWN);
-        key(SELECT);
-        waitFor("the update", () -> !app().saving);
+        updateLibrary();
         key(BACK);
         waitPage("MainPlaySong");
     }

@@ -25,10 +25,7 @@ public class ServerTest {
                 System.getProperty("java.class.path"), "stubs.ContentServer", "18080", "stubs/content").inheritIO().start();
         newPhone("server");
         start("unnamed.ZMFMain");
-        waitPage("Statement");
-        select("statement");
-        select("agree");
-        waitPage("MainPlaySong");
+        accept();
         menu("Help");
         waitPage("Help");
         select("server");

@@ -28,10 +28,7 @@ public class SettingsTest {
         bad.write("not a picture".getBytes());
         bad.close();
         start("unnamed.ZMFMain");
-        waitPage("Statement");
-        select("statement");
-        select("agree");
-        waitPage("MainPlaySong");
+        accept();
         menu("Settings");
         waitPage("Settings");
         assertEquals("1", item("skin4").value);

@@ -15,10 +15,7 @@ public class SmsTest {
     public void smsItemSendsAndToasts() throws Exception {
         newPhone("sms");
         start("unnamed.ZMFMain");
-        waitPage("Statement");
-        select("statement");
-        select("agree");
-        waitPage("MainPlaySong");
+        accept();
         menu("Help");
         waitPage("Help");
         select("sms");

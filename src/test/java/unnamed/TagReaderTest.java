@@ -16,7 +16,7 @@ import sun.media.mp3.MediaInfo;
 public class TagReaderTest {
 
     @BeforeClass
-    public static void updateLibrary() throws Exception {
+    public static void phoneWithTaggedFiles() throws Exception {
         newPhone("tagreader");
         new Mp3(0, 0).v1("Old Song", "Old Band", "Old Album", "1999", 17).write(file("E:/v1.mp3"));
         new Mp3(2, 0).tags("Two Two", "Artist 22", "Album 22", "Jazz", "1987").lyrics("", "La la la\nline two").cover(40, 30)
@@ -31,18 +31,10 @@ public class TagReaderTest {
         new Mp3(3, 0).charset("GB2312").tags("甜蜜蜜", "邓丽君", "岛国情歌", "流行", "1979").lyrics("", "你问我爱你有多深")
                 .write(file("c:/Data/gb.mp3"));
         start("unnamed.ZMFMain");
-        waitPage("Statement");
-        select("statement");
-        select("agree");
-        waitPage("MainPlaySong");
+        accept();
         menu("Music library");
         waitPage("List");
-        for (int i = 0; i < 20 && (focused() == null || focused().href == null || !focused().href.endsWith("UPDATELIBRARY")); i++)
-            key(DOWN);
-        assertTrue(focused().href.endsWith("UPDATELIBRARY"));
-        key(SELECT);
-        waitFor("the update", () -> !app().saving && app().ls.getLibrary().size() >= 7);
-        waitPage("List");
+        updateLibrary();
     }
 
     static MediaInfo track(String path) {
