@@ -231,6 +231,9 @@ public final class AppContext extends Canvas implements CommandListener {
     // ------------------------------------------------------------------ drawing
 
     protected final void paint(Graphics g) {
+        // genPage lets go of the widgets of the page it replaces
+        if (widgets == null)
+            return;
         int w = getWidth();
         int h = getHeight();
         g.setClip(0, 0, w, h);
@@ -429,7 +432,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     protected final void keyPressed(int keyCode) {
         app.lastKey = System.currentTimeMillis();
-        if (app.saving || busy)
+        if (app.saving || busy || widgets == null)
             return;
         int action = 0;
         if (keyCode != -6 && keyCode != -7) {

@@ -165,7 +165,7 @@ public final class Phone {
             try {
                 if (condition.call())
                     return;
-            } catch (Exception e) {
+            } catch (Exception | AssertionError e) {
                 // not there yet
             }
             Thread.sleep(100);

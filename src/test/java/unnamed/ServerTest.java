@@ -122,10 +122,14 @@ public class ServerTest {
     @Test
     public void pagesRefreshAndPoll() throws Exception {
         open("A page that refreshes", "Refresh");
-        waitFor("the news", () -> page().pageTitle.equals("News"));
+        waitPage("News");
         String first = shown("News ").text;
         waitFor("newer news", () -> !shown("News ").text.equals(first));
-        key(BACK);
+        // a key pressed while the page reloads itself is lost, as on the phone: press again
+        for (int i = 0; i < 5 && !page().pageTitle.equals("Content server"); i++) {
+            key(BACK);
+            Thread.sleep(1000);
+        }
         waitPage("Content server");
         open("A page that polls", "Polling");
         int fixed = page().fixedItemCount;
