@@ -415,7 +415,8 @@ public final class AppContext extends Canvas implements CommandListener {
             Widget widget = (Widget) widgets.elementAt(i);
             if (widget.actionType == 10 && widget.store && widget.value.length() > 0) {
                 store(widget);
-                if (widget.elementId.compareTo("UserBackgroundUpload") == 0) {
+                // a background just picked: load it for the pages
+                if (widget.elementId.compareTo("UserBackgroundUpload") == 0 && widget.value.compareTo(app.img_UserBackgroundPath) != 0) {
                     try {
                         app.loadSkinImages();
                     } catch (Exception e) {
@@ -636,25 +637,32 @@ public final class AppContext extends Canvas implements CommandListener {
         String command = href.substring(href.lastIndexOf('/') + 1);
         if (href.indexOf("http://") < 0 && runCommand(command))
             return;
-        if (widget == null)
+        if (widget == null) {
             queue(href, 7);
-        else {
+        } else {
             pushBack();
-            widget.loadState = 7;
-            if (href.indexOf("http://") >= 0)
-                loadingFrame = 0;
-            app.pendingLoads.addElement(widget);
+            request(widget, 7);
         }
     }
 
+    /** Leaves this page for the page href. */
     private void queue(String href, int state) {
         pushBack();
-        Widget request = new Widget();
-        request.href = href;
-        request.loadState = state;
-        if (href.indexOf("http://") >= 0)
+        load(href, state);
+    }
+
+    private void load(String href, int state) {
+        Widget widget = new Widget();
+        widget.href = href;
+        request(widget, state);
+    }
+
+    /** A page request for httpGetterLoop (loadState 7-9); a server page shows the loading indicator meanwhile. */
+    private void request(Widget widget, int state) {
+        widget.loadState = state;
+        if (widget.href.indexOf("http://") >= 0)
             loadingFrame = 0;
-        app.pendingLoads.addElement(request);
+        app.pendingLoads.addElement(widget);
     }
 
     /** Remembers the local page being left, so that Back finds it. */
@@ -669,10 +677,7 @@ public final class AppContext extends Canvas implements CommandListener {
         } else if (backStack.size() > 0) {
             String path = (String) backStack.lastElement();
             backStack.removeElementAt(backStack.size() - 1);
-            Widget request = new Widget();
-            request.href = path;
-            request.loadState = 7;
-            app.pendingLoads.addElement(request);
+            load(path, 7);
         }
     }
 
@@ -782,10 +787,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     private void reload() {
-        Widget request = new Widget();
-        request.href = app.currentPath;
-        request.loadState = 7;
-        app.pendingLoads.addElement(request);
+        load(app.currentPath, 7);
     }
 
     /** Plays a track of a list: puts it in Now Playing and shows the player page. */
