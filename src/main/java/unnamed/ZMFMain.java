@@ -926,6 +926,8 @@ public class ZMFMain extends MIDlet {
 							// actionParam lists the names of the form fields to send, separated by commas
 							String s1 = widget.actionParam;
 							int j1 = s1.indexOf(',');
+							if (j1 == -1)
+								j1 = s1.length();
 							int i1 = 0;
 							while (i1 < j1 && (i1 < s1.length() || j1 != -1)) {
 								if (i1 != 0)
@@ -1414,7 +1416,7 @@ public class ZMFMain extends MIDlet {
 			String s3 = s.substring(s.indexOf('?') + 1);
 			System.out.println((new StringBuffer("para: ")).append(s3).toString());
 			do {
-				if (s3.charAt(0) == '$') {
+				if (s3.length() > 0 && s3.charAt(0) == '$') {
 					String s4 = (new StringBuffer("${")).append(s3.substring(1, s3.indexOf('='))).append("}").toString();
 					String s5;
 					if (s3.indexOf('&') > 0)

@@ -117,6 +117,20 @@ public class ServerTest {
         waitPage("Form");
         key(BACK);
         waitPage("Content server");
+
+        open("A search form", "Search");
+        enter("q", "moon");
+        open("Song only", "Answer");
+        assertTrue("a one-field form sends its field", shown("GET /answer").text.endsWith("\nq = moon"));
+        key(BACK);
+        waitPage("Search");
+        enter("q", "moon");
+        open("Song, exact", "Answer");
+        assertTrue("an unticked last field sends nothing", shown("GET /answer").text.endsWith("\nq = moon"));
+        key(BACK);
+        waitPage("Search");
+        key(BACK);
+        waitPage("Content server");
     }
 
     @Test
