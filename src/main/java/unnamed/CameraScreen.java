@@ -33,6 +33,7 @@ public final class CameraScreen
 	private byte photoBytes[];
 	private Image photo;
 	private boolean photoTaken=false;
+	private boolean capturing=false;
 	private Widget context;
 	private AppContext localizer;
 	public Form form;
@@ -118,8 +119,9 @@ public final class CameraScreen
                 this.display.setCurrent(this.previousScreen);
             }
         }
-        else if (videoControl != null && command == this.snapshotCommand)
+        else if (videoControl != null && command == this.snapshotCommand && !this.capturing)
         {
+        	this.capturing = true;
         	takeSnapshot();
         }
         else if (command == this.okCommand)
@@ -154,6 +156,7 @@ public final class CameraScreen
 		{
 			System.err.println(exception);
 			this.release();
+			this.display.setCurrent(new Alert(localizer.resources.getString("Error"), exception.toString(), null, null), this.previousScreen);
 		}
 	}
 
@@ -269,8 +272,8 @@ public final class CameraScreen
                 	{
                         photoBytes = videoControl.getSnapshot(screen.localizer.resources.getProperty("snapshotpara"));
                 	}
-                	photoTaken = true;
                 	photo = Image.createImage(photoBytes, 0, photoBytes.length);
+                	photoTaken = true;
                 	videoControl.setVisible(false);
                 	form.deleteAll();
                     ImageItem image = new ImageItem("", photo,
@@ -285,6 +288,10 @@ public final class CameraScreen
                     String message = exception1.toString();
                     screen.display.setCurrent(new Alert(
                             message.substring(Math.max(0, message.length()-35),message.length())));
+                }
+                finally
+                {
+                    capturing = false;
                 }
             }
         }.start();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -61,18 +62,18 @@ public final class FileBrowser
 
 	private void showError()
 	{
-		display.setCurrent(new Alert(this.localizer.resources.getString("Error"),this.localizer.resources.getString("Image too large or not supported."),null,AlertType.INFO));
-		try {Thread.sleep(1000);} catch (InterruptedException e) {}
+		Alert alert = new Alert(this.localizer.resources.getString("Error"),this.localizer.resources.getString("Image too large or not supported."),null,AlertType.INFO);
+		alert.setTimeout(1000);
 		this.state = 2;
-		display.setCurrent(this.returnScreen);
+		display.setCurrent(alert, this.returnScreen);
 	}
 
-	private void loadEntries()
+	private boolean loadEntries()
 	{
+		FileConnection currentDir = null;
 		try
 		{
 			Enumeration e;
-			FileConnection currentDir = null;
 			if (this.currentPath.equals("/"))
 			{
 				e = FileSystemRegistry.listRoots();
@@ -110,23 +111,32 @@ public final class FileBrowser
 				currentDir.close();
 			}
 			this.display.setCurrent(this.fileList);
+			return true;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			try
+			{
+				if (currentDir != null)
+					currentDir.close();
+			}
+			catch (IOException closeError) {}
+			return false;
 		}
 	}
 
 	final Image loadImage(String fileName)
 	{
 		Image img;
+		FileConnection currentDir = null;
+		InputStream is = null;
 		try
 		{
-			FileConnection currentDir = null;
 			currentDir = (FileConnection)Connector.open("file://localhost/" + fileName, Connector.READ);
 			if (currentDir.exists())
 			{
-				InputStream is = currentDir.openInputStream();
+				is = currentDir.openInputStream();
 				 System.out.println(currentDir.fileSize());
 				byte[] data = null;
 				try
@@ -137,7 +147,7 @@ public final class FileBrowser
 				{
 					throw new IOException("Error in opening File (Item too large)");
 				}
-				is.read(data, 0, (int) currentDir.fileSize());
+				new DataInputStream(is).readFully(data, 0, (int) currentDir.fileSize());
 				try
 				{
 					img = Image.createImage(data, 0, (int) currentDir.fileSize());
@@ -151,11 +161,6 @@ public final class FileBrowser
 				{
 					this.showError();
 					return null;
-				}
-	
-				is.close();
-				if (currentDir != null) {
-					currentDir.close();
 				}
 			}
 			else
@@ -172,6 +177,17 @@ public final class FileBrowser
 		{
 			this.showError();
 			img = null;
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+					is.close();
+				if (currentDir != null)
+					currentDir.close();
+			}
+			catch (IOException e) {}
 		}
 		return img;
 	}
@@ -219,6 +235,8 @@ public final class FileBrowser
 
 	final void enterDirectory(String currentDirectory)
 	{
+		String previousPath = this.currentPath;
+		List previousList = this.fileList;
 		if (this.currentPath.equals("/"))
 		{
 			if (currentDirectory.equals(".."))
@@ -245,7 +263,11 @@ public final class FileBrowser
 				this.currentPath = new StringBuffer().append(this.currentPath)
 						.append(currentDirectory).toString();
 		}
-		loadEntries();
+		if (!loadEntries())
+		{
+			this.currentPath = previousPath;
+			this.fileList = previousList;
+		}
 	}
 
 	public final void commandAction(Command command, Displayable displayable)

@@ -8,7 +8,7 @@ public final class StringUtil {
         Vector parts = new Vector();
         int start = 0;
         int end;
-        while ((end = text.indexOf(separator, start)) != -1) {
+        while (separator.length() > 0 && (end = text.indexOf(separator, start)) != -1) {
             parts.addElement(text.substring(start, end));
             start = end + separator.length();
         }

@@ -141,7 +141,7 @@ public final class Widget {
         } else if(name.compareTo("STYLE_UNDERLINED") == 0) {
             this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | 4, this.font.getSize());
         } else if(name.compareTo("STYLE_PLAIN") == 0) {
-            this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | 0, this.font.getSize());
+            this.font = Font.getFont(this.font.getFace(), 0, this.font.getSize());
         } else if(name.compareTo("STYLE_ITALIC") == 0) {
             this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | 2, this.font.getSize());
         } else if(name.compareTo("STYLE_BOLD") == 0) {
@@ -237,8 +237,10 @@ public final class Widget {
                     attrValue = new StringBuffer().append(attrValue.substring(0, attrValue.indexOf("\\\""))).append("\"").append(attrValue.substring(attrValue.indexOf("\\\"") + 2)).toString();
                 }
 
-                while(attrValue.indexOf("\\\\") != -1) {
-                    attrValue = new StringBuffer().append(attrValue.substring(0, attrValue.indexOf("\\\\"))).append("\\").append(attrValue.substring(attrValue.indexOf("\\\\") + 2)).toString();
+                int backslash = 0;
+                while((backslash = attrValue.indexOf("\\\\", backslash)) != -1) {
+                    attrValue = new StringBuffer().append(attrValue.substring(0, backslash)).append("\\").append(attrValue.substring(backslash + 2)).toString();
+                    ++backslash;
                 }
 
                 if(key.compareTo("x") == 0) {
@@ -284,12 +286,12 @@ public final class Widget {
                                                                     this.store = false;
                                                                 }
                                                             } else if(key.compareTo("img") == 0) {
-                                                                this.image = Image.createImage(attrValue.getBytes(), 0, attrValue.length());
+                                                                this.image = Image.createImage(attrValue.getBytes(), 0, attrValue.getBytes().length);
                                                                 this.hasContent = true;
                                                             } else if(key.compareTo("isfixedsize") != 0 && key.compareTo("fs") != 0) {
                                                                 if(key.compareTo("onselectedimageurl") != 0 && key.compareTo("os") != 0) {
                                                                     if(key.compareTo("onselectedimg") == 0) {
-                                                                        this.selectedImage = Image.createImage(attrValue.getBytes(), 0, attrValue.length());
+                                                                        this.selectedImage = Image.createImage(attrValue.getBytes(), 0, attrValue.getBytes().length);
                                                                     } else if(key.compareTo("actiontype") != 0 && key.compareTo("at") != 0) {
                                                                         if(key.compareTo("actionpara") != 0 && key.compareTo("ap") != 0) {
                                                                             if(key.compareTo("fontstyle") == 0) {
