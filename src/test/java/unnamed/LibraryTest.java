@@ -124,6 +124,35 @@ public class LibraryTest {
     }
 
     @Test
+    public void nowPlayingKeepsThePlayingTrack() throws Exception {
+        menu("Settings");
+        waitPage("Settings");
+        select("repeaton");
+        home();
+        library(2);
+        select("2");
+        waitPage("MainPlaySong");
+        waitFor("Song C to play", () -> app().ls.isPlaying() && "Song C".equals(item("songTitle").text));
+        menu("Now Playing");
+        waitList("Now Playing");
+        focus("0");
+        menu("Remove from list");
+        waitFor("the removal", () -> "Song B - Bob".equals(page().findItem("c0").text));
+        waitList("Now Playing");
+        home();
+        assertEquals("removing a track before it", "Song C", item("songTitle").text);
+        menu("Now Playing");
+        waitList("Now Playing");
+        menu("Remove all from list");
+        waitFor("the removal", () -> page().findItem("1").hidden && "Song C - Ann".equals(page().findItem("c0").text));
+        int removed = output().length();
+        waitFor("the end of Song C", () -> output().indexOf("[phone audio] end of media", removed) >= 0);
+        Thread.sleep(1000);
+        assertFalse("no repeat: the last track of the list stops", output().substring(removed).contains("[phone audio] start"));
+        home();
+    }
+
+    @Test
     public void trackListsStayAcrossStarts() throws Exception {
         library(6);
         menu("Create new list");

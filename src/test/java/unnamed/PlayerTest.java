@@ -64,6 +64,12 @@ public class PlayerTest {
         assertEquals(60, ((VolumeControl) app().ls.player.getControl("VolumeControl")).getLevel());
         key('6', '6');
         assertTrue(app().ls.getPosition() >= 16);
+        key(SELECT);
+        int paused = app().ls.getPosition();
+        Thread.sleep(2500);
+        key('6');
+        assertEquals("a seek while paused goes 8 s from where it paused", paused + 8, app().ls.getPosition());
+        key(SELECT);
         key(LEFT);
         assertEquals("past 8 s, previous restarts the track", "Alpha", playing());
         assertTrue(app().ls.getPosition() < 8);

@@ -72,6 +72,15 @@ public class ServerTest {
     }
 
     @Test
+    public void emptyPageIsShown() throws Exception {
+        selectWidget(shown("An empty page"));
+        waitFor("the empty page", () -> page().widgets.isEmpty() && screen() == page() && app().pendingLoads.isEmpty()
+                && !app().loadingIndicator);
+        key(BACK);
+        waitPage("Content server");
+    }
+
+    @Test
     public void formGetPostAndHistory() throws Exception {
         assertEquals("an image by http:// URL, read whole", 80, page().widgets.elementAt(1) == null ? 0
                 : ((Widget) page().widgets.elementAt(1)).image.getWidth());

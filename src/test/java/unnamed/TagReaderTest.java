@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -30,6 +32,15 @@ public class TagReaderTest {
                 .write(file("c:/Data/sub/big5.mp3"));
         new Mp3(3, 0).charset("GB2312").tags("甜蜜蜜", "邓丽君", "岛国情歌", "流行", "1979").lyrics("", "你问我爱你有多深")
                 .write(file("c:/Data/gb.mp3"));
+        // an MP4 file whose title atom name lies in the last bytes of the first 5 KB that the reader scans
+        byte[] title = "Edge of the block".getBytes("UTF-8");
+        ByteBuffer m4a = ByteBuffer.allocate(150000);
+        m4a.position(4);
+        m4a.put("ftyp".getBytes());
+        m4a.position(5118);
+        m4a.putInt(24 + title.length).put("\u00a9nam".getBytes("ISO-8859-1")).putInt(16 + title.length).put("data".getBytes())
+                .putInt(1).putInt(0).put(title);
+        Files.write(file("E:/edge.m4a").toPath(), m4a.array());
         start("unnamed.ZMFMain");
         accept();
         menu("Music library");
@@ -71,6 +82,7 @@ public class TagReaderTest {
         // 2.4: year not checked (TDRC is not read); the cover frame is over 128 bytes (a synchsafe size)
         MediaInfo v24 = check("E:/v24.mp3", "Four", "Artist 24", "Album 24", "Rock", null, "Four lyrics");
         assertEquals(120, v24.cover.getWidth());
+        check("E:/edge.m4a", "Edge of the block");
     }
 
     @Test

@@ -10,7 +10,7 @@ import javax.microedition.io.SocketConnection;
 public final class HttpFetcher implements Runnable {
     private int maxRetries = 3;
     private int bufferSize = 16384;
-    private int retryCount = 3;
+    private int retryCount = 0;
     private byte[] buffer = null;
     private byte[] body = null;
     private StringBuffer rawResponse = null;
@@ -52,9 +52,7 @@ public final class HttpFetcher implements Runnable {
             this.lastRequestTime = System.currentTimeMillis();
             int read;
             if ((read = this.inputStream.read()) == -1) {
-                this.connection = null;
-                this.inputStream = null;
-                this.outputStream = null;
+                this.closeConnection();
                 if (this.retryCount < this.maxRetries) {
                     ++this.retryCount;
                     return this.fetch(path);
@@ -88,9 +86,7 @@ public final class HttpFetcher implements Runnable {
                         }
                     } else {
                         if ((read = this.inputStream.read()) == -1) {
-                            this.connection = null;
-                            this.inputStream = null;
-                            this.outputStream = null;
+                            this.closeConnection();
                             if (this.retryCount < this.maxRetries) {
                                 ++this.retryCount;
                                 return this.fetch(path);
@@ -114,11 +110,8 @@ public final class HttpFetcher implements Runnable {
                             if ((header = this.rawResponse.toString()).indexOf("\r\n\r\n") != -1) {
                                 headerDone = true;
                                 int lengthPos;
-                                if ((lengthPos = header.indexOf("Content-Length:")) != -1) {
+                                if ((lengthPos = header.toLowerCase().indexOf("content-length:")) != -1) {
                                     contentLength = Integer.parseInt(header.substring(lengthPos + 15, header.indexOf("\r\n", lengthPos)).trim());
-                                    if (contentLength == 0) {
-                                        contentLength = -1;
-                                    }
                                 }
                             }
                         }
@@ -141,9 +134,7 @@ public final class HttpFetcher implements Runnable {
         } catch (Exception e) {
             this.errorLog.append(new StringBuffer().append(e.toString()).append("\r\n").toString());
             e.printStackTrace();
-            this.connection = null;
-            this.inputStream = null;
-            this.outputStream = null;
+            this.closeConnection();
             if (this.retryCount < this.maxRetries) {
                 ++this.retryCount;
                 return this.fetch(path);
@@ -152,6 +143,25 @@ public final class HttpFetcher implements Runnable {
                 return false;
             }
         }
+    }
+
+    // closes the socket and its streams, so that the next fetch opens a new connection
+    private void closeConnection() {
+        try {
+            if (this.inputStream != null) {
+                this.inputStream.close();
+            }
+            if (this.outputStream != null) {
+                this.outputStream.close();
+            }
+            if (this.connection != null) {
+                this.connection.close();
+            }
+        } catch (Exception e) {
+        }
+        this.connection = null;
+        this.inputStream = null;
+        this.outputStream = null;
     }
 
     public final byte[] getBody() {

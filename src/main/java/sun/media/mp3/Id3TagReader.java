@@ -40,7 +40,7 @@ public final class Id3TagReader {
         }
         int length = data.length;
         int tableLength = gbPairTable.length;
-        if (flag) {
+        if (flag && length > 1) {
             for (int t = 0; t < tableLength; t += 2) {
                 if (data[0] != gbPairTable[t]
                         || data[1] != gbPairTable[t + 1]) {
@@ -80,10 +80,10 @@ public final class Id3TagReader {
         this.useBig5 = useBig5;
         this.simplifiedChinese = simplifiedChinese;
         encoding = p_encoding;
-        if (this.useBig5 && encoding == "ISO-8859-1") {
+        if (this.useBig5 && "ISO-8859-1".equals(encoding)) {
             encoding = "big5";
         }
-        if (!this.useBig5 && encoding == "big5") {
+        if (!this.useBig5 && "big5".equals(encoding)) {
             encoding = "ISO-8859-1";
         }
 
@@ -183,6 +183,10 @@ public final class Id3TagReader {
                         readFully(ifs, id3v2Buf1);
                         pos += id3v2Buf1.length;
                         long frameSize = readBigEndianUint24(id3v2Buf1);
+                        if (frameSize > id3v2Length - pos) {
+                            skipBytes(ifs, id3v2Length - pos);
+                            break;
+                        }
                         System.out.println((new StringBuffer()).append("[tag: ").append(new String(id3v2Buf0)).append(" : size: ").append(frameSize).append("] ").toString());
                         if (new String(id3v2Buf0).equals("TT2")) {
                             readFully(ifs, ts);
@@ -396,6 +400,10 @@ public final class Id3TagReader {
                         // ID3v2.4 frame sizes are synchsafe: 7 bits a byte
                         if (id3Version == 4)
                             id3v2Padding = ((id3v2Padding >> 3) & 0xFE00000L) | ((id3v2Padding >> 2) & 0x1FC000L) | ((id3v2Padding >> 1) & 0x3F80L) | (id3v2Padding & 0x7FL);
+                        if (id3v2Padding > id3v2Length - pos) {
+                            skipBytes(ifs, id3v2Length - pos);
+                            break;
+                        }
                         System.out.println((new StringBuffer()).append("[tag: ").append(new String(frameId)).append(" : size: ").append(id3v2Padding).append("] ").toString());
                         if (id3v2Padding > 0) {
                             if (new String(frameId).equals("TIT2")) {
@@ -606,9 +614,9 @@ public final class Id3TagReader {
                         }
                         readFully(ifs, buffer);
                         if (current > 0) {
-                            // Keep the last 4 bytes of the previous segment so split atom names are found
-                            ByteArrayOutputStream baos = new ByteArrayOutputStream(buffer.length + 4);
-                            baos.write(sixteenBytes, sixteenBytes.length - 4, 4);
+                            // Keep the last 8 bytes of the previous segment so split atom names and sizes are found
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream(buffer.length + 8);
+                            baos.write(sixteenBytes, sixteenBytes.length - 8, 8);
                             baos.write(buffer, 0, buffer.length);
                             sixteenBytes = baos.toByteArray();
                             baos.close();
@@ -617,7 +625,7 @@ public final class Id3TagReader {
                         }
                         quitAll = false;
                         int i = 0;
-                        while (i < sixteenBytes.length - 4) {
+                        while (i < sixteenBytes.length - 8) {
                             current++;
                             quitAll = true;
                             for (int j = 0; j < his.length; j++) {
@@ -695,7 +703,7 @@ public final class Id3TagReader {
                                     baos.close();
                                     bhimarray[j] = true;
                                 }
-                                if (i + 20 + size - 16 < sixteenBytes.length) {
+                                if (i + 20 + size - 16 < sixteenBytes.length - 8) {
                                     i = i + 20 + size - 16;
                                     j = -1;
                                     continue;

@@ -168,11 +168,11 @@ public final class MediaInfo {
     }
 
     public final boolean equals(Object other) {
-        return other instanceof MediaInfo ? ((MediaInfo)other).getPath().equals(this.path) : false;
+        return other instanceof MediaInfo ? (this.path == null ? ((MediaInfo)other).getPath() == null : this.path.equals(((MediaInfo)other).getPath())) : false;
     }
 
     public final String toString() {
-        return this.name != null ? this.name : baseName(this.path);
+        return this.name != null ? this.name : this.path != null ? baseName(this.path) : "";
     }
 
     private static String baseName(String path) {

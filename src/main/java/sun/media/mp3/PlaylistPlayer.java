@@ -120,15 +120,23 @@ public final class PlaylistPlayer implements PlayerListener
 		repeat = false;
 
 		this.volume = 50;
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("mV", true);
+			rs = RecordStore.openRecordStore("mV", true);
 			byte[] brs = rs.getRecord(1);
 			this.volume = brs[0];
 			rs.closeRecordStore();
 		}
 		catch(Exception ex)
-		{}
+		{
+			try
+			{
+				if (rs != null) rs.closeRecordStore();
+			}
+			catch(Exception ex2)
+			{}
+		}
 		
 		return;
 	}
@@ -584,7 +592,7 @@ public final class PlaylistPlayer implements PlayerListener
 		try
 		{
 			int current = positionSeconds;
-			int diff = (int)((System.currentTimeMillis() - startTimeMillis) / 1000);
+			int diff = isPlaying() ? (int)((System.currentTimeMillis() - startTimeMillis) / 1000) : 0;
 			long currentLong = (current + diff) * 1000000L;
 				
 			if ((currentLong + 8 * 1000000) < player.getDuration())
@@ -609,7 +617,7 @@ public final class PlaylistPlayer implements PlayerListener
 		try
 		{
 			int current = positionSeconds;
-			int diff = (int)((System.currentTimeMillis() - startTimeMillis) / 1000);
+			int diff = isPlaying() ? (int)((System.currentTimeMillis() - startTimeMillis) / 1000) : 0;
 			long currentLong = (current + diff) * 1000000L;
 				
 			if ((currentLong - 8 * 1000000) < 0)
@@ -881,6 +889,7 @@ public final class PlaylistPlayer implements PlayerListener
 				}
 				queue.removeElementAt(i);
 			}
+			currentIndex = 0;
 		}
 		if ("^%&*(*&*&#@$#%$^()$".compareTo(playlist) == 0)
 			shuffle();
@@ -913,6 +922,8 @@ public final class PlaylistPlayer implements PlayerListener
 						return true;
 					}
 					playlist.removeElementAt(i);
+					if ((playlist == queue) && (i < currentIndex))
+						currentIndex--;
 					shuffle();
 					return true;
 				}
@@ -999,6 +1010,7 @@ public final class PlaylistPlayer implements PlayerListener
 				genreIndex = null;
 				if (!fconn.exists())
 				{ 
+					fconn.close();
 					return true;               
 				}
 			}	
