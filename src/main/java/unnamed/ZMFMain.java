@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -170,12 +171,14 @@ public class ZMFMain extends MIDlet {
 		System.out.println((new StringBuffer("a >>>>>>")).append(System.currentTimeMillis()).toString());
 		testtext = (new StringBuffer()).append(System.currentTimeMillis() - startTime).append(" : ").toString();
 		try {
-			(new Thread(new Runnable() {
+			Thread loading = new Thread(new Runnable() {
 				public final void run() {
 					showLoading();
 				}
-			})).start();
+			});
+			loading.start();
 			Thread.sleep(1000L);
+			loading.join();
 		} catch (Exception exception) {
 		}
 		System.out.println((new StringBuffer("b >>>>>>")).append(System.currentTimeMillis()).toString());
@@ -451,8 +454,10 @@ public class ZMFMain extends MIDlet {
 								System.out.println("WHATZZZZZUP");
 								System.out.println(exception1.toString());
 							}
+							_gettingPage = false;
 						}
 					})).start();
+					return;
 				}
 			} catch (Exception exception1) {
 			}
@@ -700,7 +705,7 @@ public class ZMFMain extends MIDlet {
 						for (int l1 = i; l1 < canvas.widgets.size(); l1++) {
 							Widget widget2 = (Widget) canvas.widgets.elementAt(l1);
 							if (widget2.animated) {
-								for (int l = 0; l < widget.animUrls.length; l++)
+								for (int l = 0; l < widget2.animUrls.length; l++)
 									if (widget2.animUrls[l].compareTo(widget.animUrls[j]) == 0 || widget2.animUrls[l].compareTo((new StringBuffer("/")).append(widget.animUrls[j]).toString()) == 0)
 										widget2.animImages[l] = widget.animImages[j];
 
@@ -736,7 +741,7 @@ public class ZMFMain extends MIDlet {
 					for (int j1 = i + 1; j1 < canvas.widgets.size(); j1++) {
 						Widget widget1 = (Widget) canvas.widgets.elementAt(j1);
 						if (widget1.animated) {
-							for (int i1 = 0; i1 < widget.animUrls.length; i1++)
+							for (int i1 = 0; i1 < widget1.animUrls.length; i1++)
 								if (widget1.animUrls[i1].compareTo(widget.imageUrl) == 0 || widget1.animUrls[i1].compareTo((new StringBuffer("/")).append(widget.imageUrl).toString()) == 0)
 									widget1.animImages[i1] = widget.image;
 
@@ -757,7 +762,7 @@ public class ZMFMain extends MIDlet {
 					for (int j2 = i + 1; j2 < canvas.widgets.size(); j2++) {
 						Widget widget3 = (Widget) canvas.widgets.elementAt(j2);
 						if (widget3.animated) {
-							for (int k2 = 0; k2 < widget.animUrls.length; k2++)
+							for (int k2 = 0; k2 < widget3.animUrls.length; k2++)
 								if (widget3.animUrls[k2].compareTo(widget.selectedImageUrl) == 0 || widget3.animUrls[k2].compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0)
 									widget3.animImages[k2] = widget.selectedImage;
 
@@ -768,7 +773,7 @@ public class ZMFMain extends MIDlet {
 							widget3.onImageLoaded(widget.selectedImage);
 					}
 
-					widget.imageUrl = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.imageUrl).toString();
+					widget.selectedImageUrl = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.selectedImageUrl).toString();
 				} catch (Exception exception2) {
 					widget.selectedImageUrl = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.selectedImageUrl).toString();
 				}
@@ -1090,7 +1095,7 @@ public class ZMFMain extends MIDlet {
 			if (flag) {
 				System.out.println((new StringBuffer("Error at: ")).append(s2.substring(0, s2.indexOf("\n"))).append(" -------\" is missing.)").toString());
 			}
-			s3.trim();
+			s3 = s3.trim();
 			try {
 				if (s3.length() > 0 && s3.charAt(0) == '<') {
 					Widget widget = new Widget();
@@ -1272,7 +1277,7 @@ public class ZMFMain extends MIDlet {
 						if ((k1 = indexOfRecord(widget.elementId)) == -1) {
 							try {
 								recordNames.addElement(widget.elementId);
-								recordStore.addRecord(widget.value.getBytes(), 0, widget.value.length());
+								recordStore.addRecord(widget.value.getBytes(), 0, widget.value.getBytes().length);
 							} catch (Exception exception) {
 								System.out.println((new StringBuffer("AAA:")).append(exception.toString()).toString());
 								exception.printStackTrace();
@@ -1448,10 +1453,10 @@ public class ZMFMain extends MIDlet {
 				widget1.selectedImage = null;
 			}
 
-			canvas.widgets = null;
-			canvas = null;
-			System.gc();
+			AppContext replaced = canvas;
 			canvas = new AppContext(s, this);
+			replaced.widgets = null;
+			System.gc();
 			if (firstRun && ls != null) {
 				firstRun = false;
 				if (!ls.loadLibrary())
@@ -1802,11 +1807,11 @@ public class ZMFMain extends MIDlet {
 	}
 
 	public final boolean saveLibraryQuiet() {
-		saveLibrary();
-		return true;
+		return saveLibrary();
 	}
 
-	public final void saveLibrary() {
+	public final boolean saveLibrary() {
+		boolean saved = true;
 		saving = true;
 		lastRepaint = System.currentTimeMillis();
 		canvas.loadingFrame = 0;
@@ -1870,17 +1875,23 @@ public class ZMFMain extends MIDlet {
 			System.out.println(exception.toString());
 			testtext3 = (new StringBuffer("P:")).append(exception.toString()).toString();
 			exception.printStackTrace();
+			saved = false;
 		}
 		try {
-			outputstream.flush();
-			outputstream.close();
-			fileconnection.close();
+			if (outputstream != null) {
+				outputstream.flush();
+				outputstream.close();
+			}
+			if (fileconnection != null)
+				fileconnection.close();
 		} catch (Exception exception1) {
 			System.out.println(exception1.toString());
 			exception1.printStackTrace();
+			saved = false;
 		}
 		saving = false;
 		canvas.loadingFrame = -1;
+		return saved;
 	}
 
 	public final void exitApp() {
@@ -1890,10 +1901,11 @@ public class ZMFMain extends MIDlet {
 
 	public final void sendSms(String s, String s1) {
 		String s2 = "";
+		MessageConnection messageconnection = null;
 		try {
 			canvas.repaint();
 			s2 = (new StringBuffer("sms://")).append(s).toString();
-			MessageConnection messageconnection = (MessageConnection) Connector.open(s2);
+			messageconnection = (MessageConnection) Connector.open(s2);
 			TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
 			textmessage.setAddress(s2);
 			textmessage.setPayloadText(s1);
@@ -1904,6 +1916,11 @@ public class ZMFMain extends MIDlet {
 			testtext = (new StringBuffer("addr:")).append(s2).toString();
 			testtext2 = exception.toString();
 			canvas.repaint();
+		}
+		try {
+			if (messageconnection != null)
+				messageconnection.close();
+		} catch (Exception exception) {
 		}
 	}
 
@@ -1959,6 +1976,11 @@ public class ZMFMain extends MIDlet {
 				i = s1.indexOf('=', j);
 				int k = s1.indexOf('\n', j);
 				if (i != -1) {
+					if (k != -1 && k < i) {
+						// a line without '=' (a blank line): no entry
+						j = k + 1;
+						continue;
+					}
 					if (k != -1) {
 						hashtable.put(s1.substring(j, i), s1.substring(i + 1, k - 1));
 						j = k + 1;
@@ -2341,9 +2363,11 @@ public class ZMFMain extends MIDlet {
 			} catch (Exception exception2) {
 				throw new IOException("Error in opening File (Item too large)");
 			}
-			inputstream.read(abyte0, 0, (int) fileconnection.fileSize());
+			new DataInputStream(inputstream).readFully(abyte0, 0, (int) fileconnection.fileSize());
 			try {
 				Image image = Image.createImage(abyte0, 0, (int) fileconnection.fileSize());
+				inputstream.close();
+				fileconnection.close();
 				return tileImage(image, 240, 320);
 			} catch (Exception exception1) {
 				System.out.println(exception1.toString());
@@ -2365,7 +2389,7 @@ public class ZMFMain extends MIDlet {
 
 	final void loadLibraryFile() {
 		InputStream inputstream = null;
-		FileConnection fileconnection;
+		FileConnection fileconnection = null;
 		try {
 			fileconnection = (FileConnection) Connector.open(libraryPath, 1);
 			if (fileconnection.exists()) {
@@ -2391,10 +2415,16 @@ public class ZMFMain extends MIDlet {
 				}
 			}
 		} catch (Exception exception) {
+			try {
+				if (inputstream != null)
+					inputstream.close();
+				fileconnection.close();
+			} catch (Exception exception1) { }
 			return;
 		}
 		try {
-			inputstream.close();
+			if (inputstream != null)
+				inputstream.close();
 			fileconnection.close();
 		} catch (Exception exception1) { }
 		try {

@@ -37,6 +37,10 @@ public class LanguageTest {
         assertEquals(hk.get("Exit"), ((SelectOption) page().menuItems.lastElement()).value);
         key(SELECT);
         assertEquals(hk.get("Play failed. No song in list."), app().toastText);
+        java.nio.file.Files.write(new java.io.File("target/test-classes/unnamed/blank-line.res").toPath(), "a=1\r\n\r\nb=2\r\n".getBytes());
+        java.util.Hashtable<?, ?> lines = new java.util.Hashtable<Object, Object>();
+        app().loadResourceTable(lines, "blank-line.res");
+        assertEquals("a table goes on after a blank line", "2", lines.get("b"));
         menu(hk.getProperty("Exit"));
         waitFor("the exit", () -> output().contains("notifyDestroyed"));
 
