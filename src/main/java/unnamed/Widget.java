@@ -286,12 +286,14 @@ public final class Widget {
                                                                     this.store = false;
                                                                 }
                                                             } else if(key.compareTo("img") == 0) {
-                                                                this.image = Image.createImage(attrValue.getBytes(), 0, attrValue.getBytes().length);
+                                                                byte[] imageData = attrValue.getBytes();
+                                                                this.image = Image.createImage(imageData, 0, imageData.length);
                                                                 this.hasContent = true;
                                                             } else if(key.compareTo("isfixedsize") != 0 && key.compareTo("fs") != 0) {
                                                                 if(key.compareTo("onselectedimageurl") != 0 && key.compareTo("os") != 0) {
                                                                     if(key.compareTo("onselectedimg") == 0) {
-                                                                        this.selectedImage = Image.createImage(attrValue.getBytes(), 0, attrValue.getBytes().length);
+                                                                        byte[] imageData = attrValue.getBytes();
+                                                                        this.selectedImage = Image.createImage(imageData, 0, imageData.length);
                                                                     } else if(key.compareTo("actiontype") != 0 && key.compareTo("at") != 0) {
                                                                         if(key.compareTo("actionpara") != 0 && key.compareTo("ap") != 0) {
                                                                             if(key.compareTo("fontstyle") == 0) {

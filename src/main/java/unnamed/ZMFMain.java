@@ -1277,7 +1277,8 @@ public class ZMFMain extends MIDlet {
 						if ((k1 = indexOfRecord(widget.elementId)) == -1) {
 							try {
 								recordNames.addElement(widget.elementId);
-								recordStore.addRecord(widget.value.getBytes(), 0, widget.value.getBytes().length);
+								byte[] stored = widget.value.getBytes();
+								recordStore.addRecord(stored, 0, stored.length);
 							} catch (Exception exception) {
 								System.out.println((new StringBuffer("AAA:")).append(exception.toString()).toString());
 								exception.printStackTrace();
@@ -2415,18 +2416,14 @@ public class ZMFMain extends MIDlet {
 				}
 			}
 		} catch (Exception exception) {
+			return;
+		} finally {
 			try {
 				if (inputstream != null)
 					inputstream.close();
 				fileconnection.close();
 			} catch (Exception exception1) { }
-			return;
 		}
-		try {
-			if (inputstream != null)
-				inputstream.close();
-			fileconnection.close();
-		} catch (Exception exception1) { }
 		try {
 			ls.resetQueue();
 		} catch (Exception exception2) { }

@@ -591,9 +591,7 @@ public final class PlaylistPlayer implements PlayerListener
 		seeking = true;
 		try
 		{
-			int current = positionSeconds;
-			int diff = isPlaying() ? (int)((System.currentTimeMillis() - startTimeMillis) / 1000) : 0;
-			long currentLong = (current + diff) * 1000000L;
+			long currentLong = getPosition() * 1000000L;
 				
 			if ((currentLong + 8 * 1000000) < player.getDuration())
 			{
@@ -616,9 +614,7 @@ public final class PlaylistPlayer implements PlayerListener
 		seeking = true;
 		try
 		{
-			int current = positionSeconds;
-			int diff = isPlaying() ? (int)((System.currentTimeMillis() - startTimeMillis) / 1000) : 0;
-			long currentLong = (current + diff) * 1000000L;
+			long currentLong = getPosition() * 1000000L;
 				
 			if ((currentLong - 8 * 1000000) < 0)
 			{
