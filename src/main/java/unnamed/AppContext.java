@@ -120,7 +120,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     private boolean onScreen(Widget widget) {
-        return widget.fixedSize || (widget.posY - scrollOffset < getHeight() - 20 && widget.posY + widget.height - scrollOffset > TOP);
+        return widget.positionFixed || (widget.posY - scrollOffset < getHeight() - 20 && widget.posY + widget.height - scrollOffset > TOP);
     }
 
     /** Wraps the widget's text (the value of an input field) into lines that fit its width. */
@@ -270,7 +270,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     private void drawWidget(Graphics g, Widget widget, boolean focused) {
         int x = widget.posX;
-        int y = widget.fixedSize ? widget.posY : widget.posY - scrollOffset;
+        int y = widget.positionFixed ? widget.posY : widget.posY - scrollOffset;
         int type = widget.actionType;
         if (type == 21) {
             g.setColor(widget.color);
@@ -279,13 +279,13 @@ public final class AppContext extends Canvas implements CommandListener {
         }
         Image image = focused && widget.selectedImage != null ? widget.selectedImage : widget.image;
         if (widget.animated && widget.loaded && widget.animFrames != null) {
-            AnimFrame frame = widget.animFrames[widget.extra];
+            AnimFrame frame = widget.animFrames[widget.frameIndex];
             image = widget.animImages[frame.srcX];
             x += frame.srcY;
             y += frame.srcWidth;
         }
         if (image != null) {
-            if (widget.positionFixed)
+            if (widget.clipped)
                 g.drawRegion(image, widget.clipX, widget.clipY, widget.clipWidth, widget.clipHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
             else
                 g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
@@ -315,7 +315,7 @@ public final class AppContext extends Canvas implements CommandListener {
                 top = y + (widget.height - total) / 2;
             else if (widget.vAlign == 12)
                 top = y + widget.height - total;
-            if (widget.hasContent)
+            if (widget.fixedSize)
                 g.clipRect(x, y, widget.width, widget.height);
             g.setFont(font);
             g.setColor(widget.color);
@@ -511,7 +511,7 @@ public final class AppContext extends Canvas implements CommandListener {
             Widget widget = (Widget) widgets.elementAt(i);
             if (!widget.isActionable())
                 continue;
-            if (from < 0 && !widget.fixedSize && (step > 0 ? widget.posY + widget.height <= scrollOffset + TOP
+            if (from < 0 && !widget.positionFixed && (step > 0 ? widget.posY + widget.height <= scrollOffset + TOP
                     : widget.posY - scrollOffset >= getHeight() - 20))
                 continue;
             return i;
@@ -543,7 +543,7 @@ public final class AppContext extends Canvas implements CommandListener {
     private void focusOn(int index) {
         focusIndex = index;
         Widget widget = (Widget) widgets.elementAt(index);
-        if (widget.fixedSize)
+        if (widget.positionFixed)
             return;
         int h = getHeight();
         int maxScroll = maxScroll();

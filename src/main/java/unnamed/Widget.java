@@ -12,7 +12,7 @@ public final class Widget {
     public int height;
     public String elementId;
     public String nameInForm;
-    public boolean fixedSize;
+    public boolean positionFixed;
     public String text;
     public String imageUrl;
     public boolean imageCaching;
@@ -32,13 +32,13 @@ public final class Widget {
     public boolean hidden;
     public String onFocus;
     public String title = "";
-    public boolean positionFixed;
+    public boolean clipped;
     public int clipX;
     public int clipY;
     public int clipWidth;
     public int clipHeight;
     public boolean transparent;
-    public boolean hasContent;
+    public boolean fixedSize;
     public int hAlign;
     public int vAlign;
     public byte[] data;
@@ -52,7 +52,7 @@ public final class Widget {
     public AnimFrame[] animFrames;
     public boolean loaded;
     public int frameDelay;
-    public int extra;
+    public int frameIndex;
     public boolean translatable;
 
     public final boolean isActionable() {
@@ -72,18 +72,18 @@ public final class Widget {
         this.height = 0;
         this.elementId = "";
         this.nameInForm = "";
-        this.fixedSize = false;
+        this.positionFixed = false;
         this.text = "";
         this.imageUrl = "";
         this.store = false;
-        this.positionFixed = false;
+        this.clipped = false;
         this.image = null;
         this.selectedImageUrl = "";
         this.selectedImage = null;
         this.actionType = 0;
         this.actionParam = "";
         this.loadState = 0;
-        this.hasContent = false;
+        this.fixedSize = false;
         this.loadAnimationWhenNotHidden = false;
         this.transparent = false;
         this.value = "";
@@ -104,7 +104,7 @@ public final class Widget {
         this.animFrames = null;
         this.loaded = false;
         this.frameDelay = 0;
-        this.extra = 0;
+        this.frameIndex = 0;
         this.vAlign = 4;
         this.hAlign = 1;
     }
@@ -275,7 +275,7 @@ public final class Widget {
                                             if(key.compareTo("color") != 0 && key.compareTo("c") != 0) {
                                                 if(key.compareTo("txt") == 0) {
                                                     this.text = attrValue;
-                                                    this.hasContent = false;
+                                                    this.fixedSize = false;
                                                 } else if(key.compareTo("imgurl") != 0 && key.compareTo("i") != 0) {
                                                     if(key.compareTo("tran") != 0 && key.compareTo("t") != 0) {
                                                         if(key.compareTo("isimagecachingpreferred") != 0 && key.compareTo("ca") != 0) {
@@ -288,7 +288,7 @@ public final class Widget {
                                                             } else if(key.compareTo("img") == 0) {
                                                                 byte[] imageData = attrValue.getBytes();
                                                                 this.image = Image.createImage(imageData, 0, imageData.length);
-                                                                this.hasContent = true;
+                                                                this.fixedSize = true;
                                                             } else if(key.compareTo("isfixedsize") != 0 && key.compareTo("fs") != 0) {
                                                                 if(key.compareTo("onselectedimageurl") != 0 && key.compareTo("os") != 0) {
                                                                     if(key.compareTo("onselectedimg") == 0) {
@@ -349,9 +349,9 @@ public final class Widget {
                                                                     this.selectedImageUrl = attrValue;
                                                                 }
                                                             } else if(attrValue.compareTo("1") == 0) {
-                                                                this.hasContent = true;
+                                                                this.fixedSize = true;
                                                             } else {
-                                                                this.hasContent = false;
+                                                                this.fixedSize = false;
                                                             }
                                                         } else if(attrValue.compareTo("1") == 0) {
                                                             this.imageCaching = true;
@@ -366,7 +366,7 @@ public final class Widget {
                                                 } else {
                                                     this.loadState = 1;
                                                     this.imageUrl = attrValue;
-                                                    this.hasContent = true;
+                                                    this.fixedSize = true;
                                                 }
                                             } else {
                                                 this.color = Integer.parseInt(attrValue.substring(1), 16);
@@ -377,14 +377,14 @@ public final class Widget {
                                             this.hidden = false;
                                         }
                                     } else if(attrValue.compareTo("1") == 0) {
-                                        this.positionFixed = true;
+                                        this.clipped = true;
                                     } else {
-                                        this.positionFixed = false;
+                                        this.clipped = false;
                                     }
                                 } else if(attrValue.compareTo("1") == 0) {
-                                    this.fixedSize = true;
+                                    this.positionFixed = true;
                                 } else {
-                                    this.fixedSize = false;
+                                    this.positionFixed = false;
                                 }
                             } else {
                                 this.nameInForm = attrValue;
@@ -411,7 +411,7 @@ public final class Widget {
             if(this.selectedImageUrl.compareTo("") != 0) {
                 this.loadState = 3;
             } else {
-                if(!this.hasContent) {
+                if(!this.fixedSize) {
                     System.out.println(loadedImage.getWidth());
                     System.out.println(loadedImage.getHeight());
                     this.width = loadedImage.getWidth();

@@ -636,10 +636,10 @@ public class ZMFMain extends MIDlet {
 										&& canvas.loadingFrame == -1 && !canvas.busy && widget.animated && widget.loaded) {
 									widget.frameDelay--;
 									if (widget.frameDelay <= 0) {
-										widget.extra++;
-										if (widget.extra >= widget.animFrames.length)
-											widget.extra = 0;
-										widget.frameDelay = widget.animFrames[widget.extra].srcHeight;
+										widget.frameIndex++;
+										if (widget.frameIndex >= widget.animFrames.length)
+											widget.frameIndex = 0;
+										widget.frameDelay = widget.animFrames[widget.frameIndex].srcHeight;
 									}
 								}
 							}
@@ -1296,7 +1296,7 @@ public class ZMFMain extends MIDlet {
 							}
 						}
 					}
-					if (widget.text.compareTo("") != 0 && !widget.hasContent)
+					if (widget.text.compareTo("") != 0 && !widget.fixedSize)
 						widget.height = widget.items.size() * widget.font.getHeight();
 					if (widget.relativeY != 0)
 						positionItem(widget);
