@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class AnimFrame {
-    public int srcX;
-    public int srcY;
-    public int srcWidth;
-    public int srcHeight;
+    public int imageIndex;
+    public int offsetX;
+    public int offsetY;
+    public int duration;
 
     public static AnimFrame[] parseFrames(String spec) {
         String[] parts = StringUtil.split(spec, ";");
@@ -20,10 +20,10 @@ public final class AnimFrame {
     private static AnimFrame parseFrame(String spec) {
         AnimFrame frame = new AnimFrame();
         String[] parts = StringUtil.split(spec, ",");
-        frame.srcX = Integer.parseInt(parts[0]);
-        frame.srcY = Integer.parseInt(parts[1]);
-        frame.srcWidth = Integer.parseInt(parts[2]);
-        frame.srcHeight = Integer.parseInt(parts[3]);
+        frame.imageIndex = Integer.parseInt(parts[0]);
+        frame.offsetX = Integer.parseInt(parts[1]);
+        frame.offsetY = Integer.parseInt(parts[2]);
+        frame.duration = Integer.parseInt(parts[3]);
         return frame;
     }
 }

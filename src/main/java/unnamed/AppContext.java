@@ -280,9 +280,9 @@ public final class AppContext extends Canvas implements CommandListener {
         Image image = focused && widget.selectedImage != null ? widget.selectedImage : widget.image;
         if (widget.animated && widget.loaded && widget.animFrames != null) {
             AnimFrame frame = widget.animFrames[widget.frameIndex];
-            image = widget.animImages[frame.srcX];
-            x += frame.srcY;
-            y += frame.srcWidth;
+            image = widget.animImages[frame.imageIndex];
+            x += frame.offsetX;
+            y += frame.offsetY;
         }
         if (image != null) {
             if (widget.clipped)

@@ -311,7 +311,7 @@ public final class Widget {
                                                                                             } else if(key.compareTo("animation") == 0) {
                                                                                                 this.animated = true;
                                                                                                 this.animFrames = AnimFrame.parseFrames(attrValue);
-                                                                                                this.frameDelay = this.animFrames[0].srcHeight;
+                                                                                                this.frameDelay = this.animFrames[0].duration;
                                                                                             } else if(key.compareTo("aniimgurl") != 0 && key.compareTo("anii") != 0) {
                                                                                                 if(key.compareTo("groupid") == 0) {
                                                                                                     this.groupId = attrValue;

@@ -639,7 +639,7 @@ public class ZMFMain extends MIDlet {
 										widget.frameIndex++;
 										if (widget.frameIndex >= widget.animFrames.length)
 											widget.frameIndex = 0;
-										widget.frameDelay = widget.animFrames[widget.frameIndex].srcHeight;
+										widget.frameDelay = widget.animFrames[widget.frameIndex].duration;
 									}
 								}
 							}
