@@ -207,7 +207,7 @@ public final class AppContext extends Canvas implements CommandListener {
         Widget lyrics = findItem("lyrics");
         if (lyrics != null) {
             lyrics.font = Font.getFont(lyrics.font.getFace(), lyrics.font.getStyle(), app.readLyricsMode());
-            setText("lyrics", ZMFMain.nullToEmpty(track.getComment()));
+            setText("lyrics", ZMFMain.nullToEmpty(track.getLyrics()));
         }
         Widget cover = findItem("songCover");
         if (cover != null && track.cover != null)

@@ -275,7 +275,7 @@ public class ZMFMain extends MIDlet {
 			}
 			try {
 				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("b5,")).getBytes(), "big5")).toString();
-				ls.skipCovers = true;
+				ls.useBig5 = true;
 			} catch (Exception exception6) {
 			}
 			try {
@@ -284,7 +284,7 @@ public class ZMFMain extends MIDlet {
 			}
 			try {
 				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("g2,")).getBytes(), "gb2312")).toString();
-				ls.cacheEnabled = true;
+				ls.simplifiedChinese = true;
 			} catch (Exception exception8) {
 			}
 			try {

@@ -59,7 +59,7 @@ public class TagReaderTest {
     /** title, artist, album, genre, year, lyrics; null: not checked. */
     static MediaInfo check(String path, String... expected) {
         MediaInfo track = track(path);
-        String[] shown = { track.getName(), track.getArtist(), track.getAlbum(), track.getLyrics(), track.getGenre(), track.getComment() };
+        String[] shown = { track.getName(), track.getArtist(), track.getAlbum(), track.getGenre(), track.getYear(), track.getLyrics() };
         for (int i = 0; i < expected.length; i++)
             if (expected[i] != null)
                 assertEquals(path + " field " + i, expected[i], shown[i]);

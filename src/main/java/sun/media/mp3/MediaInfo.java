@@ -7,27 +7,27 @@ public final class MediaInfo {
     private String name;
     private String artist;
     private String album;
-    private String genre;
-    private String comment;
-    public Image cover;
+    private String year;
     private String lyrics;
+    public Image cover;
+    private String genre;
     public String encoding;
     boolean parsed;
-    public boolean trackId = false;
+    public boolean imageFailed = false;
     public boolean big5;
-    public boolean fastMode;
+    public boolean simplifiedChinese;
 
-    public MediaInfo(String path, boolean big5, boolean fastMode) {
+    public MediaInfo(String path, boolean big5, boolean simplifiedChinese) {
         this.path = path;
         this.name = null;
         this.artist = null;
         this.album = null;
-        this.genre = null;
-        this.comment = null;
+        this.year = null;
         this.lyrics = null;
+        this.genre = null;
         this.parsed = false;
         this.big5 = big5;
-        this.fastMode = fastMode;
+        this.simplifiedChinese = simplifiedChinese;
         if (this.big5) {
             this.encoding = "big5";
         } else {
@@ -35,17 +35,17 @@ public final class MediaInfo {
         }
     }
 
-    public MediaInfo(boolean big5, boolean fastMode) {
+    public MediaInfo(boolean big5, boolean simplifiedChinese) {
         this.path = null;
         this.name = null;
         this.artist = null;
         this.album = null;
-        this.genre = null;
-        this.comment = null;
+        this.year = null;
         this.lyrics = null;
+        this.genre = null;
         this.parsed = false;
         this.big5 = big5;
-        this.fastMode = fastMode;
+        this.simplifiedChinese = simplifiedChinese;
         if (this.big5) {
             this.encoding = "big5";
         } else {
@@ -54,19 +54,19 @@ public final class MediaInfo {
     }
 
     public final void load() throws Exception {
-        Id3TagReader reader = new Id3TagReader(this.big5, this.fastMode, this.path, 0, this.encoding, true);
-        this.trackId = reader.imageFailed;
+        Id3TagReader reader = new Id3TagReader(this.big5, this.simplifiedChinese, this.path, 0, this.encoding, true);
+        this.imageFailed = reader.imageFailed;
         this.setName(reader.getTitle());
         this.setArtist(reader.getArtist());
         this.setAlbum(reader.getAlbum());
-        this.setLyrics(reader.getGenre());
+        this.setGenre(reader.getGenre());
         this.encoding = reader.encoding;
     }
 
     private boolean parse() {
         try {
-            Id3TagReader reader = new Id3TagReader(this.big5, this.fastMode, this.path, 1, this.encoding, true);
-            this.trackId = reader.imageFailed;
+            Id3TagReader reader = new Id3TagReader(this.big5, this.simplifiedChinese, this.path, 1, this.encoding, true);
+            this.imageFailed = reader.imageFailed;
             if (reader.getTitle() != null && this.name == null) {
                 this.setName(reader.getTitle());
             }
@@ -79,11 +79,11 @@ public final class MediaInfo {
                 this.setAlbum(reader.getAlbum());
             }
 
-            this.genre = reader.getYear();
-            this.comment = reader.getLyrics();
+            this.year = reader.getYear();
+            this.lyrics = reader.getLyrics();
             this.cover = reader.albumArt;
-            if (reader.getGenre() != null && this.lyrics == null) {
-                this.setLyrics(reader.getGenre());
+            if (reader.getGenre() != null && this.genre == null) {
+                this.setGenre(reader.getGenre());
             }
 
             return true;
@@ -93,12 +93,12 @@ public final class MediaInfo {
         }
     }
 
-    public final String getLyrics() {
-        return this.lyrics;
+    public final String getGenre() {
+        return this.genre;
     }
 
-    public final void setLyrics(String lyrics) {
-        this.lyrics = lyrics;
+    public final void setGenre(String genre) {
+        this.genre = genre;
     }
 
     public final String getPath() {
@@ -133,34 +133,34 @@ public final class MediaInfo {
         this.album = album;
     }
 
-    public final String getGenre() {
-        if (this.genre == null && !this.parsed) {
+    public final String getYear() {
+        if (this.year == null && !this.parsed) {
             this.parsed = this.parse();
         }
 
-        return this.genre;
+        return this.year;
     }
 
-    public final String getComment() {
-        if (this.comment == null && !this.parsed) {
+    public final String getLyrics() {
+        if (this.lyrics == null && !this.parsed) {
             this.parsed = this.parse();
         }
 
-        return this.comment;
+        return this.lyrics;
     }
 
-    public final void setGenre(String genre) {
+    public final void setYear(String year) {
         this.parsed = false;
-        this.genre = genre;
+        this.year = year;
     }
 
     public final void markUnparsed(String value) {
         this.parsed = false;
     }
 
-    public final void setComment(String comment) {
+    public final void setLyrics(String lyrics) {
         this.parsed = false;
-        this.comment = comment;
+        this.lyrics = lyrics;
     }
 
     public final void setCoverData(byte[] data) {

@@ -36,9 +36,9 @@ public final class PlaylistPlayer implements PlayerListener
 	public String writeEncoding;
 	public String readEncoding;
 	
-	public boolean cacheEnabled = false;
+	public boolean simplifiedChinese = false;
 	private byte[] intBuffer = new byte[4];
-	public boolean skipCovers = false;
+	public boolean useBig5 = false;
 
 	static
 	{
@@ -65,7 +65,7 @@ public final class PlaylistPlayer implements PlayerListener
 
 	public PlaylistPlayer(ZMFMain host)
 	{
-		this.placeholderTrack = new MediaInfo(":..:", skipCovers, cacheEnabled);
+		this.placeholderTrack = new MediaInfo(":..:", useBig5, simplifiedChinese);
 		
 		this.host = host;
 		mediaRoots = new Vector(2);
@@ -262,10 +262,10 @@ public final class PlaylistPlayer implements PlayerListener
 			{
 				MediaInfo mi = (MediaInfo)lib.elementAt(i);
 
-				mi.setComment(null);
+				mi.setLyrics(null);
 				mi.setCoverData((byte[])null);
 				mi.markUnparsed(null);
-				mi.setGenre(null);
+				mi.setYear(null);
 				mi.cover = null;
 			}
 			System.gc();			
@@ -748,16 +748,16 @@ public final class PlaylistPlayer implements PlayerListener
 		for (int i = 0; i < library.size(); i++)
 		{
 			track = (MediaInfo)(library.elementAt(i));
-			if (track.getLyrics() != null)
+			if (track.getGenre() != null)
 			{
-				if (genreIndex.containsKey(track.getLyrics()))
+				if (genreIndex.containsKey(track.getGenre()))
 				{
-					((Vector)(genreIndex.get(track.getLyrics()))).addElement(track);
+					((Vector)(genreIndex.get(track.getGenre()))).addElement(track);
 				}
 				else
 				{
-					genreIndex.put(track.getLyrics(), new Vector(5));
-					((Vector)(genreIndex.get(track.getLyrics()))).addElement(track);
+					genreIndex.put(track.getGenre(), new Vector(5));
+					((Vector)(genreIndex.get(track.getGenre()))).addElement(track);
 				}
 			}
 			else
@@ -1026,7 +1026,7 @@ public final class PlaylistPlayer implements PlayerListener
 			library = new Vector(96);
 			playlists = new Hashtable(5);
 			
-			MediaInfo tmpTrack = new MediaInfo("dummy", skipCovers, cacheEnabled);
+			MediaInfo tmpTrack = new MediaInfo("dummy", useBig5, simplifiedChinese);
 
 			for (;;)
 			{
@@ -1035,7 +1035,7 @@ public final class PlaylistPlayer implements PlayerListener
 				if (tag.equals("_STARTTAG_"))
 				{
 					
-					tmpTrack = new MediaInfo(skipCovers, cacheEnabled);
+					tmpTrack = new MediaInfo(useBig5, simplifiedChinese);
 					library.addElement(tmpTrack);
 					
 					continue;	
@@ -1085,7 +1085,7 @@ public final class PlaylistPlayer implements PlayerListener
 				{
 					
 					strData = new String(data, readEncoding);
-					tmpTrack.setGenre(strData);
+					tmpTrack.setYear(strData);
 				}
 				else if (tag.equals("_SCOMMENT_"))
 				{
@@ -1102,13 +1102,13 @@ public final class PlaylistPlayer implements PlayerListener
 				{
 					
 					strData = new String(data, readEncoding);
-					tmpTrack.setComment(strData);
+					tmpTrack.setLyrics(strData);
 				}
 				else if (tag.equals("_SGENRE___"))
 				{
 					
 					strData = new String(data, readEncoding);
-					tmpTrack.setLyrics(strData);
+					tmpTrack.setGenre(strData);
 				}
 				else if (tag.equals("_SENCODING"))
 				{
@@ -1359,13 +1359,13 @@ public final class PlaylistPlayer implements PlayerListener
 						os.write(tmpTrack.getAlbum().getBytes(writeEncoding));
 						os.flush();
 					}
-					if ((tmpTrack.getLyrics()!= null) && !tmpTrack.getLyrics().equals(""))
+					if ((tmpTrack.getGenre()!= null) && !tmpTrack.getGenre().equals(""))
 					{
 						os.write(strGENRE.getBytes());
 						os.flush();
-						os.write(intToBytes((tmpTrack.getLyrics().getBytes(writeEncoding)).length));
+						os.write(intToBytes((tmpTrack.getGenre().getBytes(writeEncoding)).length));
 						os.flush();
-						os.write(tmpTrack.getLyrics().getBytes(writeEncoding));
+						os.write(tmpTrack.getGenre().getBytes(writeEncoding));
 						os.flush();
 					}
 					if ((tmpTrack.encoding != null) && !tmpTrack.encoding.equals(""))
@@ -1513,7 +1513,7 @@ public final class PlaylistPlayer implements PlayerListener
 							new StringBuffer().append("listAudioFiles ").append(path + file).toString();   
 							try
 							{
-								tmpTrack = new MediaInfo((path + file),skipCovers, cacheEnabled);
+								tmpTrack = new MediaInfo((path + file),useBig5, simplifiedChinese);
 								if (bulkImport)
 								{
 									tmpTrack.load();
@@ -1531,7 +1531,7 @@ public final class PlaylistPlayer implements PlayerListener
 									}
 									catch(Error e)
 									{
-										tmpTrack.trackId=true;
+										tmpTrack.imageFailed=true;
 									}
 									System.out.println("listAudioFiles adding 2" + tmpTrack.getPath());	
 									host.dispatchEvent("DebugMsg", "listAudioFiles adding 2" + tmpTrack.getPath());
