@@ -27,23 +27,23 @@ public final class Id3TagReader {
     long id3v2Length;
     byte id3Version;
 
-    // Two-byte character codes compared against the start of the artist text
-    byte[] gbPairTable = {-80, -49, -66, 71, -79, 105, -77, -81, -60, -63, -67, -78, -74, -66, -77, 92, -77, -94, -61, -10, -68,
+    // Big5 codes of common surnames, compared against the start of the artist text
+    byte[] big5SurnameTable = {-80, -49, -66, 71, -79, 105, -77, -81, -60, -63, -67, -78, -74, -66, -77, 92, -77, -94, -61, -10, -68,
             66, -61, -71, -79, -25, -80, -88, -77, -63, -62, -59, -65, -67, -60, -84, -61, -45, -63, -62, -76, -65, -66,
             72, -72, -83, -74, -64, -68, -38, -67, -79, -69, -81, -77, -59, -80, -86, -15, 75, -66, -92, -65, 99, -79,
             -10, -76, 94, -63, -89, -76, -10, -64, -71, -72, -77, -67, -61, -73, -88};
 
     // On a hit the encoding becomes big5 (or ISO-8859-1 when Big5 is disabled)
-    private boolean detectGbEncoding(byte[] data, boolean flag) {
+    private boolean detectBig5Encoding(byte[] data, boolean bySurname) {
         if (data == null) {
             return false;
         }
         int length = data.length;
-        int tableLength = gbPairTable.length;
-        if (flag && length > 1) {
+        int tableLength = big5SurnameTable.length;
+        if (bySurname && length > 1) {
             for (int t = 0; t < tableLength; t += 2) {
-                if (data[0] != gbPairTable[t]
-                        || data[1] != gbPairTable[t + 1]) {
+                if (data[0] != big5SurnameTable[t]
+                        || data[1] != big5SurnameTable[t + 1]) {
                     continue;
                 }
                 encoding = "ISO-8859-1";
@@ -589,7 +589,7 @@ public final class Id3TagReader {
                     bMP4 = true;
                     byte[] sixteenBytes = null;
                     byte[] buffer = null;
-                    byte[][] his = {
+                    byte[][] atomNames = {
                         {(byte) 0xA9, 'n', 'a', 'm'}, // Title
                         {(byte) 0xA9, 'A', 'R', 'T'}, // Artist
                         {(byte) 0xA9, 'a', 'l', 'b'}, // Album Title
@@ -601,14 +601,14 @@ public final class Id3TagReader {
                     };
                     byte[] sizes = new byte[4];
                     int size = 0;
-                    long timeOutForAlbumArt = 100 * 1024; // Upper bound on scanned positions
+                    long maxScanned = 100 * 1024; // Upper bound on scanned positions
                     // Which of the atoms above have already been read
-                    boolean bhimarray[] = {false, false, false, false, false, false, false, false};
+                    boolean atomRead[] = {false, false, false, false, false, false, false, false};
 
                     boolean quitAll = false;
                     int segmentSize = 5 * 1024;
                     int current = 0;
-                    while (current < timeOutForAlbumArt) {
+                    while (current < maxScanned) {
                         if (buffer == null || buffer.length != segmentSize || buffer == sixteenBytes) {
                             buffer = new byte[segmentSize];
                         }
@@ -628,13 +628,13 @@ public final class Id3TagReader {
                         while (i < sixteenBytes.length - 8) {
                             current++;
                             quitAll = true;
-                            for (int j = 0; j < his.length; j++) {
-                                if (bhimarray[j]) {
+                            for (int j = 0; j < atomNames.length; j++) {
+                                if (atomRead[j]) {
                                     continue;
                                 }
                                 quitAll = false;
-                                if (his[j][0] != sixteenBytes[i] || his[j][1] != sixteenBytes[i + 1]
-                                        || his[j][2] != sixteenBytes[i + 2] || his[j][3] != sixteenBytes[i + 3]) {
+                                if (atomNames[j][0] != sixteenBytes[i] || atomNames[j][1] != sixteenBytes[i + 1]
+                                        || atomNames[j][2] != sixteenBytes[i + 2] || atomNames[j][3] != sixteenBytes[i + 3]) {
                                     continue;
                                 }
                                 sizes[0] = sixteenBytes[i + 4];
@@ -701,7 +701,7 @@ public final class Id3TagReader {
                                     }
 
                                     baos.close();
-                                    bhimarray[j] = true;
+                                    atomRead[j] = true;
                                 }
                                 if (i + 20 + size - 16 < sixteenBytes.length - 8) {
                                     i = i + 20 + size - 16;
@@ -723,7 +723,7 @@ public final class Id3TagReader {
                 }
             }
             if (detectEncoding) {
-                if (!detectGbEncoding(id3v2Title, false) && !detectGbEncoding(id3v2Artist, false) && !detectGbEncoding(id3v2Album, false) && !detectGbEncoding(id3v2Year, false) && !detectGbEncoding(id3v2Comment, false) && !detectGbEncoding(id3v2Genre, false) && !detectGbEncoding(id3v2Lyrics, false) && !detectGbEncoding(id3v2Artist, true)) {
+                if (!detectBig5Encoding(id3v2Title, false) && !detectBig5Encoding(id3v2Artist, false) && !detectBig5Encoding(id3v2Album, false) && !detectBig5Encoding(id3v2Year, false) && !detectBig5Encoding(id3v2Comment, false) && !detectBig5Encoding(id3v2Genre, false) && !detectBig5Encoding(id3v2Lyrics, false) && !detectBig5Encoding(id3v2Artist, true)) {
                     encoding = "ISO-8859-1";
                     if (simplifiedChinese) {
                         encoding = "gb2312";
@@ -921,7 +921,7 @@ public final class Id3TagReader {
                 }
             }
             if (detectEncoding) {
-                if (!detectGbEncoding(id3v2Title, false) && !detectGbEncoding(id3v2Artist, false) && !detectGbEncoding(id3v2Album, false) && !detectGbEncoding(id3v2Year, false) && !detectGbEncoding(id3v2Comment, false) && !detectGbEncoding(id3v2Genre, false) && !detectGbEncoding(id3v2Lyrics, false) && !detectGbEncoding(id3v2Artist, true)) {
+                if (!detectBig5Encoding(id3v2Title, false) && !detectBig5Encoding(id3v2Artist, false) && !detectBig5Encoding(id3v2Album, false) && !detectBig5Encoding(id3v2Year, false) && !detectBig5Encoding(id3v2Comment, false) && !detectBig5Encoding(id3v2Genre, false) && !detectBig5Encoding(id3v2Lyrics, false) && !detectBig5Encoding(id3v2Artist, true)) {
                     encoding = "ISO-8859-1";
                     if (simplifiedChinese) {
                         encoding = "gb2312";
