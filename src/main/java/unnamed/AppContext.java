@@ -195,8 +195,8 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     public final void updateTrackInfo() {
-        app.ls.setPlayMode(app.isShuffleOn() ? 3 : 1);
-        app.ls.setRepeat(app.isRepeatOn());
+        app.playlistPlayer.setPlayMode(app.isShuffleOn() ? 3 : 1);
+        app.playlistPlayer.setRepeat(app.isRepeatOn());
         MediaInfo track = app.currentTrack;
         if (track == null)
             return;
@@ -340,21 +340,21 @@ public final class AppContext extends Canvas implements CommandListener {
         Widget time = findItem("time");
         if (time != null) {
             int x = time.posX;
-            x = drawNumber(g, app.ls.getPosition(), x, time.posY);
+            x = drawNumber(g, app.playlistPlayer.getPosition(), x, time.posY);
             g.drawImage(app.ico_num[11], x, time.posY, Graphics.TOP | Graphics.LEFT);
-            drawNumber(g, app.ls.getDuration(), x + app.ico_num[11].getWidth(), time.posY);
+            drawNumber(g, app.playlistPlayer.getDuration(), x + app.ico_num[11].getWidth(), time.posY);
         }
         Widget volume = findItem("volume");
         if (volume != null && app.ico_vol != null && app.ico_voli != null) {
             g.drawImage(app.ico_vol, volume.posX, volume.posY, Graphics.TOP | Graphics.LEFT);
-            g.clipRect(volume.posX, volume.posY, app.ico_voli.getWidth() * app.ls.volume / 100, app.ico_voli.getHeight());
+            g.clipRect(volume.posX, volume.posY, app.ico_voli.getWidth() * app.playlistPlayer.volume / 100, app.ico_voli.getHeight());
             g.drawImage(app.ico_voli, volume.posX, volume.posY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
         }
         Widget state = findItem("playState");
         if (state != null) {
             g.setColor(state.color);
-            if (app.ls.isPlaying()) {
+            if (app.playlistPlayer.isPlaying()) {
                 g.fillRect(state.posX, state.posY, 4, 12);
                 g.fillRect(state.posX + 7, state.posY, 4, 12);
             } else {
@@ -484,9 +484,9 @@ public final class AppContext extends Canvas implements CommandListener {
 
     private void playerKey(int keyCode, int action) {
         if (keyCode == KEY_NUM4) {
-            app.ls.fastBackward();
+            app.playlistPlayer.fastBackward();
         } else if (keyCode == KEY_NUM6) {
-            app.ls.fastForward();
+            app.playlistPlayer.fastForward();
         } else if (action == FIRE) {
             app.playSong();
         } else if (action == LEFT) {
@@ -494,9 +494,9 @@ public final class AppContext extends Canvas implements CommandListener {
         } else if (action == RIGHT) {
             app.playNext();
         } else if (action == UP || action == DOWN) {
-            app.ls.volume = Math.max(0, Math.min(100, app.ls.volume + (action == UP ? 10 : -10)));
+            app.playlistPlayer.volume = Math.max(0, Math.min(100, app.playlistPlayer.volume + (action == UP ? 10 : -10)));
             try {
-                ((VolumeControl) app.ls.player.getControl("VolumeControl")).setLevel(app.ls.volume);
+                ((VolumeControl) app.playlistPlayer.player.getControl("VolumeControl")).setLevel(app.playlistPlayer.volume);
             } catch (Exception e) {
             }
         }
@@ -672,7 +672,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     private void back() {
-        if (basePath.indexOf("http://") >= 0 && app.bStore2 > 0) {
+        if (basePath.indexOf("http://") >= 0 && app.historyIndex > 0) {
             app.goBack();
         } else if (backStack.size() > 0) {
             String path = (String) backStack.lastElement();
@@ -716,11 +716,11 @@ public final class AppContext extends Canvas implements CommandListener {
             app.lastAudioFile = "";
             app.saving = true;
             try {
-                app.ls.updateLibrary();
+                app.playlistPlayer.updateLibrary();
             } catch (Exception e) {
                 System.out.println(e.toString() + ": at updateLibrary");
             }
-            app.saveLibrary();
+            app.saveTrackLists();
             reload();
             return;
         case 2:
@@ -728,7 +728,7 @@ public final class AppContext extends Canvas implements CommandListener {
                 play(app.getTrack(row));
             return;
         case 3:
-            if (onRow && app.ls.addToPlaylist(app.getTrack(row), NOW_PLAYING))
+            if (onRow && app.playlistPlayer.addToPlaylist(app.getTrack(row), NOW_PLAYING))
                 saved("Added to Now Playing");
             return;
         case 4:
@@ -748,7 +748,7 @@ public final class AppContext extends Canvas implements CommandListener {
             return;
         case 6:
             for (int i = 0; i < app.currentList.size(); i++)
-                app.ls.addToPlaylist((MediaInfo) app.currentList.elementAt(i), NOW_PLAYING);
+                app.playlistPlayer.addToPlaylist((MediaInfo) app.currentList.elementAt(i), NOW_PLAYING);
             saved("Added to Now Playing");
             return;
         case 7:
@@ -756,13 +756,13 @@ public final class AppContext extends Canvas implements CommandListener {
             return;
         case 9:
             if (onRow) {
-                app.ls.removeFromPlaylist(app.getTrack(row), app.search);
+                app.playlistPlayer.removeFromPlaylist(app.getTrack(row), app.search);
                 saved("Removed from list");
                 reload();
             }
             return;
         case 10:
-            app.ls.clearPlaylist(app.search);
+            app.playlistPlayer.clearPlaylist(app.search);
             saved("Removed from list");
             reload();
             return;
@@ -773,7 +773,7 @@ public final class AppContext extends Canvas implements CommandListener {
             return;
         case 12:
             if (onRow) {
-                app.ls.removePlaylist(app.getTrackName(row));
+                app.playlistPlayer.removePlaylist(app.getTrackName(row));
                 saved("List removed");
                 reload();
             }
@@ -782,7 +782,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     private void saved(String message) {
-        if (app.saveLibraryQuiet())
+        if (app.saveTrackLists())
             app.showToast(app.translate(message));
     }
 
@@ -792,9 +792,9 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** Plays a track of a list: puts it in Now Playing and shows the player page. */
     private void play(MediaInfo track) {
-        app.ls.addToPlaylist(track, NOW_PLAYING);
-        app.ls.playTrack(track);
-        if (!app.ls.isPlaying())
+        app.playlistPlayer.addToPlaylist(track, NOW_PLAYING);
+        app.playlistPlayer.playTrack(track);
+        if (!app.playlistPlayer.isPlaying())
             app.playSong();
         queue(basePath + "index.zpml", 7);
     }
@@ -810,7 +810,7 @@ public final class AppContext extends Canvas implements CommandListener {
                 }
                 String name = app.getTrackName(widget.elementId);
                 for (int i = 0; i < pendingTracks.size(); i++)
-                    app.ls.addToPlaylist((MediaInfo) pendingTracks.elementAt(i), name);
+                    app.playlistPlayer.addToPlaylist((MediaInfo) pendingTracks.elementAt(i), name);
                 pendingTracks.removeAllElements();
                 saved("Added to track list");
                 back();
@@ -864,7 +864,7 @@ public final class AppContext extends Canvas implements CommandListener {
                 final String name = text.trim();
                 new Thread(new Runnable() {
                     public void run() {
-                        app.ls.createPlaylist(name);
+                        app.playlistPlayer.createPlaylist(name);
                         saved("List created");
                         reload();
                     }

@@ -33,11 +33,11 @@ public class ZMFMain extends MIDlet {
 	String pageName;
 	int listType;
 	int pageIndex;
-	public static String libraryPath = "";
+	public static String trackListsPath = "";
 	public String startPath = "/index0_eng.zpml";
 	public int refreshCount = 0;
 	public String proxyHost = null;
-	public int proxy = 0;
+	public int proxyPort = 0;
 	String localPath;
 	String currentPath;
 	boolean firstRun = true;
@@ -54,8 +54,8 @@ public class ZMFMain extends MIDlet {
 	public Vector pageBodies;
 	public Vector pageHistory;
 	public Vector currentList;
-	public int bStore2;
-	private int bStore;
+	public int historyIndex;
+	private int bodyIndex;
 	public HttpFetcher httpClient;
 	private Vector recordNames;
 	public RecordStore recordStore;
@@ -86,7 +86,7 @@ public class ZMFMain extends MIDlet {
 	public String toastText;
 	public String toastText2;
 	public long lastRepaint;
-	public long auiupdate;
+	public long toastTime;
 	private long checkLoadingTime;
 	public long lastKey;
 	public long pauseTime;
@@ -99,8 +99,8 @@ public class ZMFMain extends MIDlet {
 	String locale;
 	String lang;
 	private Hashtable strings;
-	private Hashtable com_strings;
-	public PlaylistPlayer ls;
+	private Hashtable deviceStrings;
+	public PlaylistPlayer playlistPlayer;
 	public MediaInfo currentTrack;
 	public boolean isPlaying;
 	public int iAtt1;
@@ -118,7 +118,7 @@ public class ZMFMain extends MIDlet {
 	public String savingMessage;
 	public String lastAudioFile;
 	String search;
-	int order;
+	int animationMode;
 	boolean pauseAnimation;
 
 	public ZMFMain() {
@@ -126,9 +126,9 @@ public class ZMFMain extends MIDlet {
 		_cachedImages = new Image[16];
 		_cachedImageKeys = new String[16];
 		currentList = null;
-		bStore2 = -1;
-		bStore = -1;
-		httpClient = new HttpFetcher(proxyHost, proxy);
+		historyIndex = -1;
+		bodyIndex = -1;
+		httpClient = new HttpFetcher(proxyHost, proxyPort);
 		recordNames = new Vector();
 		ico_waiting = new Image[3];
 		ico_num = new Image[12];
@@ -141,7 +141,7 @@ public class ZMFMain extends MIDlet {
 		toastText = "";
 		toastText2 = "";
 		lastRepaint = 0L;
-		auiupdate = 0L;
+		toastTime = 0L;
 		checkLoadingTime = 0L;
 		lastKey = 0L;
 		pauseTime = 0L;
@@ -149,7 +149,7 @@ public class ZMFMain extends MIDlet {
 		lastAnimTime = 0L;
 		running = true;
 		strings = new Hashtable();
-		com_strings = new Hashtable();
+		deviceStrings = new Hashtable();
 		iAtt1 = 0;
 		iAtt2 = 0;
 		iAtt3 = 0;
@@ -159,7 +159,7 @@ public class ZMFMain extends MIDlet {
 		lyricspara = "";
 		saving = false;
 		search = "";
-		order = 1;
+		animationMode = 1;
 		pauseAnimation = false;
 		skinName = "skin4";
 		currentSkin = 4;
@@ -225,10 +225,10 @@ public class ZMFMain extends MIDlet {
 		if (locale.compareTo("zh-CN") == 0)
 			lang = "cn";
 		loadResourceTable(strings, (new StringBuffer("resource.res.")).append(locale).toString());
-		loadResourceTable(com_strings, "resource_device.res");
+		loadResourceTable(deviceStrings, "resource_device.res");
 		proxyHost = translateDevice("proxyHost");
-		proxy = Integer.parseInt(translateDevice("proxyPort"));
-		httpClient = new HttpFetcher(proxyHost, proxy);
+		proxyPort = Integer.parseInt(translateDevice("proxyPort"));
+		httpClient = new HttpFetcher(proxyHost, proxyPort);
 		try {
 			recordStore = RecordStore.openRecordStore("A", true);
 			if (recordStore.getNumRecords() != 0)
@@ -243,14 +243,14 @@ public class ZMFMain extends MIDlet {
 		}
 		loadSkinSettings();
 		try {
-			ls = new PlaylistPlayer(this);
+			playlistPlayer = new PlaylistPlayer(this);
 			if (!PlaylistPlayer.testMode) {
 				if (PlaylistPlayer.usePrivateDir)
-					libraryPath = (new StringBuffer(String.valueOf(System.getProperty("fileconn.dir.private")))).append("lyricsplayer2.db").toString();
+					trackListsPath = (new StringBuffer(String.valueOf(System.getProperty("fileconn.dir.private")))).append("lyricsplayer2.db").toString();
 				else
-					libraryPath = "file:///e:/lyricsplayer2.txt";
+					trackListsPath = "file:///e:/lyricsplayer2.txt";
 			} else
-				libraryPath = "file:///root3/libraryList.txt";
+				trackListsPath = "file:///root3/libraryList.txt";
 		} catch (Exception exception2) {
 			exception2.printStackTrace();
 			return;
@@ -275,7 +275,7 @@ public class ZMFMain extends MIDlet {
 			}
 			try {
 				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("b5,")).getBytes(), "big5")).toString();
-				ls.useBig5 = true;
+				playlistPlayer.useBig5 = true;
 			} catch (Exception exception6) {
 			}
 			try {
@@ -284,7 +284,7 @@ public class ZMFMain extends MIDlet {
 			}
 			try {
 				testtext2 = (new StringBuffer(String.valueOf(testtext2))).append(new String((new String("g2,")).getBytes(), "gb2312")).toString();
-				ls.simplifiedChinese = true;
+				playlistPlayer.simplifiedChinese = true;
 			} catch (Exception exception8) {
 			}
 			try {
@@ -360,7 +360,7 @@ public class ZMFMain extends MIDlet {
 		if (event.compareTo("NewMp3Info") == 0)
 			updateCurrentTrack();
 		if (event.compareTo("playerUpdate") == 0)
-			isPlaying = ls.isPlaying();
+			isPlaying = playlistPlayer.isPlaying();
 		canvas.handleEvent(event);
 	}
 
@@ -374,48 +374,48 @@ public class ZMFMain extends MIDlet {
 
 	public final void pushHistory(String url, String file) {
 		System.out.println("BSTORE");
-		System.out.println((new StringBuffer(String.valueOf(bStore2)))
+		System.out.println((new StringBuffer(String.valueOf(historyIndex)))
 				.append(" / ").append(pageHistory.size()).append(" & ")
-				.append(bStore).append("/").append(pageBodies.size())
+				.append(bodyIndex).append("/").append(pageBodies.size())
 				.toString());
-		if (bStore2 <= pageHistory.size() - 1) {
-			while (bStore2 + 1 < pageHistory.size()) {
-				pageHistory.removeElementAt(bStore2 + 1);
+		if (historyIndex <= pageHistory.size() - 1) {
+			while (historyIndex + 1 < pageHistory.size()) {
+				pageHistory.removeElementAt(historyIndex + 1);
 				pageHistory.trimToSize();
-				System.out.println((new StringBuffer("BPAGECURRENT")).append(bStore2)
+				System.out.println((new StringBuffer("BPAGECURRENT")).append(historyIndex)
 						.append("/").append(pageHistory.size()).toString());
 			}
-			while (bStore + 1 < pageBodies.size()) {
-				pageBodies.removeElementAt(bStore + 1);
+			while (bodyIndex + 1 < pageBodies.size()) {
+				pageBodies.removeElementAt(bodyIndex + 1);
 				pageBodies.trimToSize();
-				System.out.println((new StringBuffer("BPAGECURRENT")).append(bStore)
+				System.out.println((new StringBuffer("BPAGECURRENT")).append(bodyIndex)
 						.append("/").append(pageBodies.size()).toString());
 			}
-			bStore2 = pageHistory.size() - 1;
-			bStore = pageBodies.size() - 1;
+			historyIndex = pageHistory.size() - 1;
+			bodyIndex = pageBodies.size() - 1;
 		}
 		if (pageHistory.size() == 99) {
 			pageHistory.removeElementAt(0);
-			bStore2--;
+			historyIndex--;
 		}
 		if (pageBodies.size() == 5) {
 			pageBodies.removeElementAt(0);
-			bStore--;
+			bodyIndex--;
 		}
-		bStore++;
-		bStore2++;
+		bodyIndex++;
+		historyIndex++;
 		pageBodies.addElement(file);
 		pageHistory.addElement(url);
 	}
 
 	public final void goBack() {
-		if (bStore2 <= 0 || loadingIndicator || _gettingPage)
+		if (historyIndex <= 0 || loadingIndicator || _gettingPage)
 			return;
 		_gettingPage = true;
-		if (bStore == 0) {
+		if (bodyIndex == 0) {
 			try {
-				bStore2--;
-				String s = (String) pageHistory.elementAt(bStore2);
+				historyIndex--;
+				String s = (String) pageHistory.elementAt(historyIndex);
 				if (s.indexOf("http://") == -1) {
 					try {
 						_pageText = "";
@@ -445,9 +445,9 @@ public class ZMFMain extends MIDlet {
 								vector1.addElement("".getBytes());
 								Vector vector2 = new Vector();
 								vector2.addElement(new Integer(1));
-								String s1 = ZMFMain.httpPost((String) pageHistory.elementAt(bStore2), vector, vector1, vector2);
+								String s1 = ZMFMain.httpPost((String) pageHistory.elementAt(historyIndex), vector, vector1, vector2);
 								pendingLoads.removeAllElements();
-								genPage((String) pageHistory.elementAt(bStore2), s1);
+								genPage((String) pageHistory.elementAt(historyIndex), s1);
 								pageBodies.removeElementAt(pageBodies.size() - 1);
 								pageBodies.insertElementAt(s1, 0);
 							} catch (Exception exception1) {
@@ -462,36 +462,36 @@ public class ZMFMain extends MIDlet {
 			} catch (Exception exception1) {
 			}
 		} else {
-			bStore--;
-			bStore2--;
+			bodyIndex--;
+			historyIndex--;
 			pendingLoads.removeAllElements();
-			genPage((String) pageHistory.elementAt(bStore2), (String) pageBodies.elementAt(bStore));
+			genPage((String) pageHistory.elementAt(historyIndex), (String) pageBodies.elementAt(bodyIndex));
 		}
 		_gettingPage = false;
 	}
 
 	public final void goForward() {
-		if (pageHistory.size() - 1 <= bStore2 || loadingIndicator)
+		if (pageHistory.size() - 1 <= historyIndex || loadingIndicator)
 			return;
-		if (bStore < pageBodies.size() - 1) {
-			bStore2++;
-			bStore++;
+		if (bodyIndex < pageBodies.size() - 1) {
+			historyIndex++;
+			bodyIndex++;
 			pendingLoads.removeAllElements();
-			genPage((String) pageHistory.elementAt(bStore2), (String) pageBodies.elementAt(bStore));
+			genPage((String) pageHistory.elementAt(historyIndex), (String) pageBodies.elementAt(bodyIndex));
 		} else {
 			(new Thread(new Runnable() {
 				public final void run() {
 					try {
-						bStore2++;
+						historyIndex++;
 						Vector vector = new Vector();
 						vector.addElement(new String(""));
 						Vector vector1 = new Vector();
 						vector1.addElement("".getBytes());
 						Vector vector2 = new Vector();
 						vector2.addElement(new Integer(1));
-						String s = ZMFMain.httpPost((String) pageHistory.elementAt(bStore2), vector, vector1, vector2);
+						String s = ZMFMain.httpPost((String) pageHistory.elementAt(historyIndex), vector, vector1, vector2);
 						pendingLoads.removeAllElements();
-						genPage((String) pageHistory.elementAt(bStore2), s);
+						genPage((String) pageHistory.elementAt(historyIndex), s);
 						pageBodies.removeElementAt(0);
 						pageBodies.addElement(s);
 					} catch (Exception exception) {
@@ -612,7 +612,7 @@ public class ZMFMain extends MIDlet {
 					System.out.println("+++++++++++++++++ TIMEOUT ++");
 					httpClient = null;
 					System.gc();
-					httpClient = new HttpFetcher(proxyHost, proxy);
+					httpClient = new HttpFetcher(proxyHost, proxyPort);
 					httpClient.lastRequestTime = l;
 				}
 				if (loadingIndicator && checkLoadingTime == 0L)
@@ -632,7 +632,7 @@ public class ZMFMain extends MIDlet {
 							for (int i = 0; i < canvas.widgets.size(); i++) {
 								Widget widget = (Widget) canvas.widgets.elementAt(i);
 								if (!widget.hidden && widget.posY <= 170
-										&& (!canvas.playPage || order != 1 || widget.groupId.length() < 4 || widget.groupId.substring(0, 4).compareTo("MAni") != 0 || isPlaying)
+										&& (!canvas.playPage || animationMode != 1 || widget.groupId.length() < 4 || widget.groupId.substring(0, 4).compareTo("MAni") != 0 || isPlaying)
 										&& canvas.loadingFrame == -1 && !canvas.busy && widget.animated && widget.loaded) {
 									widget.frameDelay--;
 									if (widget.frameDelay <= 0) {
@@ -645,7 +645,7 @@ public class ZMFMain extends MIDlet {
 							}
 
 						}
-						if (canvas.playPage && (order != 1 || order == 1 && pauseAnimation))
+						if (canvas.playPage && (animationMode != 1 || animationMode == 1 && pauseAnimation))
 							canvas.repaint(0, 0, 240, 170);
 						else
 							canvas.repaint();
@@ -657,7 +657,7 @@ public class ZMFMain extends MIDlet {
 						canvas.repaint();
 						canvas.serviceRepaints();
 					}
-					if (l - auiupdate > 3000L && toastText.length() > 0) {
+					if (l - toastTime > 3000L && toastText.length() > 0) {
 						toastText2 = "";
 						toastText = "";
 						canvas.repaint();
@@ -981,12 +981,12 @@ public class ZMFMain extends MIDlet {
 								canvas.repaint();
 								httpClient = null;
 								System.gc();
-								httpClient = new HttpFetcher(proxyHost, proxy);
+								httpClient = new HttpFetcher(proxyHost, proxyPort);
 							} else if (fetchStatus == 0) {
 								if (widget.actionType == 14) {
 									if (isNewContent(_pageText)) {
 										pendingLoads.removeAllElements();
-										pageBodies.setElementAt(_pageText, bStore);
+										pageBodies.setElementAt(_pageText, bodyIndex);
 										genPage((new StringBuffer(String.valueOf(widget.href))).append(s).toString(), _pageText);
 									} else {
 										canvas.startTimer(widget);
@@ -1064,7 +1064,7 @@ public class ZMFMain extends MIDlet {
 	}
 
 	public final void parsePage(String s) {
-		order = readModeSetting();
+		animationMode = readModeSetting();
 		String s1 = "";
 		String s2 = s;
 		int j = 0;
@@ -1103,17 +1103,17 @@ public class ZMFMain extends MIDlet {
 					if (canvas.playPage) {
 						if (currentSkin == 1 || currentSkin == 5) {
 							if (widget.elementId.compareTo("ANI_3_S") == 0)
-								i1 = order != 1 ? 0 : 1;
+								i1 = animationMode != 1 ? 0 : 1;
 							if (widget.elementId.compareTo("ANI_2_S") == 0 || widget.elementId.compareTo("ANI_1_S") == 0)
 								i1 = 0;
 						} else if (currentSkin == 2 || currentSkin == 6) {
 							if (widget.elementId.compareTo("ANI_2_S") == 0)
-								i1 = order != 1 ? 0 : 1;
+								i1 = animationMode != 1 ? 0 : 1;
 							if (widget.elementId.compareTo("ANI_1_S") == 0 || widget.elementId.compareTo("ANI_3_S") == 0)
 								i1 = 0;
 						} else if (currentSkin == 3 || currentSkin == 4) {
 							if (widget.elementId.compareTo("ANI_1_S") == 0)
-								i1 = order != 1 ? 0 : 1;
+								i1 = animationMode != 1 ? 0 : 1;
 							if (widget.elementId.compareTo("ANI_2_S") == 0 || widget.elementId.compareTo("ANI_3_S") == 0)
 								i1 = 0;
 						}
@@ -1458,69 +1458,69 @@ public class ZMFMain extends MIDlet {
 			canvas = new AppContext(s, this);
 			replaced.widgets = null;
 			System.gc();
-			if (firstRun && ls != null) {
+			if (firstRun && playlistPlayer != null) {
 				firstRun = false;
-				if (!ls.loadLibrary())
+				if (!playlistPlayer.loadLibrary())
 					showDualToast(translate("Cannot load library data file."), translate("Please change application access rights."));
-				loadLibraryFile();
-				ls.shuffle();
-				if (ls.getLibrary().size() > 0 && (ls.currentIndex < 0 || ls.currentIndex >= ls.getLibrary().size()))
-					ls.currentIndex = 0;
+				loadTrackLists();
+				playlistPlayer.shuffle();
+				if (playlistPlayer.getLibrary().size() > 0 && (playlistPlayer.currentIndex < 0 || playlistPlayer.currentIndex >= playlistPlayer.getLibrary().size()))
+					playlistPlayer.currentIndex = 0;
 			}
 			System.out.println((new StringBuffer("lyricspara:")).append(lyricspara).toString());
 			if (lyricspara.compareTo("type=ShowTracks") == 0) {
 				lyricsTitle = translate("Now Playing");
 				search = "^%&*(*&*&#@$#%$^()$";
-				ls.getCurrentQueue().removeElement(ls.placeholderTrack);
-				showTrackList(ls.getCurrentQueue());
+				playlistPlayer.getCurrentQueue().removeElement(playlistPlayer.placeholderTrack);
+				showTrackList(playlistPlayer.getCurrentQueue());
 			} else if (lyricspara.compareTo("type=libAllTracks") == 0) {
 				lyricsTitle = translate("All tracks");
-				showTrackList(ls.getLibrary());
+				showTrackList(playlistPlayer.getLibrary());
 			} else if (lyricspara.compareTo("type=libFav") == 0) {
 				lyricsTitle = translate("My Favourite");
 				search = "XpX@$#^#%&pXpXp";
 				showTrackList(getDataListMyFavourites());
 			} else if (lyricspara.compareTo("type=libArtists") == 0) {
 				lyricsTitle = translate("Artists");
-				generateHashList(ls.indexByArtist(), "lArt");
+				generateHashList(playlistPlayer.indexByArtist(), "lArt");
 			} else if (lyricspara.compareTo("type=libAlbums") == 0) {
 				lyricsTitle = translate("Albums");
-				generateHashList(ls.indexByAlbum(), "lAlb");
+				generateHashList(playlistPlayer.indexByAlbum(), "lAlb");
 			} else if (lyricspara.compareTo("type=libGenres") == 0) {
 				lyricsTitle = translate("Genres");
-				generateHashList(ls.indexByGenre(), "lGen");
+				generateHashList(playlistPlayer.indexByGenre(), "lGen");
 			} else if (lyricspara.compareTo("type=libTracklists") == 0) {
 				lyricsTitle = translate("Track lists");
-				generateHashList(ls.playlists, "lTra");
+				generateHashList(playlistPlayer.playlists, "lTra");
 			} else if (lyricspara.compareTo("type=AddTrackList") == 0 || lyricspara.compareTo("type=AddAllTrackList") == 0) {
 				lyricsTitle = translate("Select track list");
-				generateHashList(ls.playlists, "lTra");
+				generateHashList(playlistPlayer.playlists, "lTra");
 			} else if (lyricspara.indexOf("type=lTra") >= 0) {
 				search = lyricspara.substring(12, lyricspara.length());
 				System.out.println((new StringBuffer("Search:")).append(search).toString());
 				lyricsTitle = search;
-				Vector vector = ls.getNamedPlaylist(search);
+				Vector vector = playlistPlayer.getNamedPlaylist(search);
 				if (vector != null)
 					showTrackList(vector);
 			} else if (lyricspara.indexOf("type=lArt") >= 0) {
 				search = lyricspara.substring(12, lyricspara.length());
 				lyricsTitle = search;
 				System.out.println((new StringBuffer("Search:")).append(search).toString());
-				Vector vector1 = (Vector) ls.indexByArtist().get(search);
+				Vector vector1 = (Vector) playlistPlayer.indexByArtist().get(search);
 				if (vector1 != null)
 					showTrackList(vector1);
 			} else if (lyricspara.indexOf("type=lAlb") >= 0) {
 				search = lyricspara.substring(12, lyricspara.length());
 				lyricsTitle = search;
 				System.out.println((new StringBuffer("Search:")).append(search).toString());
-				Vector vector2 = (Vector) ls.indexByAlbum().get(search);
+				Vector vector2 = (Vector) playlistPlayer.indexByAlbum().get(search);
 				if (vector2 != null)
 					showTrackList(vector2);
 			} else if (lyricspara.indexOf("type=lGen") >= 0) {
 				search = lyricspara.substring(12, lyricspara.length());
 				lyricsTitle = search;
 				System.out.println((new StringBuffer("Search:")).append(search).toString());
-				Vector vector3 = (Vector) ls.indexByGenre().get(search);
+				Vector vector3 = (Vector) playlistPlayer.indexByGenre().get(search);
 				if (vector3 != null)
 					showTrackList(vector3);
 			} else if (lyricspara.compareTo("type=MusicLibrary") == 0) {
@@ -1573,7 +1573,7 @@ public class ZMFMain extends MIDlet {
 			if (canvas.pageTitle.compareTo("List") == 0 && currentList != null)
 				updateListPage(0);
 			if (canvas != null && canvas.pageTitle.compareTo("MainPlaySong") == 0) {
-				if (ls.getLibrary() == null || ls.getLibrary().size() == 0) {
+				if (playlistPlayer.getLibrary() == null || playlistPlayer.getLibrary().size() == 0) {
 					canvas.repaint();
 					canvas.showNoTracks();
 					canvas.repaint();
@@ -1601,7 +1601,7 @@ public class ZMFMain extends MIDlet {
 	final void generateHashList(Hashtable hashtable, String s) {
 		pageName = s;
 		System.out.println("GenerateList h");
-		Vector vector = ls.sortedKeys(hashtable);
+		Vector vector = playlistPlayer.sortedKeys(hashtable);
 		for (int i = vector.size() - 1; i >= 0; i--) {
 			String s1 = (String) vector.elementAt(i);
 			if (s1.compareTo("XpX@$#^#%&pXpXp") == 0 || s1.compareTo("^%&*(*&*&#@$#%$^()$") == 0)
@@ -1612,7 +1612,7 @@ public class ZMFMain extends MIDlet {
 	}
 
 	final void showTrackList(Vector vector) {
-		vector.removeElement(ls.placeholderTrack);
+		vector.removeElement(playlistPlayer.placeholderTrack);
 		setDataList(vector, 1);
 	}
 
@@ -1764,12 +1764,12 @@ public class ZMFMain extends MIDlet {
 		showToast("PAUSE EVENT");
 		canvas.repaint();
 		canvas.serviceRepaints();
-		ls.release();
+		playlistPlayer.release();
 	}
 
 	protected void destroyApp(boolean flag) {
 		try {
-			String s = (new StringBuffer("")).append(ls.currentIndex).toString();
+			String s = (new StringBuffer("")).append(playlistPlayer.currentIndex).toString();
 			System.out.println((new StringBuffer("ooooooooooooo ")).append(s).toString());
 			recordStore.setRecord(indexOfRecord("currPlayMusicIndex") + 1, s.getBytes(), 0, s.length());
 			System.out.println((new StringBuffer("oooooooooooook ")).append(s).toString());
@@ -1787,7 +1787,7 @@ public class ZMFMain extends MIDlet {
 		try {
 			recordStore = RecordStore.openRecordStore("mV", true);
 			byte abyte0[] = new byte[1];
-			abyte0[0] = (byte) ls.volume;
+			abyte0[0] = (byte) playlistPlayer.volume;
 			recordStore.addRecord(abyte0, 0, 1);
 		} catch (Exception exception3) {
 		}
@@ -1807,11 +1807,7 @@ public class ZMFMain extends MIDlet {
 		}
 	}
 
-	public final boolean saveLibraryQuiet() {
-		return saveLibrary();
-	}
-
-	public final boolean saveLibrary() {
+	public final boolean saveTrackLists() {
 		boolean saved = true;
 		saving = true;
 		lastRepaint = System.currentTimeMillis();
@@ -1823,24 +1819,24 @@ public class ZMFMain extends MIDlet {
 		FileConnection fileconnection = null;
 		OutputStream outputstream = null;
 		try {
-			fileconnection = (FileConnection) Connector.open(libraryPath, 3);
-			System.out.println(libraryPath);
+			fileconnection = (FileConnection) Connector.open(trackListsPath, 3);
+			System.out.println(trackListsPath);
 			if (!fileconnection.exists())
 				fileconnection.create();
 			fileconnection.truncate(0L);
 			outputstream = fileconnection.openOutputStream();
-			(new StringBuffer("1.")).append(libraryPath).toString();
-			ls.playlists.keys();
-			Enumeration enumeration = ls.playlists.keys();
+			(new StringBuffer("1.")).append(trackListsPath).toString();
+			playlistPlayer.playlists.keys();
+			Enumeration enumeration = playlistPlayer.playlists.keys();
 			byte abyte0[] = new byte[2];
 			// each playlist: name length, UTF-16LE name, track count, then a 16-bit library index per track
 			while (enumeration.hasMoreElements()) {
 				String s = (String) enumeration.nextElement();
 				System.out.println((new StringBuffer("Doing: ")).append(s).toString());
-				(new StringBuffer("2.")).append(libraryPath).toString();
-				Vector vector = (Vector) ls.playlists.get(s);
+				(new StringBuffer("2.")).append(trackListsPath).toString();
+				Vector vector = (Vector) playlistPlayer.playlists.get(s);
 				byte abyte1[] = s.getBytes("UTF-16LE");
-				(new StringBuffer("3.")).append(libraryPath).toString();
+				(new StringBuffer("3.")).append(trackListsPath).toString();
 				System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>>DO: ")).append(s).toString());
 				int i = abyte1.length;
 				System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>>_tmpI: ")).append(i).toString());
@@ -1859,7 +1855,7 @@ public class ZMFMain extends MIDlet {
 				byte abyte2[] = new byte[2 * vector.size()];
 				for (int j = 0; j < vector.size(); j++) {
 					MediaInfo mediainfo = (MediaInfo) vector.elementAt(j);
-					int k = ls.libraryIndexOf(mediainfo);
+					int k = playlistPlayer.libraryIndexOf(mediainfo);
 					System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>> ")).append(mediainfo.toString()).toString());
 					System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>> tempI: ")).append(k).toString());
 					abyte2[j * 2] = 0;
@@ -1926,13 +1922,13 @@ public class ZMFMain extends MIDlet {
 	}
 
 	public final void showToast(String s) {
-		auiupdate = System.currentTimeMillis();
+		toastTime = System.currentTimeMillis();
 		toastText = s;
 		canvas.repaint();
 	}
 
 	public final void showDualToast(String s, String s1) {
-		auiupdate = System.currentTimeMillis();
+		toastTime = System.currentTimeMillis();
 		toastText = s;
 		toastText2 = s1;
 		canvas.repaint();
@@ -1953,7 +1949,7 @@ public class ZMFMain extends MIDlet {
 	}
 
 	public final String translateDevice(String s) {
-		String s1 = (String) com_strings.get(s);
+		String s1 = (String) deviceStrings.get(s);
 		if (s1 == null)
 			s1 = s;
 		return s1;
@@ -1998,37 +1994,37 @@ public class ZMFMain extends MIDlet {
 	}
 
 	public final void playSong() {
-		if (ls.getCurrentQueue().size() == 0) {
+		if (playlistPlayer.getCurrentQueue().size() == 0) {
 			showToast(translate("Play failed. No song in list."));
 			return;
 		}
-		int i = ls.togglePlayback();
+		int i = playlistPlayer.togglePlayback();
 		if (i == 0)
-			if (ls.getCurrentQueue().size() == 0)
+			if (playlistPlayer.getCurrentQueue().size() == 0)
 				showToast(translate("Play failed. No song in list."));
 			else
 				showDualToast(translate("Play failed. Song may be deleted."), translate("Play failed. Song may be deleted2."));
 	}
 
 	public final void playPrevious() {
-		auiupdate = 0L;
-		ls.previous();
+		toastTime = 0L;
+		playlistPlayer.previous();
 	}
 
 	public final void playNext() {
-		auiupdate = 0L;
-		ls.next();
+		toastTime = 0L;
+		playlistPlayer.next();
 	}
 
 	public final void updateCurrentTrack() {
 		try {
-			if (ls.currentIndex >= ls.getCurrentQueue().size())
-				ls.currentIndex = ls.getCurrentQueue().size() - 1;
+			if (playlistPlayer.currentIndex >= playlistPlayer.getCurrentQueue().size())
+				playlistPlayer.currentIndex = playlistPlayer.getCurrentQueue().size() - 1;
 			canvas.clearTrackInfo();
-			if (ls == null)
+			if (playlistPlayer == null)
 				return;
-			System.out.println((new StringBuffer("currPlayMusicIndex+++ ")).append(ls.currentIndex).toString());
-			currentTrack = ls.getCurrentTrack();
+			System.out.println((new StringBuffer("currPlayMusicIndex+++ ")).append(playlistPlayer.currentIndex).toString());
+			currentTrack = playlistPlayer.getCurrentTrack();
 			canvas.updateTrackInfo();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -2075,7 +2071,7 @@ public class ZMFMain extends MIDlet {
 	}
 
 	public final Vector getDataListMyFavourites() {
-		Vector vector = ls.getNamedPlaylist("XpX@$#^#%&pXpXp");
+		Vector vector = playlistPlayer.getNamedPlaylist("XpX@$#^#%&pXpXp");
 		if (vector == null)
 			return new Vector();
 		return vector;
@@ -2084,16 +2080,16 @@ public class ZMFMain extends MIDlet {
 	public final void addFavourite(MediaInfo mediainfo) {
 		System.out.println("addToFavouriteList");
 		System.out.println(mediainfo.toString());
-		ls.addToPlaylist(mediainfo, "XpX@$#^#%&pXpXp");
-		if (saveLibraryQuiet())
+		playlistPlayer.addToPlaylist(mediainfo, "XpX@$#^#%&pXpXp");
+		if (saveTrackLists())
 			showToast(translate("Added to My Favourite"));
 	}
 
 	public final void addAllFavourites() {
 		for (int i = 0; i < currentList.size(); i++)
-			ls.addToPlaylist((MediaInfo) currentList.elementAt(i), "XpX@$#^#%&pXpXp");
+			playlistPlayer.addToPlaylist((MediaInfo) currentList.elementAt(i), "XpX@$#^#%&pXpXp");
 
-		if (saveLibraryQuiet())
+		if (saveTrackLists())
 			showToast(translate("Added to My Favourite"));
 	}
 
@@ -2388,11 +2384,11 @@ public class ZMFMain extends MIDlet {
 			return s;
 	}
 
-	final void loadLibraryFile() {
+	final void loadTrackLists() {
 		InputStream inputstream = null;
 		FileConnection fileconnection = null;
 		try {
-			fileconnection = (FileConnection) Connector.open(libraryPath, 1);
+			fileconnection = (FileConnection) Connector.open(trackListsPath, 1);
 			if (fileconnection.exists()) {
 				inputstream = fileconnection.openInputStream();
 				byte abyte0[] = new byte[2];
@@ -2401,7 +2397,7 @@ public class ZMFMain extends MIDlet {
 					byte abyte1[] = new byte[nameLength];
 					inputstream.read(abyte1);
 					Vector vector = new Vector(5);
-					ls.playlists.put(new String(abyte1, "UTF-16LE").trim(), vector);
+					playlistPlayer.playlists.put(new String(abyte1, "UTF-16LE").trim(), vector);
 					inputstream.read(abyte0);
 					byte abyte2[] = new byte[2 * ((0xff & abyte0[0]) << 8 | 0xff & abyte0[1])];
 					inputstream.read(abyte2);
@@ -2409,8 +2405,8 @@ public class ZMFMain extends MIDlet {
 						System.out.println((new StringBuffer("-load rs --------- bb[0]: ")).append(abyte2[j]).append(" bb[1]: ").append(abyte2[j + 1]).toString());
 						int index = (0xff & abyte2[j]) << 8 | 0xff & abyte2[j + 1];
 						System.out.println((new StringBuffer("-load rs --------- tmpI: ")).append(index).toString());
-						if (ls.getLibrary() != null && index >= 0 && index < ls.getLibrary().size())
-							vector.addElement(ls.getLibrary().elementAt(index));
+						if (playlistPlayer.getLibrary() != null && index >= 0 && index < playlistPlayer.getLibrary().size())
+							vector.addElement(playlistPlayer.getLibrary().elementAt(index));
 					}
 
 				}
@@ -2425,15 +2421,15 @@ public class ZMFMain extends MIDlet {
 			} catch (Exception exception1) { }
 		}
 		try {
-			ls.resetQueue();
+			playlistPlayer.resetQueue();
 		} catch (Exception exception2) { }
 		try {
 			int l1 = indexOfRecord("currPlayMusicIndex");
 			String s1 = new String(recordStore.getRecord(l1 + 1));
 			System.out.println((new StringBuffer("rtnn: --- ")).append(s1).toString());
 			int i2 = Integer.parseInt(s1);
-			if (i2 < ls.getCurrentQueue().size())
-				ls.currentIndex = i2;
+			if (i2 < playlistPlayer.getCurrentQueue().size())
+				playlistPlayer.currentIndex = i2;
 			return;
 		} catch (Exception exception3) {
 			return;

@@ -45,7 +45,7 @@ public class LibraryTest {
 
     static int tracks() {
         int n = 0;
-        for (Object track : app().ls.getLibrary())
+        for (Object track : app().playlistPlayer.getLibrary())
             if (!track.toString().equals(":..:"))
                 n++;
         return n;
@@ -113,7 +113,7 @@ public class LibraryTest {
         assertEquals("Song B - Bob", item("c0").text);
         select("1");
         waitPage("MainPlaySong");
-        waitFor("the track to play", () -> app().ls.isPlaying());
+        waitFor("the track to play", () -> app().playlistPlayer.isPlaying());
         assertEquals("Song D", app().currentTrack.getName());
         key(SELECT);
 
@@ -132,7 +132,7 @@ public class LibraryTest {
         library(2);
         select("2");
         waitPage("MainPlaySong");
-        waitFor("Song C to play", () -> app().ls.isPlaying() && "Song C".equals(item("songTitle").text));
+        waitFor("Song C to play", () -> app().playlistPlayer.isPlaying() && "Song C".equals(item("songTitle").text));
         menu("Now Playing");
         waitList("Now Playing");
         focus("0");

@@ -265,14 +265,14 @@ public final class Phone {
             state.append("RECORD ").append(recordNames.elementAt(i)).append('=')
                     .append(ZMFMain.nullToEmpty(app().recordStore.getRecord(i + 1) == null ? null
                             : new String(app().recordStore.getRecord(i + 1)))).append('\n');
-        for (Object name : app().ls.sortedKeys(app().ls.playlists)) {
+        for (Object name : app().playlistPlayer.sortedKeys(app().playlistPlayer.playlists)) {
             state.append("LIST ").append(name).append(':');
-            for (Object track : app().ls.getNamedPlaylist((String) name))
-                if (track != app().ls.placeholderTrack && !track.toString().equals(":..:"))
+            for (Object track : app().playlistPlayer.getNamedPlaylist((String) name))
+                if (track != app().playlistPlayer.placeholderTrack && !track.toString().equals(":..:"))
                     state.append(' ').append(track);
             state.append('\n');
         }
-        state.append("TRACK ").append(app().ls.currentIndex).append(" VOLUME ").append(app().ls.volume).append('\n');
+        state.append("TRACK ").append(app().playlistPlayer.currentIndex).append(" VOLUME ").append(app().playlistPlayer.volume).append('\n');
         dump(state);
         for (int i = 2; i < args.length; i++) {
             menu(args[i]);

@@ -53,35 +53,35 @@ public class PlayerTest {
     public void keysPlayShowAndMoveOn() throws Exception {
         assertEquals("Alpha", item("songTitle").text);
         key(SELECT);
-        waitFor("play", () -> app().ls.isPlaying());
+        waitFor("play", () -> app().playlistPlayer.isPlaying());
         assertEquals("Ann", item("songArtist").text);
         assertEquals("Alpha lyrics", item("lyrics").text);
         assertNotNull(item("songCover").image);
         Thread.sleep(1200);
-        assertTrue("the time runs", app().ls.getPosition() >= 1);
+        assertTrue("the time runs", app().playlistPlayer.getPosition() >= 1);
         key(UP);
-        assertEquals(60, app().ls.volume);
-        assertEquals(60, ((VolumeControl) app().ls.player.getControl("VolumeControl")).getLevel());
+        assertEquals(60, app().playlistPlayer.volume);
+        assertEquals(60, ((VolumeControl) app().playlistPlayer.player.getControl("VolumeControl")).getLevel());
         key('6', '6');
-        assertTrue(app().ls.getPosition() >= 16);
+        assertTrue(app().playlistPlayer.getPosition() >= 16);
         key(SELECT);
-        int paused = app().ls.getPosition();
+        int paused = app().playlistPlayer.getPosition();
         Thread.sleep(2500);
         key('6');
-        assertEquals("a seek while paused goes 8 s from where it paused", paused + 8, app().ls.getPosition());
+        assertEquals("a seek while paused goes 8 s from where it paused", paused + 8, app().playlistPlayer.getPosition());
         key(SELECT);
         key(LEFT);
         assertEquals("past 8 s, previous restarts the track", "Alpha", playing());
-        assertTrue(app().ls.getPosition() < 8);
+        assertTrue(app().playlistPlayer.getPosition() < 8);
         key(RIGHT);
         assertEquals("Beta", playing());
         key(LEFT);
         assertEquals("Alpha", playing());
         key(RIGHT);
-        waitFor("the next track at the end of Beta", () -> playing().equals("Gamma") && app().ls.isPlaying());
-        waitFor("repeat: from the last to the first", () -> playing().equals("Alpha") && app().ls.isPlaying());
+        waitFor("the next track at the end of Beta", () -> playing().equals("Gamma") && app().playlistPlayer.isPlaying());
+        waitFor("repeat: from the last to the first", () -> playing().equals("Alpha") && app().playlistPlayer.isPlaying());
         key(DOWN);
-        assertEquals(50, app().ls.volume);
+        assertEquals(50, app().playlistPlayer.volume);
     }
 
     @Test
@@ -91,13 +91,13 @@ public class PlayerTest {
         assertEquals("Gamma", playing());
         Thread.sleep(3000);
         assertEquals("no repeat: the last track stops the list", "Gamma", playing());
-        assertFalse(app().ls.isPlaying());
+        assertFalse(app().playlistPlayer.isPlaying());
         settings("shuffleon");
-        java.lang.reflect.Field mode = app().ls.getClass().getDeclaredField("playMode");
+        java.lang.reflect.Field mode = app().playlistPlayer.getClass().getDeclaredField("playMode");
         mode.setAccessible(true);
-        assertEquals("shuffle", 3, mode.getInt(app().ls));
+        assertEquals("shuffle", 3, mode.getInt(app().playlistPlayer));
         settings("shuffleon");
-        assertEquals("linear", 1, mode.getInt(app().ls));
+        assertEquals("linear", 1, mode.getInt(app().playlistPlayer));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class PlayerTest {
         app().lastKey = System.currentTimeMillis() - 295000;
         waitFor("the sleep toast", () -> app().toastText.equals("Sleep mode...."));
         key(LEFT);
-        waitFor("Alpha again", () -> playing().equals("Alpha") && app().ls.isPlaying());
+        waitFor("Alpha again", () -> playing().equals("Alpha") && app().playlistPlayer.isPlaying());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class PlayerTest {
         assertEquals("Gamma", playing());
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals("PAUSE EVENT", app().toastText);
-        assertNull("the player is released", app().ls.player);
+        assertNull("the player is released", app().playlistPlayer.player);
         menu("Exit");
         waitFor("the exit", () -> output().contains("notifyDestroyed"));
         String again = startAgain("unnamed.ZMFMain");

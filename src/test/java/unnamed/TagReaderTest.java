@@ -49,7 +49,7 @@ public class TagReaderTest {
     }
 
     static MediaInfo track(String path) {
-        Vector<?> library = app().ls.getLibrary();
+        Vector<?> library = app().playlistPlayer.getLibrary();
         for (Object track : library)
             if (((MediaInfo) track).getPath().equals("file:///" + path))
                 return (MediaInfo) track;
