@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -16,7 +15,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -122,7 +120,6 @@ public class ZMFMain extends MIDlet {
 	boolean pauseAnimation;
 
 	public ZMFMain() {
-		new Random();
 		_cachedImages = new Image[16];
 		_cachedImageKeys = new String[16];
 		currentList = null;
@@ -320,7 +317,6 @@ public class ZMFMain extends MIDlet {
 			} catch (Exception exception13) {
 			}
 			startPath = (new StringBuffer("/")).append(deviceWidth).append(startPath).toString();
-			Font.getFont(0, 0, 8).getHeight();
 			DefaultLineHeight = canvas.getHeight() / 150;
 			if (DefaultLineHeight < 2)
 				DefaultLineHeight = 2;
@@ -996,7 +992,6 @@ public class ZMFMain extends MIDlet {
 									if (isNewContent(_pageText)) {
 										while (canvas.widgets.size() > canvas.fixedItemCount)
 											canvas.widgets.removeElementAt(canvas.widgets.size() - 1);
-										(new StringBuffer(String.valueOf(widget.href))).append(s).toString();
 										parsePage(_pageText);
 									}
 									pendingLoads.removeElementAt(0);
@@ -1825,18 +1820,14 @@ public class ZMFMain extends MIDlet {
 				fileconnection.create();
 			fileconnection.truncate(0L);
 			outputstream = fileconnection.openOutputStream();
-			(new StringBuffer("1.")).append(trackListsPath).toString();
-			playlistPlayer.playlists.keys();
 			Enumeration enumeration = playlistPlayer.playlists.keys();
 			byte abyte0[] = new byte[2];
 			// each playlist: name length, UTF-16LE name, track count, then a 16-bit library index per track
 			while (enumeration.hasMoreElements()) {
 				String s = (String) enumeration.nextElement();
 				System.out.println((new StringBuffer("Doing: ")).append(s).toString());
-				(new StringBuffer("2.")).append(trackListsPath).toString();
 				Vector vector = (Vector) playlistPlayer.playlists.get(s);
 				byte abyte1[] = s.getBytes("UTF-16LE");
-				(new StringBuffer("3.")).append(trackListsPath).toString();
 				System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>>DO: ")).append(s).toString());
 				int i = abyte1.length;
 				System.out.println((new StringBuffer(">>>>>>>>>>>>>>>>>>>>_tmpI: ")).append(i).toString());

@@ -40,11 +40,6 @@ public final class PlaylistPlayer implements PlayerListener
 	private byte[] intBuffer = new byte[4];
 	public boolean useBig5 = false;
 
-	static
-	{
-		String[] encodings = new String[] {"big5", "gb2312", "utf8", "UTF-16LE", "UTF-16be"};
-	}
-
     private Vector queue = null;
 	private int[] shuffleOrder;
     private boolean wantPlaying;
@@ -1233,7 +1228,6 @@ public final class PlaylistPlayer implements PlayerListener
 			catch(Exception e)
 			{
 				
-					new StringBuffer().append("B - ").append(e.toString()).toString();		        
 					
 					if(checkPath!=null) checkPath.close();   
 					e.printStackTrace();
@@ -1319,7 +1313,6 @@ public final class PlaylistPlayer implements PlayerListener
 				for (int i = 0; i < library.size(); i++)
 				{
 					tmpTrack = (MediaInfo)(library.elementAt(i));
-					new StringBuffer().append("AX5 - ").append(tmpTrack.getPath()).append(" ").toString();
 					try{
 					os.write(strSTARTTAG.getBytes());
 					os.flush();
@@ -1377,7 +1370,6 @@ public final class PlaylistPlayer implements PlayerListener
 						os.write(tmpTrack.encoding.getBytes(writeEncoding));
 						os.flush();
 					}
-					new StringBuffer().append("AX18-").append(tmpTrack.encoding).toString();					
 					
 					os.flush();
 					
@@ -1394,7 +1386,6 @@ public final class PlaylistPlayer implements PlayerListener
 						key = (String)listKeys.nextElement();
 						if (queue == playlists.get(key))
 						{
-							new StringBuffer().append("saving _SCURRLIST 3 ").append(key).toString();
 							os.write(strCRUNTLIST.getBytes());
 							os.write(intToBytes((key.getBytes(writeEncoding)).length));		
 							os.write(key.getBytes(writeEncoding));
@@ -1417,14 +1408,12 @@ public final class PlaylistPlayer implements PlayerListener
 			}	          
 			catch (Exception ex)
 			{
-				new StringBuffer().append("AX - ").append(ex.toString()).toString();   
 				if(os != null) os.close();         
 				if(file != null) file.close();         
 				throw new Exception("save library error");              
 			}
 			catch (Error err)
 			{
-				new StringBuffer().append("AX2 - ").append(Runtime.getRuntime().freeMemory()).append(" / ").append(Runtime.getRuntime().totalMemory()).append(" ").append(err.toString()).toString();		        
 					
 					if(os != null) os.close();   
 					if(file != null) file.close();   
@@ -1467,7 +1456,6 @@ public final class PlaylistPlayer implements PlayerListener
 		for (;;)
 		{	
 			host.dispatchEvent("listAudioFiles", path.substring(11, path.length()));
-			new StringBuffer().append("listAudioFiles ").append(path.substring(11, path.length())).toString();   		          
 
 			FileConnection dir = null;
 			MediaInfo tmpTrack = null;
@@ -1478,7 +1466,6 @@ public final class PlaylistPlayer implements PlayerListener
 			catch (Exception ex2)
 			{
 				
-                new StringBuffer().append("D - ").append(ex2.toString()).toString();		        							
 				return true;
 			}
 			if (!dir.canRead())
@@ -1510,7 +1497,6 @@ public final class PlaylistPlayer implements PlayerListener
 						{
 							System.out.println(path + file);
 							host.dispatchEvent("listAudioFiles", path.substring(11, path.length()) + file);
-							new StringBuffer().append("listAudioFiles ").append(path + file).toString();   
 							try
 							{
 								tmpTrack = new MediaInfo((path + file),useBig5, simplifiedChinese);
@@ -1535,16 +1521,13 @@ public final class PlaylistPlayer implements PlayerListener
 									}
 									System.out.println("listAudioFiles adding 2" + tmpTrack.getPath());	
 									host.dispatchEvent("DebugMsg", "listAudioFiles adding 2" + tmpTrack.getPath());
-									new StringBuffer().append("listAudioFiles adding 2").append(tmpTrack.getPath()).toString();   
 									boolean success = insertSorted(tmpTrack);
 									System.out.println("listAudioFiles adding 3" + tmpTrack.getPath());	
 									host.dispatchEvent("DebugMsg", "listAudioFiles adding 3" + tmpTrack.getPath());
-									new StringBuffer().append("listAudioFiles adding 3").append(tmpTrack.getPath()).toString();   
 									if (success)
 									{
 										System.out.println("listAudioFiles adding 4" + tmpTrack.getPath());						
 										host.dispatchEvent("DebugMsg", "listAudioFiles adding 4" + tmpTrack.getPath());
-										new StringBuffer().append("listAudioFiles adding 4").append(tmpTrack.getPath()).toString();   
 										System.gc();
 									}
 									else
@@ -1559,7 +1542,6 @@ public final class PlaylistPlayer implements PlayerListener
 							}
 							catch (final Exception ex)
 							{
-								new StringBuffer().append("F - ").append(ex.toString()).toString();		        							
 									System.out.println("E HERE HERE");
 									ex.printStackTrace();
 									System.out.println(ex.getMessage());
