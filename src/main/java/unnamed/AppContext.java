@@ -376,7 +376,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     private void drawMenu(Graphics g) {
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int rowHeight = app.ico_menu_body.getHeight();
         int y = getHeight() - 20 - menuItems.size() * rowHeight - app.ico_menu_top.getHeight();
         g.drawImage(app.ico_menu_top, 0, y, Graphics.TOP | Graphics.LEFT);
@@ -392,7 +392,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     private void drawBox(Graphics g, String line1, String line2) {
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int lines = line2 != null && line2.length() > 0 ? 2 : 1;
         int boxHeight = lines * font.getHeight() + 12;
         int y = (getHeight() - boxHeight) / 2;

@@ -75,7 +75,7 @@ public final class CameraScreen
 			for (int dx = 0; dx < width; dx++)
 			{
 				g.setClip(dx, dy, 1, 1);
-				g.drawImage(image, dx - (dx * originalWidth / width), dy - (dy * originalHeight / height), 20);
+				g.drawImage(image, dx - (dx * originalWidth / width), dy - (dy * originalHeight / height), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return resized;

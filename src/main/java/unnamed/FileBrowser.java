@@ -39,8 +39,8 @@ public final class FileBrowser
 
 	public FileBrowser(Display display, Displayable mainScreen, Widget context, AppContext localizer)
 	{
-		this.cancelCommand = new Command(localizer.resources.getString("Cancel"), 2, 1);
-		this.selectCommand = new Command(localizer.resources.getString("Select"), 4, 1);
+		this.cancelCommand = new Command(localizer.resources.getString("Cancel"), Command.BACK, 1);
+		this.selectCommand = new Command(localizer.resources.getString("Select"), Command.OK, 1);
 		this.localizer = localizer;
 		this.context = context;
 		this.returnScreen = mainScreen;
@@ -207,7 +207,7 @@ public final class FileBrowser
 			{
 				g.setClip(dx, dy, 1, 1);
 				g.drawImage(image, dx - (dx * originalWidth / width), dy - (dy
-						* originalHeight / height), 20);
+						* originalHeight / height), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -227,7 +227,7 @@ public final class FileBrowser
 			{
 				g.setClip(dx, dy, 1, 1);
 				g.drawImage(image, dx - (dx * originalWidth / width), dy - (dy
-						* originalHeight / height), 20);
+						* originalHeight / height), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return resized;

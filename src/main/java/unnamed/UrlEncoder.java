@@ -32,10 +32,10 @@ public final class UrlEncoder
         bytearrayinputstream.read();
         bytearrayinputstream.read();
         for(int i = bytearrayinputstream.read(); i >= 0; i = bytearrayinputstream.read())
-            if((i >= 97 && i <= 122) || (i >= 65 && i <= 90) || (i >= 48 && i <= 57) || i == 46 || i == 45 || i == 42 || i == 95)
+            if((i >= 'a' && i <= 'z') || (i >= 'A' && i <= 'Z') || (i >= '0' && i <= '9') || i == '.' || i == '-' || i == '*' || i == '_')
                 stringbuffer.append((char)i);
             else
-            if(i == 32)
+            if(i == ' ')
                 stringbuffer.append('+');
             else
             if(i < 128)

@@ -90,7 +90,7 @@ public final class Widget {
         this.href = "";
         this.refItem = "";
         this.relativeY = 0;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.color = 0;
         this.label = "";
         this.hidden = false;
@@ -133,25 +133,25 @@ public final class Widget {
 
     private void applyFontAttribute(String name) {
         if(name.compareTo("FACE_SYSTEM") == 0) {
-            this.font = Font.getFont(0, this.font.getStyle(), this.font.getSize());
+            this.font = Font.getFont(Font.FACE_SYSTEM, this.font.getStyle(), this.font.getSize());
         } else if(name.compareTo("FACE_MONOSPACE") == 0) {
-            this.font = Font.getFont(32, this.font.getStyle(), this.font.getSize());
+            this.font = Font.getFont(Font.FACE_MONOSPACE, this.font.getStyle(), this.font.getSize());
         } else if(name.compareTo("FACE_PROPORTIONAL") == 0) {
-            this.font = Font.getFont(64, this.font.getStyle(), this.font.getSize());
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, this.font.getStyle(), this.font.getSize());
         } else if(name.compareTo("STYLE_UNDERLINED") == 0) {
-            this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | 4, this.font.getSize());
+            this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | Font.STYLE_UNDERLINED, this.font.getSize());
         } else if(name.compareTo("STYLE_PLAIN") == 0) {
-            this.font = Font.getFont(this.font.getFace(), 0, this.font.getSize());
+            this.font = Font.getFont(this.font.getFace(), Font.STYLE_PLAIN, this.font.getSize());
         } else if(name.compareTo("STYLE_ITALIC") == 0) {
-            this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | 2, this.font.getSize());
+            this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | Font.STYLE_ITALIC, this.font.getSize());
         } else if(name.compareTo("STYLE_BOLD") == 0) {
-            this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | 1, this.font.getSize());
+            this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | Font.STYLE_BOLD, this.font.getSize());
         } else if(name.compareTo("SIZE_SMALL") == 0) {
-            this.font = Font.getFont(this.font.getFace(), this.font.getStyle(), 8);
+            this.font = Font.getFont(this.font.getFace(), this.font.getStyle(), Font.SIZE_SMALL);
         } else if(name.compareTo("SIZE_MEDIUM") == 0) {
-            this.font = Font.getFont(this.font.getFace(), this.font.getStyle(), 0);
+            this.font = Font.getFont(this.font.getFace(), this.font.getStyle(), Font.SIZE_MEDIUM);
         } else if(name.compareTo("SIZE_LARGE") == 0) {
-            this.font = Font.getFont(this.font.getFace(), this.font.getStyle(), 16);
+            this.font = Font.getFont(this.font.getFace(), this.font.getStyle(), Font.SIZE_LARGE);
         }
 
     }
@@ -215,23 +215,23 @@ public final class Widget {
         int pos = 1;
         int eq = 0;
 
-        while(pos != -1 && (eq = attributes.indexOf(61, pos)) != -1) {
-            String name = new String(attributes.substring(pos, eq).trim());
+        while(pos != -1 && (eq = attributes.indexOf('=', pos)) != -1) {
+            String name = attributes.substring(pos, eq).trim();
             String key = name.toLowerCase();
             int valueStart;
-            pos = valueStart = attributes.indexOf(34, eq) + 1;
+            pos = valueStart = attributes.indexOf('"', eq) + 1;
 
             String attrValue;
             while(true) {
-                pos = attributes.indexOf(34, pos);
+                pos = attributes.indexOf('"', pos);
                 // a quote preceded by a backslash belongs to the value
-                if(attributes.charAt(pos - 1) == 92) {
+                if(attributes.charAt(pos - 1) == '\\') {
                     ++pos;
                     continue;
                 }
 
-                attrValue = new String(attributes.substring(valueStart, pos));
-                pos = attributes.indexOf(32, pos);
+                attrValue = attributes.substring(valueStart, pos);
+                pos = attributes.indexOf(' ', pos);
 
                 while(attrValue.indexOf("\\\"") != -1) {
                     attrValue = new StringBuffer().append(attrValue.substring(0, attrValue.indexOf("\\\""))).append("\"").append(attrValue.substring(attrValue.indexOf("\\\"") + 2)).toString();

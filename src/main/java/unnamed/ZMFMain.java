@@ -15,6 +15,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -300,7 +301,7 @@ public class ZMFMain extends MIDlet {
 			int fastStorage = 0;
 			long l = System.currentTimeMillis();
 			try {
-				FileConnection fileconnection = (FileConnection) Connector.open((new StringBuffer(String.valueOf(System.getProperty("fileconn.dir.private")))).append("testing").toString(), 3);
+				FileConnection fileconnection = (FileConnection) Connector.open(System.getProperty("fileconn.dir.private") + "testing", Connector.READ_WRITE);
 				fileconnection.close();
 			} catch (Exception exception12) {
 			}
@@ -1747,7 +1748,7 @@ public class ZMFMain extends MIDlet {
 					animationLoop();
 				}
 			});
-			thread.setPriority(1);
+			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		} catch (Exception exception) {
 			System.out.println(exception.toString());
@@ -1814,7 +1815,7 @@ public class ZMFMain extends MIDlet {
 		FileConnection fileconnection = null;
 		OutputStream outputstream = null;
 		try {
-			fileconnection = (FileConnection) Connector.open(trackListsPath, 3);
+			fileconnection = (FileConnection) Connector.open(trackListsPath, Connector.READ_WRITE);
 			System.out.println(trackListsPath);
 			if (!fileconnection.exists())
 				fileconnection.create();
@@ -2030,7 +2031,7 @@ public class ZMFMain extends MIDlet {
 		for (int i1 = 0; i1 < j; i1++) {
 			for (int j1 = 0; j1 < i; j1++) {
 				graphics.setClip(j1, i1, 1, 1);
-				graphics.drawImage(image, j1 - (j1 * k) / i, i1 - (i1 * l) / j, 20);
+				graphics.drawImage(image, j1 - (j1 * k) / i, i1 - (i1 * l) / j, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -2053,7 +2054,7 @@ public class ZMFMain extends MIDlet {
 		for (int y = 0; y < i2; y++) {
 			for (int x = 0; x < l1; x++) {
 				graphics.setClip(x, y, 1, 1);
-				graphics.drawImage(image, x - (x * k) / l1, y - (y * l) / i2, 20);
+				graphics.drawImage(image, x - (x * k) / l1, y - (y * l) / i2, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -2098,26 +2099,26 @@ public class ZMFMain extends MIDlet {
 		try {
 			int j = indexOfRecord("lyrics1");
 			if (j < 0)
-				return 8;
+				return Font.SIZE_SMALL;
 			String s = new String(recordStore.getRecord(j + 1));
 			if (s.compareTo("1") == 0)
-				return 8;
+				return Font.SIZE_SMALL;
 			j = indexOfRecord("lyrics2");
 			if (j < 0)
-				return 8;
+				return Font.SIZE_SMALL;
 			s = new String(recordStore.getRecord(j + 1));
 			if (s.compareTo("1") == 0)
-				return 0;
+				return Font.SIZE_MEDIUM;
 			j = indexOfRecord("lyrics3");
 			if (j < 0)
-				return 8;
+				return Font.SIZE_SMALL;
 			s = new String(recordStore.getRecord(j + 1));
 			if (s.compareTo("1") == 0)
-				return 16;
+				return Font.SIZE_LARGE;
 			else
-				return 8;
+				return Font.SIZE_SMALL;
 		} catch (Exception exc) {
-			return 8;
+			return Font.SIZE_SMALL;
 		}
 	}
 
@@ -2340,7 +2341,7 @@ public class ZMFMain extends MIDlet {
 
 	final Image loadUserBackground(String s) {
 		try {
-			FileConnection fileconnection = (FileConnection) Connector.open((new StringBuffer("file://localhost/")).append(s).toString(), 1);
+			FileConnection fileconnection = (FileConnection) Connector.open("file://localhost/" + s, Connector.READ);
 			if (!fileconnection.exists())
 				throw new IOException("File does not exists");
 			InputStream inputstream = fileconnection.openInputStream();
@@ -2379,7 +2380,7 @@ public class ZMFMain extends MIDlet {
 		InputStream inputstream = null;
 		FileConnection fileconnection = null;
 		try {
-			fileconnection = (FileConnection) Connector.open(trackListsPath, 1);
+			fileconnection = (FileConnection) Connector.open(trackListsPath, Connector.READ);
 			if (fileconnection.exists()) {
 				inputstream = fileconnection.openInputStream();
 				byte abyte0[] = new byte[2];

@@ -41,7 +41,7 @@ public final class HttpFetcher implements Runnable {
             if (this.connection == null) {
                 System.out.println("Using New Connection");
                 this.connection = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(this.host).append(":").append(this.port).toString());
-                this.connection.setSocketOption((byte)2, 5);
+                this.connection.setSocketOption(SocketConnection.KEEPALIVE, 5);
                 this.inputStream = this.connection.openInputStream();
                 this.outputStream = this.connection.openOutputStream();
             }
@@ -97,11 +97,11 @@ public final class HttpFetcher implements Runnable {
                         }
 
                         this.rawResponse.append((char)read);
-                        if (read == 10) {
+                        if (read == '\n') {
                             ++newlines;
                         }
 
-                        if (read != 13 && read != 10) {
+                        if (read != '\r' && read != '\n') {
                             newlines = 0;
                         }
 

@@ -167,15 +167,15 @@ public final class Id3TagReader {
                         readFully(ifs, id3v2Buf0);
                         pos += id3v2Buf0.length;
 
-                        if (!((id3v2Buf0[0] >= 0x41 && id3v2Buf0[0] <= 0x5A) || (id3v2Buf0[0] >= 0x61 && id3v2Buf0[0] <= 0x7A) || (id3v2Buf0[0] >= 0x30 && id3v2Buf0[0] <= 0x39))) {
+                        if (!((id3v2Buf0[0] >= 'A' && id3v2Buf0[0] <= 'Z') || (id3v2Buf0[0] >= 'a' && id3v2Buf0[0] <= 'z') || (id3v2Buf0[0] >= '0' && id3v2Buf0[0] <= '9'))) {
                             skipBytes(ifs, id3v2Length - pos);
                             break;
                         }
-                        if (!((id3v2Buf0[1] >= 0x41 && id3v2Buf0[1] <= 0x5A) || (id3v2Buf0[1] >= 0x61 && id3v2Buf0[1] <= 0x7A) || (id3v2Buf0[1] >= 0x30 && id3v2Buf0[1] <= 0x39))) {
+                        if (!((id3v2Buf0[1] >= 'A' && id3v2Buf0[1] <= 'Z') || (id3v2Buf0[1] >= 'a' && id3v2Buf0[1] <= 'z') || (id3v2Buf0[1] >= '0' && id3v2Buf0[1] <= '9'))) {
                             skipBytes(ifs, id3v2Length - pos);
                             break;
                         }
-                        if (!((id3v2Buf0[2] >= 0x41 && id3v2Buf0[2] <= 0x5A) || (id3v2Buf0[2] >= 0x61 && id3v2Buf0[2] <= 0x7A) || (id3v2Buf0[2] >= 0x30 && id3v2Buf0[2] <= 0x39))) {
+                        if (!((id3v2Buf0[2] >= 'A' && id3v2Buf0[2] <= 'Z') || (id3v2Buf0[2] >= 'a' && id3v2Buf0[2] <= 'z') || (id3v2Buf0[2] >= '0' && id3v2Buf0[2] <= '9'))) {
                             skipBytes(ifs, id3v2Length - pos);
                             break;
                         }
@@ -374,19 +374,19 @@ public final class Id3TagReader {
                         System.out.println((new StringBuffer()).append("[tag: ").append(new String(frameId)).append(" : ").toString());
                         pos += frameId.length;
 
-                        if (!((frameId[0] >= 0x41 && frameId[0] <= 0x5A) || (frameId[0] >= 0x61 && frameId[0] <= 0x7A) || (frameId[0] >= 0x30 && frameId[0] <= 0x39))) {
+                        if (!((frameId[0] >= 'A' && frameId[0] <= 'Z') || (frameId[0] >= 'a' && frameId[0] <= 'z') || (frameId[0] >= '0' && frameId[0] <= '9'))) {
                             skipBytes(ifs, id3v2Length - pos);
                             break;
                         }
-                        if (!((frameId[1] >= 0x41 && frameId[1] <= 0x5A) || (frameId[1] >= 0x61 && frameId[1] <= 0x7A) || (frameId[1] >= 0x30 && frameId[1] <= 0x39))) {
+                        if (!((frameId[1] >= 'A' && frameId[1] <= 'Z') || (frameId[1] >= 'a' && frameId[1] <= 'z') || (frameId[1] >= '0' && frameId[1] <= '9'))) {
                             skipBytes(ifs, id3v2Length - pos);
                             break;
                         }
-                        if (!((frameId[2] >= 0x41 && frameId[2] <= 0x5A) || (frameId[2] >= 0x61 && frameId[2] <= 0x7A) || (frameId[2] >= 0x30 && frameId[2] <= 0x39))) {
+                        if (!((frameId[2] >= 'A' && frameId[2] <= 'Z') || (frameId[2] >= 'a' && frameId[2] <= 'z') || (frameId[2] >= '0' && frameId[2] <= '9'))) {
                             skipBytes(ifs, id3v2Length - pos);
                             break;
                         }
-                        if (!((frameId[3] >= 0x41 && frameId[3] <= 0x5A) || (frameId[3] >= 0x61 && frameId[3] <= 0x7A) || (frameId[3] >= 0x30 && frameId[3] <= 0x39))) {
+                        if (!((frameId[3] >= 'A' && frameId[3] <= 'Z') || (frameId[3] >= 'a' && frameId[3] <= 'z') || (frameId[3] >= '0' && frameId[3] <= '9'))) {
                             skipBytes(ifs, id3v2Length - pos);
                             break;
                         }
@@ -585,7 +585,7 @@ public final class Id3TagReader {
                 byte[] typeb = new byte[4];
                 readFully(ifs, typeb);
                 id3v2Length += 5;
-                if (typeb[0] == 0x66 && typeb[1] == 0x74 && typeb[2] == 0x79 && typeb[3] == 0x70) {
+                if (typeb[0] == 'f' && typeb[1] == 't' && typeb[2] == 'y' && typeb[3] == 'p') {
                     bMP4 = true;
                     byte[] sixteenBytes = null;
                     byte[] buffer = null;
@@ -675,11 +675,11 @@ public final class Id3TagReader {
                                         baos = new ByteArrayOutputStream(size - 16);
                                         // Add a line feed after every lone carriage return
                                         byte[] newLine = new byte[1];
-                                        newLine[0] = 10;
+                                        newLine[0] = '\n';
                                         for (int k = 0; k < buf.length - 1; k++) {
                                             baos.write(buf, k, 1);
-                                            if (buf[k] == 13) {
-                                                if (buf[k + 1] != 10) {
+                                            if (buf[k] == '\r') {
+                                                if (buf[k + 1] != '\n') {
                                                     baos.write(newLine, 0, 1);
                                                 }
                                             }
