@@ -66,8 +66,7 @@ public final class CameraScreen
 	{
 		int originalWidth = image.getWidth();
 		int originalHeight = image.getHeight();
-		int height = 0;
-		height = originalHeight * width / originalWidth;
+		int height = originalHeight * width / originalWidth;
 		Image resized = Image.createImage(width, height);
 		Graphics g = resized.getGraphics();
 		for (int dy = 0; dy < height; dy++)

@@ -5,8 +5,8 @@ public class Tester extends ZMFMain {
     protected void startApp() {
 
 
-        super.eventHandler = new DefaultHandler();
-        super.eventHandler.onStart(this);
+        eventHandler = new DefaultHandler();
+        eventHandler.onStart(this);
     }
 
 }

@@ -882,7 +882,7 @@ public class ZMFMain extends MIDlet {
 								exception2.printStackTrace();
 							}
 						}
-						if ((Widget) pendingLoads.elementAt(0) == widget) {
+						if (pendingLoads.elementAt(0) == widget) {
 							pendingLoads.removeElementAt(0);
 							for (int k = 1; k < pendingLoads.size(); k++) {
 								Widget widget2 = (Widget) pendingLoads.elementAt(k);
@@ -1094,8 +1094,7 @@ public class ZMFMain extends MIDlet {
 			s3 = s3.trim();
 			try {
 				if (s3.length() > 0 && s3.charAt(0) == '<') {
-					Widget widget = new Widget();
-					widget = widget.parseAttributes(s3);
+					Widget widget = new Widget().parseAttributes(s3);
 					if (canvas.playPage) {
 						if (currentSkin == 1 || currentSkin == 5) {
 							if (widget.elementId.compareTo("ANI_3_S") == 0)

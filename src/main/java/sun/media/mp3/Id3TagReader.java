@@ -332,7 +332,7 @@ public final class Id3TagReader {
                                     byte[] b2 = new byte[(int) id3v2Padding];
                                     readFully(ifs, b2);
                                     pos = pos + id3v2Padding;
-                                    albumArt = Image.createImage(b2, 0, (int) b2.length);
+                                    albumArt = Image.createImage(b2, 0, b2.length);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                     albumArt = null;
@@ -548,7 +548,7 @@ public final class Id3TagReader {
                                     try {
                                         byte[] b2 = new byte[(int) id3v2Padding];
                                         readFully(ifs, b2);
-                                        albumArt = Image.createImage(b2, 0, (int) b2.length);
+                                        albumArt = Image.createImage(b2, 0, b2.length);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                         albumArt = null;
@@ -745,7 +745,7 @@ public final class Id3TagReader {
                     }
                     title = title.trim();
                 } else {
-                    title = new String((byte[]) id3v2Title, encoding);
+                    title = new String(id3v2Title, encoding);
                     title = title.trim();
                 }
                 if (title.length() > 40) {
@@ -761,7 +761,7 @@ public final class Id3TagReader {
                     }
                     artist = artist.trim();
                 } else {
-                    artist = new String((byte[]) id3v2Artist, encoding);
+                    artist = new String(id3v2Artist, encoding);
                     artist = artist.trim();
                 }
                 if (artist.length() > 40) {
@@ -778,7 +778,7 @@ public final class Id3TagReader {
                     album = album.trim();
                 } else {
 
-                    album = new String((byte[]) id3v2Album, encoding);
+                    album = new String(id3v2Album, encoding);
                     album = album.trim();
                 }
 
@@ -797,7 +797,7 @@ public final class Id3TagReader {
                     year = year.trim();
                 } else {
 
-                    year = new String((byte[]) id3v2Year, encoding);
+                    year = new String(id3v2Year, encoding);
                     year = year.trim();
                 }
 
@@ -816,7 +816,7 @@ public final class Id3TagReader {
                     comment = comment.trim();
                 } else {
 
-                    comment = new String((byte[]) id3v2Comment, encoding);
+                    comment = new String(id3v2Comment, encoding);
                     comment = comment.trim();
                 }
 
@@ -835,7 +835,7 @@ public final class Id3TagReader {
                     genre = genre.trim();
                 } else {
 
-                    genre = new String((byte[]) id3v2Genre, encoding);
+                    genre = new String(id3v2Genre, encoding);
                     genre = genre.trim();
                 }
                 if (genre.length() > 8) {
@@ -852,7 +852,7 @@ public final class Id3TagReader {
                     lyrics = lyrics.trim();
                 } else {
 
-                    lyrics = new String((byte[]) id3v2Lyrics, encoding);
+                    lyrics = new String(id3v2Lyrics, encoding);
                     lyrics = lyrics.trim();
                 }
 
@@ -931,31 +931,31 @@ public final class Id3TagReader {
             }
 
             if ((id3v2Title != null) && (title == null)) {
-                title = new String((byte[]) id3v2Title, encoding);
+                title = new String(id3v2Title, encoding);
                 title = title.trim();
             }
             if ((id3v2Artist != null) && (artist == null)) {
-                artist = new String((byte[]) id3v2Artist, encoding);
+                artist = new String(id3v2Artist, encoding);
                 artist = artist.trim();
             }
             if ((id3v2Album != null) && (album == null)) {
-                album = new String((byte[]) id3v2Album, encoding);
+                album = new String(id3v2Album, encoding);
                 album = album.trim();
             }
             if ((id3v2Year != null) && (year == null)) {
-                year = new String((byte[]) id3v2Year, encoding);
+                year = new String(id3v2Year, encoding);
                 year = year.trim();
             }
             if ((id3v2Comment != null) && (comment == null)) {
-                comment = new String((byte[]) id3v2Comment, encoding);
+                comment = new String(id3v2Comment, encoding);
                 comment = comment.trim();
             }
             if ((id3v2Genre != null) && (genre == null)) {
-                genre = new String((byte[]) id3v2Genre, encoding);
+                genre = new String(id3v2Genre, encoding);
                 genre = genre.trim();
             }
             if ((id3v2Lyrics != null) && (lyrics == null)) {
-                lyrics = new String((byte[]) id3v2Lyrics, encoding);
+                lyrics = new String(id3v2Lyrics, encoding);
                 lyrics = lyrics.trim();
             }
             if (ifs != null) {

@@ -258,7 +258,7 @@ public final class PlaylistPlayer implements PlayerListener
 				MediaInfo mi = (MediaInfo)lib.elementAt(i);
 
 				mi.setLyrics(null);
-				mi.setCoverData((byte[])null);
+				mi.setCoverData(null);
 				mi.markUnparsed(null);
 				mi.setYear(null);
 				mi.cover = null;
@@ -835,7 +835,7 @@ public final class PlaylistPlayer implements PlayerListener
 		if (library.contains(mi))
 		{
 			
-			if (((Vector)(playlists.get(name))) == null)
+			if (playlists.get(name) == null)
 			{
 							
 			   playlists.put(name, new Vector(5));
