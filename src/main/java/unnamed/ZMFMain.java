@@ -29,7 +29,7 @@ import sun.media.mp3.PlaylistPlayer;
 
 public class ZMFMain extends MIDlet {
 	public boolean active;
-	String pageName;
+	String groupType;
 	int listType;
 	int pageIndex;
 	public static String trackListsPath = "";
@@ -500,48 +500,48 @@ public class ZMFMain extends MIDlet {
 		}
 	}
 
-	static String httpPost(String s, Vector vector, Vector vector1, Vector vector2) throws IOException {
-		HttpConnection httpconnection = (HttpConnection) Connector.open(s);
+	static String httpPost(String url, Vector names, Vector values, Vector types) throws IOException {
+		HttpConnection httpconnection = (HttpConnection) Connector.open(url);
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		InputStream inputstream = null;
 		OutputStream outputstream = null;
-		int k1 = 0;
-		String s1 = "---------------------------7d4a6d158c9";
+		int field = 0;
+		String boundary = "---------------------------7d4a6d158c9";
 		StringBuffer stringbuffer = new StringBuffer();
 		StringBuffer stringbuffer1 = new StringBuffer();
 		try {
 			httpconnection.setRequestMethod("POST");
-			httpconnection.setRequestProperty("Content-Type", (new StringBuffer("Multipart/form-data; boundary=")).append(s1).toString());
+			httpconnection.setRequestProperty("Content-Type", (new StringBuffer("Multipart/form-data; boundary=")).append(boundary).toString());
 			outputstream = httpconnection.openOutputStream();
-			for (; k1 < vector1.size(); k1++) {
+			for (; field < values.size(); field++) {
 				stringbuffer.delete(0, stringbuffer.toString().length());
 				stringbuffer1.delete(0, stringbuffer1.toString().length());
 				stringbuffer.append("--");
-				stringbuffer.append(s1);
+				stringbuffer.append(boundary);
 				stringbuffer.append("\r\n");
 				stringbuffer.append("Content-Disposition: form-data; name=\"");
-				stringbuffer.append((String) vector.elementAt(k1));
+				stringbuffer.append((String) names.elementAt(field));
 				stringbuffer.append("\"; ");
-				if (((Integer) vector2.elementAt(k1)).intValue() == 0) {
+				if (((Integer) types.elementAt(field)).intValue() == 0) {
 					stringbuffer.append("filename=\"temp.jpg\"\r\n");
 					stringbuffer.append("Content-Type: image/jpeg\r\n\r\n");
 				} else {
 					stringbuffer.append("\r\n\r\n");
 				}
 				try {
-					byte abyte0[] = (byte[]) vector1.elementAt(k1);
+					byte value[] = (byte[]) values.elementAt(field);
 					stringbuffer1.append("\r\n");
 					byte abyte1[] = stringbuffer.toString().getBytes();
 					byte abyte2[] = stringbuffer1.toString().getBytes();
 					outputstream.write(abyte1);
-					outputstream.write(abyte0);
+					outputstream.write(value);
 					outputstream.write(abyte2);
 				} catch (Exception exception) {
 					System.out.println((new StringBuffer(String.valueOf(exception.toString()))).append(": at httpPost").toString());
 				}
 			}
 
-			outputstream.write((new StringBuffer("\r\n--")).append(s1).append("--\r\n").toString().getBytes());
+			outputstream.write((new StringBuffer("\r\n--")).append(boundary).append("--\r\n").toString().getBytes());
 			outputstream.flush();
 			int i = httpconnection.getResponseCode();
 			if (i != 200)
@@ -575,9 +575,9 @@ public class ZMFMain extends MIDlet {
 		return new String(bytearrayoutputstream.toByteArray(), "UTF-8");
 	}
 
-	public final void cacheImage(Image image, String s) {
+	public final void cacheImage(Image image, String key) {
 		_cachedImages[_cachedImgCursor] = image;
-		_cachedImageKeys[_cachedImgCursor] = s;
+		_cachedImageKeys[_cachedImgCursor] = key;
 		_cachedImgCursor++;
 		if (_cachedImgCursor >= 16)
 			_cachedImgCursor = 0;
@@ -730,7 +730,7 @@ public class ZMFMain extends MIDlet {
 					if (widget.elementId.compareTo("UserBackgroundID") == 0 && img_UserBackground != null)
 						widget.onImageLoaded(img_UserBackground);
 					else if (widget.elementId.compareTo("UserBackgroundUpload") == 0 && img_UserBackground != null)
-						widget.onImageLoaded(tileImage(img_UserBackground, widget.width, widget.height));
+						widget.onImageLoaded(scaleImage(img_UserBackground, widget.width, widget.height));
 					else {
 						widget.onImageLoaded(loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.imageUrl).toString()));
 						System.out.println((new StringBuffer("Load2: ")).append(widget.imageUrl).toString());
@@ -1332,40 +1332,40 @@ public class ZMFMain extends MIDlet {
 		canvas.layoutItems();
 	}
 
-	private boolean isNewContent(String s) {
+	private boolean isNewContent(String page) {
 		System.out.println("checkRefresh");
-		if (s.compareTo((String) pageBodies.lastElement()) == 0)
+		if (page.compareTo((String) pageBodies.lastElement()) == 0)
 			return false;
 		int i = 0;
 		do {
-			if (s.charAt(i) != '\n' && s.charAt(i) != ' ') {
-				if (s.charAt(i) != '<')
+			if (page.charAt(i) != '\n' && page.charAt(i) != ' ') {
+				if (page.charAt(i) != '<')
 					return false;
 				break;
 			}
 			i++;
-			if (s.length() == i)
+			if (page.length() == i)
 				return false;
 		} while (true);
 		return true;
 	}
 
-	public final void loadPageFile(String s) {
+	public final void loadPageFile(String path) {
 		currentList = null;
-		currentPath = s;
-		localPath = s;
-		if (s.length() > 0) {
-			int i = s.indexOf("_eng");
+		currentPath = path;
+		localPath = path;
+		if (path.length() > 0) {
+			int i = path.indexOf("_eng");
 			if (i >= 0)
-				localPath = (new StringBuffer(String.valueOf(s.substring(0, i + 1)))).append(lang).append(s.substring(i + 4, s.length())).toString();
+				localPath = (new StringBuffer(String.valueOf(path.substring(0, i + 1)))).append(lang).append(path.substring(i + 4, path.length())).toString();
 		}
-		System.out.println(s);
-		boolean flag = false;
+		System.out.println(path);
+		boolean hasQuery = false;
 		lyricspara = "";
 		String para = "";
 		try {
 			if (localPath.indexOf('?') >= 0) {
-				flag = true;
+				hasQuery = true;
 				lyricspara = localPath.substring(localPath.indexOf('?') + 1);
 				para = lyricspara;
 				System.out.println((new StringBuffer("lyricspara: ")).append(lyricspara).toString());
@@ -1384,15 +1384,15 @@ public class ZMFMain extends MIDlet {
 			_pageText = (new StringBuffer(String.valueOf(stringbuffer.toString()))).append('\n').toString();
 			System.gc();
 			// replace every ${name} in the page with the value given in the query string
-			while (flag) {
-				String s1 = (new StringBuffer("${")).append(para.substring(1, para.indexOf('='))).append("}").toString();
-				String s25;
+			while (hasQuery) {
+				String placeholder = (new StringBuffer("${")).append(para.substring(1, para.indexOf('='))).append("}").toString();
+				String value;
 				if (para.indexOf('&') > 0)
-					s25 = para.substring(para.indexOf('=') + 1, para.indexOf('&'));
+					value = para.substring(para.indexOf('=') + 1, para.indexOf('&'));
 				else
-					s25 = para.substring(para.indexOf('=') + 1);
-				while (_pageText.indexOf(s1) > 0)
-					_pageText = (new StringBuffer(String.valueOf(_pageText.substring(0, _pageText.indexOf(s1))))).append(s25).append(_pageText.substring(_pageText.indexOf(s1) + s1.length())).toString();
+					value = para.substring(para.indexOf('=') + 1);
+				while (_pageText.indexOf(placeholder) > 0)
+					_pageText = (new StringBuffer(String.valueOf(_pageText.substring(0, _pageText.indexOf(placeholder))))).append(value).append(_pageText.substring(_pageText.indexOf(placeholder) + placeholder.length())).toString();
 				if (para.indexOf('&') <= 0)
 					break;
 				para = para.substring(para.indexOf('&') + 1);
@@ -1406,30 +1406,30 @@ public class ZMFMain extends MIDlet {
 		genPage(localPath, _pageText);
 	}
 
-	public final void genPage(String s, String s1) {
-		System.out.println((new StringBuffer("GenPage ++++++++++++++++++++++++++ ")).append(s).toString());
-		System.out.println((new StringBuffer("GenPage ++++++++++++++++++++++++++ ")).append(s).toString());
+	public final void genPage(String url, String page) {
+		System.out.println((new StringBuffer("GenPage ++++++++++++++++++++++++++ ")).append(url).toString());
+		System.out.println((new StringBuffer("GenPage ++++++++++++++++++++++++++ ")).append(url).toString());
 		System.gc();
 		allImgLoaded = false;
 		toastText = "";
-		genPageCMD = s1;
-		if (s.indexOf('?') >= 0) {
-			String s3 = s.substring(s.indexOf('?') + 1);
-			System.out.println((new StringBuffer("para: ")).append(s3).toString());
+		genPageCMD = page;
+		if (url.indexOf('?') >= 0) {
+			String query = url.substring(url.indexOf('?') + 1);
+			System.out.println((new StringBuffer("para: ")).append(query).toString());
 			do {
-				if (s3.length() > 0 && s3.charAt(0) == '$') {
-					String s4 = (new StringBuffer("${")).append(s3.substring(1, s3.indexOf('='))).append("}").toString();
-					String s5;
-					if (s3.indexOf('&') > 0)
-						s5 = s3.substring(s3.indexOf('=') + 1, s3.indexOf('&'));
+				if (query.length() > 0 && query.charAt(0) == '$') {
+					String placeholder = (new StringBuffer("${")).append(query.substring(1, query.indexOf('='))).append("}").toString();
+					String value;
+					if (query.indexOf('&') > 0)
+						value = query.substring(query.indexOf('=') + 1, query.indexOf('&'));
 					else
-						s5 = s3.substring(s3.indexOf('=') + 1);
-					while (genPageCMD.indexOf(s4) > 0)
-						genPageCMD = (new StringBuffer(String.valueOf(genPageCMD.substring(0, genPageCMD.indexOf(s4))))).append(s5).append(genPageCMD.substring(genPageCMD.indexOf(s4) + s4.length())).toString();
+						value = query.substring(query.indexOf('=') + 1);
+					while (genPageCMD.indexOf(placeholder) > 0)
+						genPageCMD = (new StringBuffer(String.valueOf(genPageCMD.substring(0, genPageCMD.indexOf(placeholder))))).append(value).append(genPageCMD.substring(genPageCMD.indexOf(placeholder) + placeholder.length())).toString();
 				}
-				if (s3.indexOf('&') <= 0)
+				if (query.indexOf('&') <= 0)
 					break;
-				s3 = s3.substring(s3.indexOf('&') + 1);
+				query = query.substring(query.indexOf('&') + 1);
 			} while (true);
 		}
 		if (canvas.loadingFrame == -1 || !allImgLoaded) {
@@ -1450,7 +1450,7 @@ public class ZMFMain extends MIDlet {
 			}
 
 			AppContext replaced = canvas;
-			canvas = new AppContext(s, this);
+			canvas = new AppContext(url, this);
 			replaced.widgets = null;
 			System.gc();
 			if (firstRun && playlistPlayer != null) {
@@ -1593,17 +1593,17 @@ public class ZMFMain extends MIDlet {
 		}
 	}
 
-	final void generateHashList(Hashtable hashtable, String s) {
-		pageName = s;
+	final void generateHashList(Hashtable index, String type) {
+		groupType = type;
 		System.out.println("GenerateList h");
-		Vector vector = playlistPlayer.sortedKeys(hashtable);
-		for (int i = vector.size() - 1; i >= 0; i--) {
-			String s1 = (String) vector.elementAt(i);
-			if (s1.compareTo("XpX@$#^#%&pXpXp") == 0 || s1.compareTo("^%&*(*&*&#@$#%$^()$") == 0)
-				vector.removeElementAt(i);
+		Vector names = playlistPlayer.sortedKeys(index);
+		for (int i = names.size() - 1; i >= 0; i--) {
+			String name = (String) names.elementAt(i);
+			if (name.compareTo("XpX@$#^#%&pXpXp") == 0 || name.compareTo("^%&*(*&*&#@$#%$^()$") == 0)
+				names.removeElementAt(i);
 		}
 
-		setDataList(vector, 2);
+		setDataList(names, 2);
 	}
 
 	final void showTrackList(Vector vector) {
@@ -1611,17 +1611,17 @@ public class ZMFMain extends MIDlet {
 		setDataList(vector, 1);
 	}
 
-	final void setDataList(Vector vector, int i) {
-		listType = i;
-		currentList = vector;
-		if (vector == null)
+	final void setDataList(Vector list, int type) {
+		listType = type;
+		currentList = list;
+		if (list == null)
 			currentList = new Vector();
 		System.out.println((new StringBuffer("_currentDataList.size():")).append(currentList.size()).toString());
 		if (lyricsTitle.length() == 0)
 			lyricsTitle = translate("(Unknown)");
 		genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<id=\"subHeader\" x=\"0\" y=\"47\" w=\"210\" c=\"#FFFFFF\" h=\"20\" txt=\"").append(lyricsTitle).append("\" pf=\"1\" fontStyle=\"STYLE_BOLD\" halign=\"RIGHT\">\n").toString();
 		genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<x=\"29\" y=\"66\" i=\"line.png\" pf=\"1\">\n").toString();
-		if (i == 1) {
+		if (type == 1) {
 			if (lyricspara.compareTo("type=ShowTracks") != 0)
 				genPageCMD = (new StringBuffer(String.valueOf(genPageCMD))).append("<at=\"MENUITEM\" href=\"PlaySong\" ap=\"Play\">\n").toString();
 			if (lyricspara.compareTo("type=ShowTracks") != 0)
@@ -1697,7 +1697,7 @@ public class ZMFMain extends MIDlet {
 				if (s.compareTo("XpX@$#^#%&pXpXp") == 0 || s.compareTo("^%&*(*&*&#@$#%$^()$") == 0)
 					continue;
 				if (lyricspara.compareTo("type=AddTrackList") != 0 && lyricspara.compareTo("type=AddAllTrackList") != 0) {
-					s1 = (new StringBuffer("/240/list2.zpml?type=")).append(pageName).toString();
+					s1 = (new StringBuffer("/240/list2.zpml?type=")).append(groupType).toString();
 					s2 = (new StringBuffer("&P=")).append(s).toString();
 				}
 				if ((s = s.trim()).length() == 0)
@@ -1762,7 +1762,7 @@ public class ZMFMain extends MIDlet {
 		playlistPlayer.release();
 	}
 
-	protected void destroyApp(boolean flag) {
+	protected void destroyApp(boolean unconditional) {
 		try {
 			String s = (new StringBuffer("")).append(playlistPlayer.currentIndex).toString();
 			System.out.println((new StringBuffer("ooooooooooooo ")).append(s).toString());
@@ -1887,21 +1887,21 @@ public class ZMFMain extends MIDlet {
 		notifyDestroyed();
 	}
 
-	public final void sendSms(String s, String s1) {
-		String s2 = "";
+	public final void sendSms(String number, String text) {
+		String address = "";
 		MessageConnection messageconnection = null;
 		try {
 			canvas.repaint();
-			s2 = (new StringBuffer("sms://")).append(s).toString();
-			messageconnection = (MessageConnection) Connector.open(s2);
+			address = (new StringBuffer("sms://")).append(number).toString();
+			messageconnection = (MessageConnection) Connector.open(address);
 			TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
-			textmessage.setAddress(s2);
-			textmessage.setPayloadText(s1);
+			textmessage.setAddress(address);
+			textmessage.setPayloadText(text);
 			messageconnection.send(textmessage);
 			showToast("\u77ed\u8a0a\u5df2\u6210\u529f\u9001\u51fa!");
 			canvas.repaint();
 		} catch (Exception exception) {
-			testtext = (new StringBuffer("addr:")).append(s2).toString();
+			testtext = (new StringBuffer("addr:")).append(address).toString();
 			testtext2 = exception.toString();
 			canvas.repaint();
 		}
@@ -1912,16 +1912,16 @@ public class ZMFMain extends MIDlet {
 		}
 	}
 
-	public final void showToast(String s) {
+	public final void showToast(String text) {
 		toastTime = System.currentTimeMillis();
-		toastText = s;
+		toastText = text;
 		canvas.repaint();
 	}
 
-	public final void showDualToast(String s, String s1) {
+	public final void showDualToast(String line1, String line2) {
 		toastTime = System.currentTimeMillis();
-		toastText = s;
-		toastText2 = s1;
+		toastText = line1;
+		toastText2 = line2;
 		canvas.repaint();
 	}
 
@@ -1932,23 +1932,23 @@ public class ZMFMain extends MIDlet {
 		return s;
 	}
 
-	public final String translate(String s) {
-		String s1 = (String) strings.get(s);
-		if (s1 == null)
-			s1 = s;
-		return s1;
+	public final String translate(String key) {
+		String value = (String) strings.get(key);
+		if (value == null)
+			value = key;
+		return value;
 	}
 
-	public final String translateDevice(String s) {
-		String s1 = (String) deviceStrings.get(s);
-		if (s1 == null)
-			s1 = s;
-		return s1;
+	public final String translateDevice(String key) {
+		String value = (String) deviceStrings.get(key);
+		if (value == null)
+			value = key;
+		return value;
 	}
 
-	public final void loadResourceTable(Hashtable hashtable, String s) {
+	public final void loadResourceTable(Hashtable table, String name) {
 		try {
-			InputStream inputstream = getClass().getResourceAsStream(s);
+			InputStream inputstream = getClass().getResourceAsStream(name);
 			InputStreamReader inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
 			char ac[] = new char[1024];
 			StringBuffer stringbuffer = new StringBuffer();
@@ -1970,11 +1970,11 @@ public class ZMFMain extends MIDlet {
 						continue;
 					}
 					if (k != -1) {
-						hashtable.put(s1.substring(j, i), s1.substring(i + 1, k - 1));
+						table.put(s1.substring(j, i), s1.substring(i + 1, k - 1));
 						j = k + 1;
 						continue;
 					}
-					hashtable.put(s1.substring(j, i), s1.substring(i + 1, s1.length() - 1));
+					table.put(s1.substring(j, i), s1.substring(i + 1, s1.length() - 1));
 					j = s1.length();
 				}
 			}
@@ -2022,43 +2022,43 @@ public class ZMFMain extends MIDlet {
 		}
 	}
 
-	public static Image tileImage(Image image, int i, int j) {
-		int k = image.getWidth();
-		int l = image.getHeight();
-		Image image1 = Image.createImage(i, j);
-		Graphics graphics = image1.getGraphics();
-		for (int i1 = 0; i1 < j; i1++) {
-			for (int j1 = 0; j1 < i; j1++) {
-				graphics.setClip(j1, i1, 1, 1);
-				graphics.drawImage(image, j1 - (j1 * k) / i, i1 - (i1 * l) / j, Graphics.TOP | Graphics.LEFT);
+	public static Image scaleImage(Image image, int width, int height) {
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		Image scaled = Image.createImage(width, height);
+		Graphics graphics = scaled.getGraphics();
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				graphics.setClip(x, y, 1, 1);
+				graphics.drawImage(image, x - (x * imageWidth) / width, y - (y * imageHeight) / height, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
 
-		return image1;
+		return scaled;
 	}
 
-	public static Image fitImage(Image image, int i, int j) {
-		int k = image.getWidth();
-		int l = image.getHeight();
-		boolean flag = (double) k / l > (double) i / j;
-		int l1 = i;
-		int i2 = (l1 * l) / k;
-		if (!flag) {
-			i2 = j;
-			l1 = (j * k) / l;
+	public static Image fitImage(Image image, int width, int height) {
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		boolean wider = (double) imageWidth / imageHeight > (double) width / height;
+		int fitWidth = width;
+		int fitHeight = (fitWidth * imageHeight) / imageWidth;
+		if (!wider) {
+			fitHeight = height;
+			fitWidth = (height * imageWidth) / imageHeight;
 		}
-		Image image1 = Image.createImage(l1, i2);
-		Graphics graphics = image1.getGraphics();
-		for (int y = 0; y < i2; y++) {
-			for (int x = 0; x < l1; x++) {
+		Image fitted = Image.createImage(fitWidth, fitHeight);
+		Graphics graphics = fitted.getGraphics();
+		for (int y = 0; y < fitHeight; y++) {
+			for (int x = 0; x < fitWidth; x++) {
 				graphics.setClip(x, y, 1, 1);
-				graphics.drawImage(image, x - (x * k) / l1, y - (y * l) / i2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(image, x - (x * imageWidth) / fitWidth, y - (y * imageHeight) / fitHeight, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
 
-		return image1;
+		return fitted;
 	}
 
 	public final Vector getDataListMyFavourites() {
@@ -2084,13 +2084,13 @@ public class ZMFMain extends MIDlet {
 			showToast(translate("Added to My Favourite"));
 	}
 
-	public final MediaInfo getTrack(String s) {
-		int i = Integer.parseInt(s);
+	public final MediaInfo getTrack(String row) {
+		int i = Integer.parseInt(row);
 		return (MediaInfo) currentList.elementAt(pageIndex * 10 + i);
 	}
 
-	public final String getTrackName(String s) {
-		int i = Integer.parseInt(s);
+	public final String getTrackName(String row) {
+		int i = Integer.parseInt(row);
 		return (String) currentList.elementAt(pageIndex * 10 + i);
 	}
 
@@ -2356,7 +2356,7 @@ public class ZMFMain extends MIDlet {
 				Image image = Image.createImage(abyte0, 0, (int) fileconnection.fileSize());
 				inputstream.close();
 				fileconnection.close();
-				return tileImage(image, 240, 320);
+				return scaleImage(image, 240, 320);
 			} catch (Exception exception1) {
 				System.out.println(exception1.toString());
 				inputstream.close();
