@@ -23,45 +23,45 @@ public final class UrlEncoder
     public static String encode(String s)
         throws IOException
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        StringBuffer stringbuffer = new StringBuffer();
-        dataoutputstream.writeUTF(s);
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bytearrayoutputstream.toByteArray());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        StringBuffer encoded = new StringBuffer();
+        out.writeUTF(s);
+        ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
         // skip the two-byte length prefix written by writeUTF
-        bytearrayinputstream.read();
-        bytearrayinputstream.read();
-        for(int i = bytearrayinputstream.read(); i >= 0; i = bytearrayinputstream.read())
+        in.read();
+        in.read();
+        for(int i = in.read(); i >= 0; i = in.read())
             if((i >= 'a' && i <= 'z') || (i >= 'A' && i <= 'Z') || (i >= '0' && i <= '9') || i == '.' || i == '-' || i == '*' || i == '_')
-                stringbuffer.append((char)i);
+                encoded.append((char)i);
             else
             if(i == ' ')
-                stringbuffer.append('+');
+                encoded.append('+');
             else
             if(i < 128)
             {
-                appendHexEscape(i, stringbuffer);
+                appendHexEscape(i, encoded);
             } else
             if(i < 224)
             {
-                appendHexEscape(i, stringbuffer);
-                appendHexEscape(bytearrayinputstream.read(), stringbuffer);
+                appendHexEscape(i, encoded);
+                appendHexEscape(in.read(), encoded);
             } else
             if(i < 240)
             {
-                appendHexEscape(i, stringbuffer);
-                appendHexEscape(bytearrayinputstream.read(), stringbuffer);
-                appendHexEscape(bytearrayinputstream.read(), stringbuffer);
+                appendHexEscape(i, encoded);
+                appendHexEscape(in.read(), encoded);
+                appendHexEscape(in.read(), encoded);
             }
 
-        return stringbuffer.toString();
+        return encoded.toString();
     }
 
-    private static void appendHexEscape(int i, StringBuffer stringbuffer)
+    private static void appendHexEscape(int i, StringBuffer encoded)
     {
-        stringbuffer.append('%');
+        encoded.append('%');
         if(i < 16)
-            stringbuffer.append('0');
-        stringbuffer.append(Integer.toHexString(i));
+            encoded.append('0');
+        encoded.append(Integer.toHexString(i));
     }
 }
