@@ -8,7 +8,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Job 15: a Chinese phone reads its string table and the _hk / _cn pages and art. */
+/** A Chinese phone reads its string table and the _hk / _cn pages and art. */
 public class LanguageTest {
 
     /** The string table as the program reads it: key=value lines. */

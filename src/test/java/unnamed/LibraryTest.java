@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import sun.media.mp3.MediaInfo;
 
-/** Jobs 6, 7 and 8: update the library, browse it, keep track lists (in this order, on one phone). */
+/** Update the library, browse it, keep track lists (in this order, on one phone). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LibraryTest {
 

@@ -10,7 +10,7 @@ import static unnamed.Phone.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the page canvas, its focus and scroll rules and the options menu. */
+/** The page canvas, its focus and scroll rules and the options menu. */
 public class PagesTest {
 
     @BeforeClass

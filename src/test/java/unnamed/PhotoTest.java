@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12 and 13: a CAMERA and a PHOTOUPLOAD field, both posted to the server. */
+/** A CAMERA and a PHOTOUPLOAD field, both posted to the server. */
 public class PhotoTest {
 
     @BeforeClass

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
-/** Jobs 9 and 10: the player page and its keys, play modes, pause and exit (in this order, on one phone). */
+/** The player page and its keys, play modes, pause and exit (in this order, on one phone). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTest {
 

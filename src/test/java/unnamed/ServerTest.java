@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 11: server pages through HttpFetcher and the proxy setting, forms by GET and POST, history, REFRESH, POLLING. */
+/** Server pages through HttpFetcher and the proxy setting, forms by GET and POST, history, REFRESH, POLLING. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {
     static Process server;

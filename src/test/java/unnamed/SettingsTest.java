@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: stored choices on the settings page, skins and the background image. */
+/** Stored choices on the settings page, skins and the background image. */
 public class SettingsTest {
 
     @Test

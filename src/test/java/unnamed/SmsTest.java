@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 14: an SMS item sends its text to its number through the phone's messaging. */
+/** An SMS item sends its text to its number through the phone's messaging. */
 public class SmsTest {
 
     @Test

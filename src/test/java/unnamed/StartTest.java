@@ -6,7 +6,7 @@ import static unnamed.Phone.*;
 
 import org.junit.Test;
 
-/** Job 1: the Statement page on a first run, the player page once the statement is accepted. */
+/** The Statement page on a first run, the player page once the statement is accepted. */
 public class StartTest {
 
     @Test

@@ -6,7 +6,7 @@ import static unnamed.Phone.*;
 
 import org.junit.Test;
 
-/** Job 2: Tester is the program with DefaultHandler as its event handler. */
+/** Tester is the program with DefaultHandler as its event handler. */
 public class TesterTest {
 
     @Test
