@@ -244,7 +244,7 @@ public class ZMFMain extends MIDlet {
 			playlistPlayer = new PlaylistPlayer(this);
 			if (!PlaylistPlayer.testMode) {
 				if (PlaylistPlayer.usePrivateDir)
-					trackListsPath = (new StringBuffer(String.valueOf(System.getProperty("fileconn.dir.private")))).append("lyricsplayer2.db").toString();
+					trackListsPath = System.getProperty("fileconn.dir.private") + "lyricsplayer2.db";
 				else
 					trackListsPath = "file:///e:/lyricsplayer2.txt";
 			} else
@@ -511,7 +511,7 @@ public class ZMFMain extends MIDlet {
 		StringBuffer stringbuffer1 = new StringBuffer();
 		try {
 			httpconnection.setRequestMethod("POST");
-			httpconnection.setRequestProperty("Content-Type", (new StringBuffer("Multipart/form-data; boundary=")).append(boundary).toString());
+			httpconnection.setRequestProperty("Content-Type", "Multipart/form-data; boundary=" + boundary);
 			outputstream = httpconnection.openOutputStream();
 			for (; field < values.size(); field++) {
 				stringbuffer.delete(0, stringbuffer.toString().length());
@@ -541,7 +541,7 @@ public class ZMFMain extends MIDlet {
 				}
 			}
 
-			outputstream.write((new StringBuffer("\r\n--")).append(boundary).append("--\r\n").toString().getBytes());
+			outputstream.write(("\r\n--" + boundary + "--\r\n").getBytes());
 			outputstream.flush();
 			int i = httpconnection.getResponseCode();
 			if (i != 200)
@@ -708,7 +708,7 @@ public class ZMFMain extends MIDlet {
 
 								continue;
 							}
-							if ((widget2.loadState == 1 || widget2.loadState == 5) && (widget2.imageUrl.compareTo(widget.animUrls[j]) == 0 || widget2.imageUrl.compareTo((new StringBuffer("/")).append(widget.animUrls[j]).toString()) == 0))
+							if ((widget2.loadState == 1 || widget2.loadState == 5) && (widget2.imageUrl.compareTo(widget.animUrls[j]) == 0 || widget2.imageUrl.compareTo("/" + widget.animUrls[j]) == 0))
 								widget2.onImageLoaded(widget.animImages[j]);
 						}
 
@@ -732,47 +732,47 @@ public class ZMFMain extends MIDlet {
 					else if (widget.elementId.compareTo("UserBackgroundUpload") == 0 && img_UserBackground != null)
 						widget.onImageLoaded(scaleImage(img_UserBackground, widget.width, widget.height));
 					else {
-						widget.onImageLoaded(loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.imageUrl).toString()));
-						System.out.println((new StringBuffer("Load2: ")).append(widget.imageUrl).toString());
+						widget.onImageLoaded(loadImage(getImageBase() + widget.imageUrl));
+						System.out.println("Load2: " + widget.imageUrl);
 					}
 					for (int j1 = i + 1; j1 < canvas.widgets.size(); j1++) {
 						Widget widget1 = (Widget) canvas.widgets.elementAt(j1);
 						if (widget1.animated) {
 							for (int i1 = 0; i1 < widget1.animUrls.length; i1++)
-								if (widget1.animUrls[i1].compareTo(widget.imageUrl) == 0 || widget1.animUrls[i1].compareTo((new StringBuffer("/")).append(widget.imageUrl).toString()) == 0)
+								if (widget1.animUrls[i1].compareTo(widget.imageUrl) == 0 || widget1.animUrls[i1].compareTo("/" + widget.imageUrl) == 0)
 									widget1.animImages[i1] = widget.image;
 
 						}
-						if ((widget1.loadState == 1 || widget1.loadState == 5) && (widget1.imageUrl.compareTo(widget.imageUrl) == 0 || widget1.imageUrl.compareTo((new StringBuffer("/")).append(widget.imageUrl).toString()) == 0))
+						if ((widget1.loadState == 1 || widget1.loadState == 5) && (widget1.imageUrl.compareTo(widget.imageUrl) == 0 || widget1.imageUrl.compareTo("/" + widget.imageUrl) == 0))
 							widget1.onImageLoaded(widget.image);
-						if (widget1.loadState == 3 && (widget1.selectedImageUrl.compareTo(widget.imageUrl) == 0 || widget1.selectedImageUrl.compareTo((new StringBuffer("/")).append(widget.imageUrl).toString()) == 0))
+						if (widget1.loadState == 3 && (widget1.selectedImageUrl.compareTo(widget.imageUrl) == 0 || widget1.selectedImageUrl.compareTo("/" + widget.imageUrl) == 0))
 							widget1.onImageLoaded(widget.image);
 					}
 
-					widget.imageUrl = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.imageUrl).toString();
+					widget.imageUrl = getImageBase() + widget.imageUrl;
 				} catch (Exception exception1) {
-					widget.imageUrl = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.imageUrl).toString();
+					widget.imageUrl = canvas.basePath + widget.imageUrl;
 				}
 			if (widget.selectedImageUrl.compareTo("") != 0 && widget.selectedImageUrl.indexOf("http://") == -1 && widget.selectedImage == null)
 				try {
-					widget.selectedImage = loadImage((new StringBuffer(String.valueOf(getImageBase()))).append(widget.selectedImageUrl).toString());
+					widget.selectedImage = loadImage(getImageBase() + widget.selectedImageUrl);
 					for (int j2 = i + 1; j2 < canvas.widgets.size(); j2++) {
 						Widget widget3 = (Widget) canvas.widgets.elementAt(j2);
 						if (widget3.animated) {
 							for (int k2 = 0; k2 < widget3.animUrls.length; k2++)
-								if (widget3.animUrls[k2].compareTo(widget.selectedImageUrl) == 0 || widget3.animUrls[k2].compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0)
+								if (widget3.animUrls[k2].compareTo(widget.selectedImageUrl) == 0 || widget3.animUrls[k2].compareTo("/" + widget.selectedImageUrl) == 0)
 									widget3.animImages[k2] = widget.selectedImage;
 
 						}
-						if ((widget3.loadState == 1 || widget3.loadState == 5) && (widget3.imageUrl.compareTo(widget.selectedImageUrl) == 0 || widget3.imageUrl.compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0))
+						if ((widget3.loadState == 1 || widget3.loadState == 5) && (widget3.imageUrl.compareTo(widget.selectedImageUrl) == 0 || widget3.imageUrl.compareTo("/" + widget.selectedImageUrl) == 0))
 							widget3.onImageLoaded(widget.selectedImage);
-						if (widget3.loadState == 3 && (widget3.selectedImageUrl.compareTo(widget.selectedImageUrl) == 0 || widget3.selectedImageUrl.compareTo((new StringBuffer("/")).append(widget.selectedImageUrl).toString()) == 0))
+						if (widget3.loadState == 3 && (widget3.selectedImageUrl.compareTo(widget.selectedImageUrl) == 0 || widget3.selectedImageUrl.compareTo("/" + widget.selectedImageUrl) == 0))
 							widget3.onImageLoaded(widget.selectedImage);
 					}
 
-					widget.selectedImageUrl = (new StringBuffer(String.valueOf(getImageBase()))).append(widget.selectedImageUrl).toString();
+					widget.selectedImageUrl = getImageBase() + widget.selectedImageUrl;
 				} catch (Exception exception2) {
-					widget.selectedImageUrl = (new StringBuffer(String.valueOf(canvas.basePath))).append(widget.selectedImageUrl).toString();
+					widget.selectedImageUrl = canvas.basePath + widget.selectedImageUrl;
 				}
 			if (widget.loadState != 1 && (!widget.animated || widget.loaded) && widget.loadState == 5) {
 				pendingLoads.addElement(widget);
@@ -1124,7 +1124,7 @@ public class ZMFMain extends MIDlet {
 					if (widget.imageUrl.length() > 0) {
 						int j1 = widget.imageUrl.indexOf("_eng");
 						if (j1 >= 0)
-							widget.imageUrl = (new StringBuffer(String.valueOf(widget.imageUrl.substring(0, j1 + 1)))).append(lang).append(widget.imageUrl.substring(j1 + 4, widget.imageUrl.length())).toString();
+							widget.imageUrl = widget.imageUrl.substring(0, j1 + 1) + lang + widget.imageUrl.substring(j1 + 4, widget.imageUrl.length());
 					}
 					if (widget.color > 0) {
 						if (skinName.compareTo("skin2") == 0)
@@ -1357,7 +1357,7 @@ public class ZMFMain extends MIDlet {
 		if (path.length() > 0) {
 			int i = path.indexOf("_eng");
 			if (i >= 0)
-				localPath = (new StringBuffer(String.valueOf(path.substring(0, i + 1)))).append(lang).append(path.substring(i + 4, path.length())).toString();
+				localPath = path.substring(0, i + 1) + lang + path.substring(i + 4, path.length());
 		}
 		System.out.println(path);
 		boolean hasQuery = false;
@@ -1385,14 +1385,14 @@ public class ZMFMain extends MIDlet {
 			System.gc();
 			// replace every ${name} in the page with the value given in the query string
 			while (hasQuery) {
-				String placeholder = (new StringBuffer("${")).append(para.substring(1, para.indexOf('='))).append("}").toString();
+				String placeholder = "${" + para.substring(1, para.indexOf('=')) + "}";
 				String value;
 				if (para.indexOf('&') > 0)
 					value = para.substring(para.indexOf('=') + 1, para.indexOf('&'));
 				else
 					value = para.substring(para.indexOf('=') + 1);
 				while (_pageText.indexOf(placeholder) > 0)
-					_pageText = (new StringBuffer(String.valueOf(_pageText.substring(0, _pageText.indexOf(placeholder))))).append(value).append(_pageText.substring(_pageText.indexOf(placeholder) + placeholder.length())).toString();
+					_pageText = _pageText.substring(0, _pageText.indexOf(placeholder)) + value + _pageText.substring(_pageText.indexOf(placeholder) + placeholder.length());
 				if (para.indexOf('&') <= 0)
 					break;
 				para = para.substring(para.indexOf('&') + 1);
@@ -1407,25 +1407,25 @@ public class ZMFMain extends MIDlet {
 	}
 
 	public final void genPage(String url, String page) {
-		System.out.println((new StringBuffer("GenPage ++++++++++++++++++++++++++ ")).append(url).toString());
-		System.out.println((new StringBuffer("GenPage ++++++++++++++++++++++++++ ")).append(url).toString());
+		System.out.println("GenPage ++++++++++++++++++++++++++ " + url);
+		System.out.println("GenPage ++++++++++++++++++++++++++ " + url);
 		System.gc();
 		allImgLoaded = false;
 		toastText = "";
 		genPageCMD = page;
 		if (url.indexOf('?') >= 0) {
 			String query = url.substring(url.indexOf('?') + 1);
-			System.out.println((new StringBuffer("para: ")).append(query).toString());
+			System.out.println("para: " + query);
 			do {
 				if (query.length() > 0 && query.charAt(0) == '$') {
-					String placeholder = (new StringBuffer("${")).append(query.substring(1, query.indexOf('='))).append("}").toString();
+					String placeholder = "${" + query.substring(1, query.indexOf('=')) + "}";
 					String value;
 					if (query.indexOf('&') > 0)
 						value = query.substring(query.indexOf('=') + 1, query.indexOf('&'));
 					else
 						value = query.substring(query.indexOf('=') + 1);
 					while (genPageCMD.indexOf(placeholder) > 0)
-						genPageCMD = (new StringBuffer(String.valueOf(genPageCMD.substring(0, genPageCMD.indexOf(placeholder))))).append(value).append(genPageCMD.substring(genPageCMD.indexOf(placeholder) + placeholder.length())).toString();
+						genPageCMD = genPageCMD.substring(0, genPageCMD.indexOf(placeholder)) + value + genPageCMD.substring(genPageCMD.indexOf(placeholder) + placeholder.length());
 				}
 				if (query.indexOf('&') <= 0)
 					break;
@@ -1697,7 +1697,7 @@ public class ZMFMain extends MIDlet {
 				if (s.compareTo("XpX@$#^#%&pXpXp") == 0 || s.compareTo("^%&*(*&*&#@$#%$^()$") == 0)
 					continue;
 				if (lyricspara.compareTo("type=AddTrackList") != 0 && lyricspara.compareTo("type=AddAllTrackList") != 0) {
-					s1 = (new StringBuffer("/240/list2.zpml?type=")).append(groupType).toString();
+					s1 = "/240/list2.zpml?type=" + groupType;
 					s2 = (new StringBuffer("&P=")).append(s).toString();
 				}
 				if ((s = s.trim()).length() == 0)
@@ -1764,7 +1764,7 @@ public class ZMFMain extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		try {
-			String s = (new StringBuffer("")).append(playlistPlayer.currentIndex).toString();
+			String s = "" + playlistPlayer.currentIndex;
 			System.out.println((new StringBuffer("ooooooooooooo ")).append(s).toString());
 			recordStore.setRecord(indexOfRecord("currPlayMusicIndex") + 1, s.getBytes(), 0, s.length());
 			System.out.println((new StringBuffer("oooooooooooook ")).append(s).toString());
@@ -1892,7 +1892,7 @@ public class ZMFMain extends MIDlet {
 		MessageConnection messageconnection = null;
 		try {
 			canvas.repaint();
-			address = (new StringBuffer("sms://")).append(number).toString();
+			address = "sms://" + number;
 			messageconnection = (MessageConnection) Connector.open(address);
 			TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
 			textmessage.setAddress(address);
@@ -1901,7 +1901,7 @@ public class ZMFMain extends MIDlet {
 			showToast("\u77ed\u8a0a\u5df2\u6210\u529f\u9001\u51fa!");
 			canvas.repaint();
 		} catch (Exception exception) {
-			testtext = (new StringBuffer("addr:")).append(address).toString();
+			testtext = "addr:" + address;
 			testtext2 = exception.toString();
 			canvas.repaint();
 		}
@@ -2014,7 +2014,7 @@ public class ZMFMain extends MIDlet {
 			canvas.clearTrackInfo();
 			if (playlistPlayer == null)
 				return;
-			System.out.println((new StringBuffer("currPlayMusicIndex+++ ")).append(playlistPlayer.currentIndex).toString());
+			System.out.println("currPlayMusicIndex+++ " + playlistPlayer.currentIndex);
 			currentTrack = playlistPlayer.getCurrentTrack();
 			canvas.updateTrackInfo();
 		} catch (Exception exception) {
